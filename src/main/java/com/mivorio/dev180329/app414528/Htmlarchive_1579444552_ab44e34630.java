@@ -1,0 +1,687 @@
+package com.mivorio.dev180329.app414528;
+
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.lang.reflect.InvocationTargetException;
+
+public class Htmlarchive_1579444552_ab44e34630
+        extends MivorioActivity
+{
+  private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+  private static MivorioActivity.ThemeChecker parentHelper = new MivorioActivity.ThemeChecker();
+  WebView webView;
+  MenuItem refreshItem;
+  int customColor = -1;
+  private int requestCode = -1;
+  private boolean useCustomSchemes = false;
+  private String currentUrl;
+  private boolean pageLoading = false;
+  private boolean resumed;
+  private boolean geolocationEnabled = false;
+  private boolean zoomEnabled = true;
+  private GeolocationPermissions.Callback pendingGeoCallback = null;
+  private String pendingGeoOrigin = null;
+  
+  // Calls a WebView lifecycle method by name, ignoring it when unavailable.
+  private void invokeWebViewMethod(String paramString)
+  {
+    if (this.webView != null)
+    {
+      try
+      {
+        WebView.class.getMethod(paramString, new Class[0]).invoke(this.webView, new Object[0]);
+        return;
+      }
+      catch (NoSuchMethodException localNoSuchMethodException) {}catch (IllegalAccessException localIllegalAccessException) {}catch (InvocationTargetException localInvocationTargetException) {}
+    }
+  }
+  
+  protected final void startRefreshing()
+  {
+    if (this.refreshItem != null) {
+      android.support.v4.view.g.b(this.refreshItem);
+    }
+  }
+  
+  @Override
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Htmlarchive_1579444552_ab44e34630_activity_title);
+  }
+  
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "HTML Archive";
+  }
+  
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+  
+  @Override
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+  
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+  
+  @Override
+  protected boolean isParentReachable()
+  {
+    return parentHelper.matchesTheme(this, "material");
+  }
+  
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+  
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+  
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    // -1 means no color has been set yet, so the theme color is resolved only once.
+    if (this.customColor == -1) {
+      this.customColor = ThemeResolver.resolveColor(this);
+    }
+    setToolbarTitle(R.string.Htmlarchive_1579444552_ab44e34630_activity_title);
+    // The cookie sync manager must exist before onResume calls getInstance and startSync.
+    CookieSyncManager.createInstance(this);
+    this.webView = ((WebView)findViewById(R.id.webView1));
+    this.webView.setWebChromeClient(new ChromeWebClient());
+    if (this.geolocationEnabled) {
+      this.webView.getSettings().setGeolocationEnabled(true);
+    }
+    this.webView.setWebViewClient(new UrlWebViewClient());
+    this.webView.getSettings().setJavaScriptEnabled(true);
+    this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+    this.webView.getSettings().setLightTouchEnabled(true);
+    this.webView.getSettings().setDatabaseEnabled(true);
+    this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+    this.webView.getSettings().setDomStorageEnabled(true);
+    if (Build.VERSION.SDK_INT >= 21)
+    {
+      // This mode lets secure pages load insecure content, and third-party cookies are accepted
+      // for embedded content. Both calls exist only from API 21.
+      this.webView.getSettings().setMixedContentMode(2);
+      CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
+    }
+    if (Build.VERSION.SDK_INT > 7) {
+      this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+    }
+    this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
+    this.webView.getSettings().setDisplayZoomControls(false);
+    this.webView.getSettings().setSupportZoom(this.zoomEnabled);
+    this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
+    this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
+    // Downloads are passed to an app that views the MIME type. If none exists, the URL is opened
+    // through IntentUtils instead.
+    this.webView.setDownloadListener(new DownloadListener()
+    {
+      @Override
+      public final void onDownloadStart(String paramUrl, String paramUserAgent, String paramContentDisposition, String paramMimeType, long paramContentLength)
+      {
+        Intent localIntent = new Intent("android.intent.action.VIEW");
+        localIntent.setDataAndType(Uri.parse(paramUrl), paramMimeType);
+        try
+        {
+          Htmlarchive_1579444552_ab44e34630.this.startActivity(localIntent);
+          return;
+        }
+        catch (ActivityNotFoundException localActivityNotFoundException)
+        {
+          IntentUtils.openUrl(Htmlarchive_1579444552_ab44e34630.this.webView.getContext(), paramUrl);
+        }
+      }
+    });
+    String str = "";
+    Intent localIntent = getIntent();
+    if (localIntent != null) {
+      str = localIntent.getStringExtra("com.mivorio.dev180329.app414528.NAVIGATION_PAGE");
+    }
+    // A navigation extra wins over saved state and opens a bundled asset. The extra is appended
+    // directly after the folder name, so it must carry its own leading separator.
+    if ((str != null) && (!str.equals(""))) {
+      this.webView.loadUrl("file:///android_asset/" + "Htmlarchive_1579444552_ab44e34630" + str);
+    } else if (paramBundle != null) {
+      this.webView.restoreState(paramBundle);
+    } else {
+      this.webView.loadUrl(getString(R.string.Htmlarchive_1579444552_ab44e34630_webview_content));
+    }
+    AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+  }
+  
+  @Override
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    getMenuInflater().inflate(R.menu.webview_options_menu, paramMenu);
+    this.refreshItem = paramMenu.findItem(R.id.refresh);
+    // The menu can be created after a page has started loading, so the refresh state is reapplied
+    // here.
+    if (this.pageLoading) {
+      startRefreshing();
+    }
+    return super.onCreateOptionsMenu(paramMenu);
+  }
+  
+  @Override
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+  }
+  
+  @Override
+  public void onDestroy()
+  {
+    super.onDestroy();
+  }
+  
+  @Override
+  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  {
+    // Key code 4 is Back. It walks the WebView history first and leaves the activity only when
+    // there is none.
+    if ((paramInt == 4) && (this.webView.canGoBack()))
+    {
+      this.webView.goBack();
+      return true;
+    }
+    return super.onKeyDown(paramInt, paramKeyEvent);
+  }
+  
+  @Override
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    if (paramMenuItem.getItemId() != R.id.refresh) {
+      return super.onOptionsItemSelected(paramMenuItem);
+    }
+    if (this.webView != null)
+    {
+      // Refresh reloads the last non-blank page started, so after an error it retries the failed
+      // address instead of about:blank.
+      if (this.currentUrl != null) {
+        this.webView.loadUrl(this.currentUrl);
+      } else {
+        this.webView.reload();
+      }
+    }
+    return true;
+  }
+  
+  @Override
+  public void onPause()
+  {
+    super.onPause();
+    invokeWebViewMethod("onPause");
+    CookieSyncManager.getInstance().stopSync();
+    this.resumed = false;
+  }
+  
+  @Override
+  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  {
+    // Only request code 1 belongs to the location prompt, and it is handled only while both
+    // pending fields are set. Any other result goes to the superclass unchanged.
+    if ((paramInt != 1) || (this.pendingGeoCallback == null) || (this.pendingGeoOrigin == null))
+    {
+      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      return;
+    }
+    // Location is allowed only when every requested permission was granted.
+    boolean bool = paramArrayOfInt.length > 0;
+    int i = paramArrayOfInt.length;
+    for (int j = 0; j < i; j++)
+    {
+      if (paramArrayOfInt[j] != 0)
+      {
+        bool = false;
+        break;
+      }
+    }
+    // The callback is answered without asking WebView to remember the choice. The pending fields
+    // are cleared so a later result cannot answer the same prompt twice.
+    this.pendingGeoCallback.invoke(this.pendingGeoOrigin, bool, false);
+    this.pendingGeoCallback = null;
+    this.pendingGeoOrigin = null;
+  }
+  
+  @Override
+  public void onResume()
+  {
+    super.onResume();
+    invokeWebViewMethod("onResume");
+    CookieSyncManager.getInstance().startSync();
+    this.resumed = true;
+  }
+  
+  @Override
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    if (this.webView != null) {
+      this.webView.saveState(paramBundle);
+    }
+  }
+  
+  @Override
+  public void onStart()
+  {
+    super.onStart();
+  }
+  
+  @Override
+  public void onStop()
+  {
+    super.onStop();
+  }
+  
+  @Override
+  protected void setContentView()
+  {
+    setContentView(R.layout.webview_main);
+  }
+  
+  final class ChromeWebClient
+          extends WebChromeClient
+  {
+    private ChromeWebClient()
+    {
+      super();
+    }
+    
+    @Override
+    public final void onExceededDatabaseQuota(String paramUrl, String paramDatabaseIdentifier, long paramQuota, long paramEstimatedDatabaseSize, long paramTotalQuota, WebStorage.QuotaUpdater paramQuotaUpdater)
+    {
+      // The new quota is twice the estimated size, so a 3 MB database is allowed 6 MB. This gives
+      // headroom before the next quota callback.
+      paramQuotaUpdater.updateQuota(2L * paramEstimatedDatabaseSize);
+    }
+    
+    @Override
+    public final void onGeolocationPermissionsShowPrompt(String paramString, GeolocationPermissions.Callback paramCallback)
+    {
+      if (!Htmlarchive_1579444552_ab44e34630.this.geolocationEnabled)
+      {
+        paramCallback.invoke(paramString, false, false);
+        return;
+      }
+      if ((ContextCompat.checkSelfPermission(Htmlarchive_1579444552_ab44e34630.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Htmlarchive_1579444552_ab44e34630.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+      {
+        paramCallback.invoke(paramString, true, false);
+        return;
+      }
+      Htmlarchive_1579444552_ab44e34630.this.pendingGeoCallback = paramCallback;
+      Htmlarchive_1579444552_ab44e34630.this.pendingGeoOrigin = paramString;
+      // With no rationale due, the system dialog is requested directly. Otherwise the rationale
+      // dialog is shown first and the request waits for its positive button.
+      if ((!ActivityCompat.shouldShowRequestPermissionRationale(Htmlarchive_1579444552_ab44e34630.this, "android.permission.ACCESS_FINE_LOCATION")) && (!ActivityCompat.shouldShowRequestPermissionRationale(Htmlarchive_1579444552_ab44e34630.this, "android.permission.ACCESS_COARSE_LOCATION")))
+      {
+        ActivityCompat.requestPermissions(Htmlarchive_1579444552_ab44e34630.this, Htmlarchive_1579444552_ab44e34630.locationPermissions, 1);
+        return;
+      }
+      String str = Htmlarchive_1579444552_ab44e34630.this.getString(R.string.location_permission_request);
+      DialogInterface.OnClickListener rationaleClickListener = new DialogInterface.OnClickListener()
+      {
+        @Override
+        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        {
+          switch (paramAnonymousInt)
+          {
+          // -2 and -1 are the negative and positive buttons. Negative denies the origin at once;
+          // positive starts the same request as the direct path.
+          case -2: 
+            Htmlarchive_1579444552_ab44e34630.this.pendingGeoCallback.invoke(Htmlarchive_1579444552_ab44e34630.this.pendingGeoOrigin, false, false);
+            break;
+          case -1: 
+            ActivityCompat.requestPermissions(Htmlarchive_1579444552_ab44e34630.this, Htmlarchive_1579444552_ab44e34630.locationPermissions, 1);
+            return;
+          default: 
+            break;
+          }
+        }
+      };
+      // Dismissing the dialog without a button also denies, so the page is never left waiting for
+      // an answer.
+      DialogInterface.OnCancelListener rationaleCancelListener = new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        {
+          Htmlarchive_1579444552_ab44e34630.this.pendingGeoCallback.invoke(Htmlarchive_1579444552_ab44e34630.this.pendingGeoOrigin, false, false);
+        }
+      };
+      new AlertDialog.Builder(Htmlarchive_1579444552_ab44e34630.this).setMessage(str).setPositiveButton(17039370, rationaleClickListener).setNegativeButton(17039360, rationaleClickListener).setOnCancelListener(rationaleCancelListener).create().show();
+    }
+  }
+  
+  final class UrlWebViewClient
+          extends WebViewClient
+  {
+    String lastUrl = "";
+    
+    private UrlWebViewClient()
+    {
+      super();
+    }
+    
+    private void showNoConnectionDialog(final WebView paramWebView, String paramString)
+    {
+      // Errors are acted on only when the failing URL equals the page being loaded. A failed image
+      // or script on a loaded page therefore neither blanks the view nor shows the dialog.
+      if ((Htmlarchive_1579444552_ab44e34630.this.currentUrl == null) || (!Htmlarchive_1579444552_ab44e34630.this.currentUrl.equals(paramString))) {
+        return;
+      }
+      // Swapping the failed page for about:blank hides the WebView error page. onPageStarted skips
+      // about:blank, so currentUrl still holds the failing address and Retry reloads that address.
+      paramWebView.loadUrl("about:blank");
+      // The dialog is shown only while the activity is in the foreground and not finishing. A
+      // builder shown after the window is gone would throw.
+      if ((Htmlarchive_1579444552_ab44e34630.this.resumed) && (!Htmlarchive_1579444552_ab44e34630.this.isFinishing()))
+      {
+        AlertDialog.Builder builder = new AlertDialog.Builder(Htmlarchive_1579444552_ab44e34630.this);
+        builder.setTitle("No Internet connection");
+        builder.setMessage("Please check your connection and try again.");
+        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
+        {
+          @Override
+          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          {
+            if (Htmlarchive_1579444552_ab44e34630.this.currentUrl != null) {
+              paramWebView.loadUrl(Htmlarchive_1579444552_ab44e34630.this.currentUrl);
+            }
+          }
+        });
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+        {
+          @Override
+          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          {
+            paramAnonymousDialogInterface.dismiss();
+          }
+        });
+        builder.create().show();
+      }
+    }
+    
+    private boolean launchExternalIntent(Uri paramUri, String paramString)
+    {
+      // lastUrl is updated before the launch, so the about:blank path can repeat this link even if
+      // no app handled it.
+      this.lastUrl = paramUri.toString();
+      try
+      {
+        Htmlarchive_1579444552_ab44e34630.this.startActivity(IntentUtils.createIntent(paramUri, paramString));
+        return true;
+      }
+      catch (Exception localException)
+      {
+        Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        return false;
+      }
+    }
+    
+    private boolean handleUrlLoading(WebView paramWebView, Uri paramUri)
+    {
+      String scheme = paramUri.getScheme();
+      String url = paramUri.toString();
+      if (UriChecker.isAppLink(paramUri))
+      {
+        if (!IntentUtils.handleAppLink(Htmlarchive_1579444552_ab44e34630.this, paramUri)) {
+          // An app link that no app accepts still counts as handled, so the WebView never loads
+          // it.
+          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.getDisplayUrl(paramUri) }), 0).show();
+        }
+        this.lastUrl = paramUri.toString();
+        return true;
+      }
+      if ("tel".equals(scheme))
+      {
+        launchIntentWithFallback("android.intent.action.DIAL", UriIntentFactory.prepare(UriChecker.cleanUri(paramUri), 5432), R.string.dialer_not_available);
+        return true;
+      }
+      // sms and smsto leave the app only when custom schemes are off. Otherwise they take the
+      // custom-scheme path.
+      if ((!Htmlarchive_1579444552_ab44e34630.this.useCustomSchemes) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
+      {
+        launchExternalIntent(UriIntentFactory.prepare(paramUri, 5432), scheme);
+        return true;
+      }
+      if ("mailto".equals(scheme))
+      {
+        launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.prepare(paramUri, 5418), R.string.no_email_clients_configured);
+        return true;
+      }
+      if ("geo".equals(scheme))
+      {
+        launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.prepare(paramUri, 5418), R.string.no_app_found_to_open_map_location);
+        return true;
+      }
+      if ("market".equals(scheme))
+      {
+        launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.prepare(paramUri, 5432), R.string.no_app_found_to_open_market_link);
+        return true;
+      }
+      if ("vnd.youtube".equals(scheme))
+      {
+        launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.prepare(paramUri, 5383), R.string.no_app_found_to_open_url);
+        return true;
+      }
+      if (Htmlarchive_1579444552_ab44e34630.this.useCustomSchemes)
+      {
+        String externalUrl = null;
+        Uri externalUri = null;
+        try
+        {
+          if (UriChecker.isLoadableInWebView(paramUri))
+          {
+            this.lastUrl = url;
+            return false;
+          }
+          externalUri = UriIntentFactory.toExternalUri(paramUri);
+          externalUrl = externalUri.toString();
+          try
+          {
+            IntentUtils.openUrl(paramWebView.getContext(), externalUrl);
+          }
+          catch (ActivityNotFoundException localActivityNotFoundException)
+          {
+            Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+          }
+          this.lastUrl = externalUrl;
+          return true;
+        }
+        catch (Exception localException) {}
+        if (UriChecker.isLoadableInWebView(paramUri))
+        {
+          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.formatForDisplay(UriChecker.getDisplayUrl(paramUri)) }), 0).show();
+        }
+        else
+        {
+          // If the conversion succeeded but opening failed, the converted address is both shown
+          // and remembered.
+          if (externalUri != null)
+          {
+            Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.getDisplayUrl(externalUri) }), 0).show();
+            this.lastUrl = externalUrl;
+            return true;
+          }
+          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.getDisplayUrl(paramUri) }), 0).show();
+        }
+        this.lastUrl = url;
+        return true;
+      }
+      // This asset folder address is always loaded by the WebView itself, bypassing lastUrl.
+      if ("file:///android_asset/webkit/".equals(url)) {
+        return false;
+      }
+      // After an error page, either hand the last link back to its app or reload it.
+      if ("about:blank".equalsIgnoreCase(url))
+      {
+        Uri lastUri = Uri.parse(this.lastUrl);
+        boolean isExternalScheme = false;
+        if (lastUri != null)
+        {
+          String lastScheme = lastUri.getScheme();
+          // This list must match the schemes handled above. A scheme missing here would be
+          // reloaded in the WebView instead of being passed to its app.
+          if (("mivorio".equals(lastScheme)) || ("tel".equals(lastScheme)) || ("mailto".equals(lastScheme)) || ("geo".equals(lastScheme)) || ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme)) || ("sms".equals(lastScheme)) || ("smsto".equals(lastScheme))) {
+            isExternalScheme = true;
+          }
+        }
+        if (isExternalScheme) {
+          handleUrlLoading(paramWebView, lastUri);
+        } else {
+          paramWebView.loadUrl(this.lastUrl);
+        }
+        return true;
+      }
+      this.lastUrl = url;
+      return false;
+    }
+    
+    private boolean launchIntentWithFallback(String paramString, Uri paramUri, int paramInt)
+    {
+      // The same applies here: lastUrl is recorded first. A zero message id suppresses the toast
+      // when no activity matches.
+      this.lastUrl = paramUri.toString();
+      try
+      {
+        Htmlarchive_1579444552_ab44e34630.this.startActivity(new Intent(paramString, paramUri));
+        return true;
+      }
+      catch (Exception localException)
+      {
+        if (paramInt != 0) {
+          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), paramInt, 0).show();
+        }
+        return false;
+      }
+    }
+    
+    @Override
+    public final void onLoadResource(WebView paramWebView, String paramString) {}
+    
+    @Override
+    public final void onPageFinished(WebView paramWebView, String paramString)
+    {
+      Htmlarchive_1579444552_ab44e34630.this.pageLoading = false;
+      if (Htmlarchive_1579444552_ab44e34630.this.refreshItem != null) {
+        android.support.v4.view.g.a(Htmlarchive_1579444552_ab44e34630.this.refreshItem);
+      }
+      CookieSyncManager.getInstance().sync();
+      // The blank page left by an error is removed from history, so Back does not land on it.
+      if (paramString.equals("about:blank")) {
+        paramWebView.clearHistory();
+      }
+    }
+    
+    @Override
+    public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+    {
+      // about:blank never becomes currentUrl, which keeps Retry and Refresh pointed at the real
+      // page.
+      if (!paramString.equals("about:blank")) {
+        Htmlarchive_1579444552_ab44e34630.this.currentUrl = paramString;
+      }
+      Htmlarchive_1579444552_ab44e34630.this.pageLoading = true;
+      Htmlarchive_1579444552_ab44e34630.this.startRefreshing();
+    }
+    
+    @Override
+    public final void onReceivedError(WebView paramWebView, int paramInt, String paramDescription, String paramFailingUrl)
+    {
+      showNoConnectionDialog(paramWebView, paramFailingUrl);
+    }
+    
+    @Override
+    @TargetApi(24)
+    public final void onReceivedError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceError paramWebResourceError)
+    {
+      // The error code is read but not used; every main-frame error is reported as a lost
+      // connection.
+      paramWebResourceError.getErrorCode();
+      showNoConnectionDialog(paramWebView, paramWebResourceRequest.getUrl().toString());
+    }
+    
+    @Override
+    public final boolean onRenderProcessGone(WebView paramWebView, RenderProcessGoneDetail paramRenderProcessGoneDetail)
+    {
+      // Once the renderer is gone the WebView cannot be reused, so it is destroyed and dropped.
+      // Returning true keeps the app process alive, and callers that check webView for null then
+      // skip it.
+      if (Htmlarchive_1579444552_ab44e34630.this.webView != null)
+      {
+        Htmlarchive_1579444552_ab44e34630.this.webView.destroy();
+        Htmlarchive_1579444552_ab44e34630.this.webView = null;
+      }
+      return true;
+    }
+    
+    @Override
+    public final WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString)
+    {
+      return super.shouldInterceptRequest(paramWebView, paramString);
+    }
+    
+    @Override
+    @TargetApi(24)
+    public final boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest)
+    {
+      return handleUrlLoading(paramWebView, paramWebResourceRequest.getUrl());
+    }
+    
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+    {
+      // An empty or null URL is consumed and never loaded, but it still overwrites lastUrl.
+      if ((paramString != null) && (!paramString.equals(""))) {
+        return handleUrlLoading(paramWebView, Uri.parse(paramString));
+      }
+      this.lastUrl = paramString;
+      return true;
+    }
+  }
+}
