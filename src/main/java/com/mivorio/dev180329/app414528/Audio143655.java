@@ -175,7 +175,7 @@ public class Audio143655 extends MivorioActivity
                 // The service's change counter is reset every time it is handed a playlist, and
                 // continuous play is turned off, before each play request.
                 audioService.playlistChanges = 0;
-                audioService.setContinuous(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev180329.app414528.extra.TRACK_INDEX", trackIndex);
@@ -278,10 +278,10 @@ public class Audio143655 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playlistChanges = 0;
-                        audioService.setContinuous(false);
+                        audioService.setAutoStart(false);
                         TrackListAdapter listAdapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(servicePlaylist);
@@ -291,7 +291,7 @@ public class Audio143655 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playlistChanges = 0;
-                    audioService.setContinuous(false);
+                    audioService.setAutoStart(false);
                 }
                 // Auto-play runs only after binding, because playTrack needs audioService. The
                 // explicit track from the intent wins over playing the first track.
@@ -488,7 +488,7 @@ public class Audio143655 extends MivorioActivity
             if (PLAYLIST_LOADED_BROADCAST.equals(action)) {
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(
+                            audioService.getPlaylist().isSamePlaylist(
                                     playlist)) {
                         needToReplayCurrent = true;
                     }
@@ -498,7 +498,7 @@ public class Audio143655 extends MivorioActivity
                 // them afterwards could pick up the loaded file's modes instead of the user's.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio143655_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio143655_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -527,14 +527,14 @@ public class Audio143655 extends MivorioActivity
             } else if (PLAYLIST_EXPANDED_BROADCAST.equals(action)) {
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(
+                            audioService.getPlaylist().isSamePlaylist(
                                     playlist)) {
                         needToReplayCurrent = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio143655_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio143655_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -575,25 +575,25 @@ public class Audio143655 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.debugEnabled();
                 // The position is carried over only when the service holds a different object that
                 // matches the new playlist. If the service already holds this activity's playlist,
                 // the index is left alone. If it holds an unrelated playlist, the method returns
                 // before setPlaylist, so that playback is not disturbed.
                 if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first by item and then by URI, and gets -1 when it is not found.
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(
                             trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack =
                                 audioService.getCurrentItem();
                         if (serviceTrack != null) {
-                            trackIndex = newPlaylist.indexOf(serviceTrack);
+                            trackIndex = newPlaylist.indexOfItem(serviceTrack);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
@@ -662,7 +662,7 @@ public class Audio143655 extends MivorioActivity
             toast.show();
             return;
         }
-        if (item.trackType.isLive()) {
+        if (item.trackType.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(type));
             Toast.makeText(Audio143655.this, message, Toast.LENGTH_LONG).show();
@@ -1008,7 +1008,7 @@ public class Audio143655 extends MivorioActivity
                                 String shareText = nowPlayingText(item1);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ThemeResolver.getTitle(this, themeColor));
+                                            ThemeResolver.resolveName(this, themeColor));
                                 }
                                 shareIntent = new Intent(
                                         Intent.ACTION_SEND);
@@ -1040,11 +1040,11 @@ public class Audio143655 extends MivorioActivity
                         // and the chosen row is its current track. For any other row nothing is
                         // sent, or only the stored progress is reset.
                         boolean servicePlaylistIsPlaying =
-                                loadedPlaylist.matches(audioService.getPlaylist()) &&
+                                loadedPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                                         loadedPlaylist.isCurrentIndex(trackIndex);
                         if (servicePlaylistIsPlaying) {
                             audioService.playlistChanges = 0;
-                            audioService.setContinuous(false);
+                            audioService.setAutoStart(false);
                             Intent startIntent = new Intent(audioService.getPauseAction(),
                                     null, Audio143655.this, audioService.getClass());
                             startService(startIntent);
@@ -1058,11 +1058,11 @@ public class Audio143655 extends MivorioActivity
                     if (audioServiceLocal != null && playlist != null) {
                         loadedPlaylist = playlist;
                         boolean servicePlaylistIsPlaying =
-                                loadedPlaylist.matches(audioService.getPlaylist()) &&
+                                loadedPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                                         loadedPlaylist.isCurrentIndex(trackIndex);
                         if (servicePlaylistIsPlaying) {
                             audioService.playlistChanges = 0;
-                            audioService.setContinuous(false);
+                            audioService.setAutoStart(false);
                             Intent startIntent = new Intent(audioService.getStopAction(),
                                     null, Audio143655.this, audioService.getClass());
                             startService(startIntent);
@@ -1086,16 +1086,16 @@ public class Audio143655 extends MivorioActivity
                     if (audioServiceLocal != null && playlist != null) {
                         loadedPlaylist = playlist;
                         boolean servicePlaylistIsPlaying =
-                                loadedPlaylist.matches(
+                                loadedPlaylist.isSamePlaylist(
                                                 audioService.getPlaylist()) &&
                                         loadedPlaylist.isCurrentIndex(trackIndex);
                         if (servicePlaylistIsPlaying) {
                             audioService.playlistChanges = 0;
-                            audioService.setContinuous(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(
-                                        playlist.getCacheKey(trackIndex), 0);
+                                        playlist.getItemUri(trackIndex), 0);
                             }
                             progressChanged = true;
                         } else {
@@ -1103,7 +1103,7 @@ public class Audio143655 extends MivorioActivity
                             // cleared, and only when the cache service is bound.
                             if (cacheService != null) {
                                 cacheService.setProgress2(
-                                        playlist.getCacheKey(trackIndex), 0);
+                                        playlist.getItemUri(trackIndex), 0);
                                 progressChanged = true;
                             }
                         }
@@ -1122,7 +1122,7 @@ public class Audio143655 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(
                                 trackIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
                             AudioCacheService cacheServiceLocal =
                                     cacheService;
                             // Without a bound cache service the download goes through an intent to
@@ -1150,13 +1150,13 @@ public class Audio143655 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(
                                 trackIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
                             // Builds a PendingIntent that starts playback of this track once the
                             // download finishes. It carries the playlist id, manager prefix and a
                             // load intent so the service can rebuild the playlist later. Each
                             // PendingIntent gets its own IdGenerator request code, so an earlier
                             // pending play is not reused.
-                            int plannedRequestCode = IdGenerator.next();
+                            int plannedRequestCode = IdGenerator.nextId();
                             loadedPlaylist = playlist;
                             String title = item1.title;
                             Intent playIntent = new Intent(
@@ -1176,7 +1176,7 @@ public class Audio143655 extends MivorioActivity
                             }
                             playIntent.putExtra(
                                     "com.mivorio.dev180329.app414528.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio143655_PlaylistManager.getPrefix());
+                                    Audio143655_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev180329.app414528.extra.TITLE",
                                         title);
@@ -1189,7 +1189,7 @@ public class Audio143655 extends MivorioActivity
                             playIntent.putExtra(
                                     "com.mivorio.dev180329.app414528.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(Audio143655.this,
-                                            IdGenerator.next(),
+                                            IdGenerator.nextId(),
                                             loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(
                                     Audio143655.this,
@@ -1382,7 +1382,7 @@ public class Audio143655 extends MivorioActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(
+        return audioService != null && playlist != null && playlist.isSamePlaylist(
                 audioService.getPlaylist());
     }
 
@@ -1413,7 +1413,7 @@ public class Audio143655 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1422,7 +1422,7 @@ public class Audio143655 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1431,7 +1431,7 @@ public class Audio143655 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1464,7 +1464,7 @@ public class Audio143655 extends MivorioActivity
                 expander.build();
         // setPlaylist must run before startService, because the manager reads this shared playlist
         // when it handles EXPAND.
-        Audio143655_PlaylistManager.setPlaylist(previousPlaylist);
+        Audio143655_PlaylistManager.setCurrentPlaylist(previousPlaylist);
 
         intent.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio143655_track_files);
@@ -1505,7 +1505,7 @@ public class Audio143655 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Evaluated as isStopped() || (isPaused() && !samePlaylist), since && binds
                 // tighter than ||. A track paused in this same playlist is therefore not
                 // restarted, while a track paused in another playlist is replaced.
@@ -1521,7 +1521,7 @@ public class Audio143655 extends MivorioActivity
                 if (!playFirstTrack) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1727,10 +1727,10 @@ public class Audio143655 extends MivorioActivity
         String shoutcast;
         // TrackInfo.none() is compared by reference, so a different empty TrackInfo object would
         // be treated as real metadata.
-        if (trackInfo != null && trackInfo != TrackInfo.none()) {
+        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            infoTitle = trackInfo.getDescription().length() > 0
-                    ? item.title + separator + separator + trackInfo.getDescription()
+            infoTitle = trackInfo.getStreamTitle().length() > 0
+                    ? item.title + separator + separator + trackInfo.getStreamTitle()
                     : item.title;
             shoutcast = getString(trackInfo.status != 0 ?
                             R.string.metadata_status_online :
@@ -1738,7 +1738,7 @@ public class Audio143655 extends MivorioActivity
                     separator +
                     getString(R.string.metadata_current_listeners,
                             Integer.valueOf(trackInfo.currentListeners),
-                            Integer.valueOf(trackInfo.listenerLimit)) +
+                            Integer.valueOf(trackInfo.uniqueListeners)) +
                     separator +
                     getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(trackInfo.peakListeners)) +
@@ -1830,7 +1830,7 @@ public class Audio143655 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !servicePlaylist.sharesOrderWith(
+                if (this.playlist == null || !servicePlaylist.hasSameShuffle(
                         this.playlist)) {
                     servicePlaylist.shuffle();
                 }
@@ -1984,7 +1984,7 @@ public class Audio143655 extends MivorioActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ThemeResolver.getTitle(this, themeColor));
+                            ThemeResolver.resolveName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2123,7 +2123,7 @@ public class Audio143655 extends MivorioActivity
         intent.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILENAME",
                 "Audio143655_playlist.json");
         Playlist previousPlaylist = playlist;
-        Audio143655_PlaylistManager.setPlaylist(previousPlaylist);
+        Audio143655_PlaylistManager.setCurrentPlaylist(previousPlaylist);
 
         // startService keeps service alive if the activity is closed
         startService(intent);
@@ -2230,7 +2230,7 @@ public class Audio143655 extends MivorioActivity
         // When the playlist manager is idle, the playlist is either loaded from its saved file
         // (expandable playlists) or built at once from resources. When the manager is busy, the
         // activity waits for its broadcasts instead of starting another job.
-        if (!Audio143655_PlaylistManager.isBusy(this)) {
+        if (!Audio143655_PlaylistManager.isLoading(this)) {
             // Use or create playlist
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio143655_track_types,
@@ -2280,7 +2280,7 @@ public class Audio143655 extends MivorioActivity
 
         // Load the ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
         // Remember rotation
         Display display = ((WindowManager) getSystemService(
@@ -2298,7 +2298,7 @@ public class Audio143655 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2528,7 +2528,7 @@ public class Audio143655 extends MivorioActivity
             // ends in showTrackInfo, and with no item the dialog is simply removed.
             final AudioItem item = infoItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     final String lastHtml = item.uri;
                     boolean newHtml = isNewHtml(lastHtml);
                     if (newHtml) {
@@ -2539,19 +2539,19 @@ public class Audio143655 extends MivorioActivity
                             public void onTrackInfoLoaded(TrackInfo trackInfo) {
                                 // Remembering a stream that returned no metadata lets the next
                                 // request for it skip the network and show the basic info at once.
-                                if (trackInfo == null || trackInfo == TrackInfo.none()) {
+                                if (trackInfo == null || trackInfo == TrackInfo.empty()) {
                                     // Remember the stream so it isn't queried again
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, trackInfo);
                             }
                         };
-                        MetadataTask metadataTask = new MetadataTask(trackInfoLoadedListener);
+                        TrackInfoTask.ShoutcastInfoTask metadataTask = new TrackInfoTask.ShoutcastInfoTask(trackInfoLoadedListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(lastHtml);
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.none());
+                    showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
                 infoItem = item;
@@ -2563,8 +2563,8 @@ public class Audio143655 extends MivorioActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask =
-                            new AssetInfoTask(trackInfoLoadedListener);
+                    TrackInfoTask.AssetInfoTask assetTask =
+                            new TrackInfoTask.AssetInfoTask(trackInfoLoadedListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileToLoad = item.uri;
@@ -2589,15 +2589,15 @@ public class Audio143655 extends MivorioActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackInfo.none());
+                                    showTrackInfo(item, TrackInfo.empty());
                                 }
                             });
                         }
                     }
                     return;
                 }
-                StreamInfoTask streamTask =
-                        new StreamInfoTask(trackInfoLoadedListener);
+                TrackInfoTask.StreamInfoTask streamTask =
+                        new TrackInfoTask.StreamInfoTask(trackInfoLoadedListener);
                 trackInfoTask = streamTask;
                 streamTask.execute(item.uri);
                 return;
@@ -3053,7 +3053,7 @@ public class Audio143655 extends MivorioActivity
                     attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 colorToSet =
-                        ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeResId));
+                        ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
                 activeColor = colorToSet;
             }
         }
@@ -3066,7 +3066,7 @@ public class Audio143655 extends MivorioActivity
                 attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             inactiveColor =
-                    ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeResId),
+                    ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId),
                             activeColor);
         }
 
@@ -3136,7 +3136,7 @@ public class Audio143655 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
             PlaylistStatus status =
                     Audio143655_PlaylistManager.getStatus(this);
             // An expanded but unsaved playlist is expanded again on return, and the method stops
@@ -3165,10 +3165,10 @@ public class Audio143655 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReady = DeviceStatus.isStorageReady();
-                boolean online = DeviceStatus.isOnline();
+                boolean storageReady = NetworkChecker.hasNetwork();
+                boolean online = NetworkChecker.hasWifi();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item stands in as the
                     // current track, so no track here is treated as the current one.
                     AudioItem currentItem = isCurrentPlaylist
@@ -3181,46 +3181,46 @@ public class Audio143655 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.matches(currentItem);
+                            boolean isCurrentTrack = track.isSameTrack(currentItem);
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record marked downloaded whose file is missing, or whose
                                 // storage is not ready, loses the flag so the list stops offering
                                 // the local copy.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(storageReady && activity.isCachedFileAvailable(uri))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFileAvailable(uri)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only while online, and never for live or
                                 // non-cacheable tracks.
-                                if (online && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isLive()) {
+                                if (online && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
                                         activity.cacheService.downloadFile(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused, for
@@ -3229,9 +3229,9 @@ public class Audio143655 extends MivorioActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, newStatus);
+                                activity.cacheService.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3246,7 +3246,7 @@ public class Audio143655 extends MivorioActivity
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageReady && activity.isCachedFileAvailable(uri)) {
                                         // In this branch a record with a valid downloaded file
                                         // needs no change. The skip keeps changed unset, so the
                                         // list is not redrawn for nothing.
@@ -3254,13 +3254,13 @@ public class Audio143655 extends MivorioActivity
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageReady && activity.isCachedFileAvailable(uri)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -73,7 +73,7 @@ public class Audio143655_PlaylistManager extends IntentService {
                 }
                 // Age is measured against the time just before loading; a negative age, as from a
                 // future timestamp, counts as stale.
-                long ageMilliSecs = downloadAt - this.loader.timestamp;
+                long ageMilliSecs = downloadAt - this.loader.lastLoaded;
                 // For example a max age of 86400000 accepts files saved within the last 24 hours.
                 if (maxAge <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAge)) {
                     Playlist playlist = this.loader.getPlaylist(this);
@@ -199,10 +199,10 @@ public class Audio143655_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in the middle of loading is marked cancelled, but one in the middle of saving
         // is left alone so the file write can finish.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isLoading() && !this.loader.isSaving()))) {
-            this.loader.state = Playlist.Loader.LoadState.LOAD_STATE_LOAD_CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
+            this.loader.state = Playlist.Loader.LoadState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -289,7 +289,7 @@ public class Audio143655_PlaylistManager extends IntentService {
                             this.expander.currentTrack = playlist2.currentTrack;
                             this.expander.repeatMode = playlist2.repeatMode;
                             this.expander.currentPosition = playlist2.currentPosition;
-                            expandedList = this.expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+                            expandedList = this.expander.setTracks(tracks, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -334,7 +334,7 @@ public class Audio143655_PlaylistManager extends IntentService {
         if (!(intent == null || !ACTION_CANCEL.equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Loader.LoadState.LOAD_STATE_LOAD_CANCELLED;
+                this.loader.state = Playlist.Loader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

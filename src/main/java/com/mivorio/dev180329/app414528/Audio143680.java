@@ -81,7 +81,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentExists = parentChecker.isReachable(this, "material");
+        boolean parentExists = parentChecker.isThemeEnabled(this, "material");
         return parentExists;
     }
 
@@ -148,7 +148,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
             result = title;
             // The URI is appended after the title only when the item says it should be shown,
             // separated by one space.
-            if(audioItem.showsUri()) {
+            if(audioItem.isRemote()) {
                 if (result.length() > 0) result += " ";
                 result += audioItem.uri;
             }
@@ -301,14 +301,14 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
                         String title = audioItem.title;
 
-                        if(trackInfo.description().length() > 0) {
+                        if(trackInfo.getStreamTitle().length() > 0) {
                             title += newLine;
                             title += newLine;
-                            title += trackInfo.description();
+                            title += trackInfo.getStreamTitle();
                         }
 
                         // A non-zero online flag selects the online text.
-                        String status = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -390,7 +390,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled separately only when it is not the same list as
                 // this activity's. This keeps one list from being shuffled twice.
-                if(playlist == null || !serviceList.matches(playlist))
+                if(playlist == null || !serviceList.hasSameShuffle(playlist))
                     serviceList.shuffle();
             }
         }
@@ -426,11 +426,11 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message);
-        builder.a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -589,8 +589,8 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
             // Does nothing, and returns false, unless both the playlist and the cache service are
             // available.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean canConnect = NetworkState.isConnected();
-                boolean canDownload = NetworkState.isDownloadAllowed();
+                boolean canConnect = NetworkChecker.hasNetwork();
+                boolean canDownload = NetworkChecker.hasWifi();
 
                 // Bring the cache state of each playlist item up to date
                 if (owner.audioService != null) {
@@ -598,7 +598,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                     // The currently playing item counts only if this list is the one loaded in the
                     // service. Otherwise an empty item is used, so no row matches as the current
                     // track.
-                    boolean isSamePlaylist = owner.playlist.isSameAs(activeList);
+                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(activeList);
                     AudioItem currentItem = null;
                     if (isSamePlaylist)
                         currentItem = owner.audioService.getCurrentItem();
@@ -617,7 +617,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // When there is no connection, fileExists is false, so a pinned
                                 // item is then marked not downloaded.
-                                if(cacheItem.pinned) {
+                                if(cacheItem.downloaded) {
                                     // A pinned item whose file is missing is no longer downloaded
                                     boolean fileExists = canConnect && owner.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
@@ -648,9 +648,9 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                                 // the item is cacheable and it is not a live stream.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(playlistItem.isCacheable()
-                                       && playlistItem.source.isLive() == false)
+                                       && playlistItem.trackType.isLiveStream() == false)
                                     {
-                                        owner.cacheService.downloadItem(playlistItem.uri);
+                                        owner.cacheService.downloadFile(playlistItem.uri);
                                     }
                                 }
 
@@ -692,7 +692,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                             if (owner.cacheService.isAvailable(uri)) {
                                 boolean cleared = false;
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if(cacheItem.pinned) {
+                                if(cacheItem.downloaded) {
                                     // A pinned item whose file is missing is no longer downloaded
                                     boolean fileExists = canConnect && owner.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
@@ -781,7 +781,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                        if(audioService != null){
-                           String title = audioService.getTitle();
+                           String title = audioService.getNowPlayingText();
                            setTrackTitle(title);
                        }
                        updatePlayButtons(true);
@@ -833,7 +833,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev180329.app414528.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormatter.format(seekPos));
+                    setCurrentTime(TimeFormatter.formatTime(seekPos));
                 }
             }
 
@@ -902,13 +902,13 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The new list replaces the current list
                 boolean currentlyPlaying = audioService != null && (
-                        audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The saved repeat and shuffle modes override whatever the loaded list carries.
                 Playlist.RepeatMode loopMode = getRepeatModeValue();
                 Playlist.ShuffleMode shuffle = getShuffleModeValue();
 
-                Playlist loadedPlaylist = Audio143680_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio143680_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = loopMode;
@@ -928,9 +928,9 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
                     if (currentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        // trackIndex is reset to 0 everywhere the service receives this activity's
+                        // playlistChanges is reset to 0 everywhere the service receives this activity's
                         // list.
-                        audioService.trackIndex = 0;
+                        audioService.playlistChanges = 0;
                     }
 
                     refreshPlaybackUi();
@@ -950,13 +950,13 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The expanded list replaces the current list
                 boolean currentlyPlaying = audioService != null && (
-                        audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
+                        audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
                                 playlist));
 
                 Playlist.RepeatMode loopMode = getRepeatModeValue();
                 Playlist.ShuffleMode shuffle = getShuffleModeValue();
 
-                Playlist loadedPlaylist = Audio143680_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio143680_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = loopMode;
@@ -971,7 +971,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
                     if (currentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playlistChanges = 0;
                     }
                 }
                 // The spinner is stopped even if no list came back.
@@ -1011,23 +1011,23 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 Playlist.debugEnabled();
                 // The old list of this activity is compared first; the index is only carried over
                 // when the service list differs from it.
-                if (!srvList.isEqualTo(playlist)) {
-                    if (!srvList.isSameAs(newPlaylist)) {
+                if (!srvList.isIdentical(playlist)) {
+                    if (!srvList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // The service list's own index is used if it still points at the track the
                     // service reports as current. Otherwise the track is looked up in the new list
                     // by item, then by URI.
-                    int playingTrack = srvList.currentIndex();
+                    int playingTrack = srvList.getCurrentIndex();
                     if (playingTrack == -1 || !AudioItem
                             .isSameTrack(srvList.getItem(playingTrack),
                                          audioService.getCurrentItem())) {
                         AudioItem srvItem = audioService.getCurrentItem();
                         if (srvItem != null) {
-                            playingTrack = newPlaylist.indexOf(srvItem);
+                            playingTrack = newPlaylist.indexOfItem(srvItem);
                             if (playingTrack == -1) {
-                                playingTrack = newPlaylist.indexOf(srvItem.uri);
+                                playingTrack = newPlaylist.indexOfUri(srvItem.uri);
                             }
                         } else {
                             playingTrack = -1;
@@ -1046,7 +1046,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playlistChanges = 0;
         }
     }
 
@@ -1141,7 +1141,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                         // The player state and current track are stored next to the scroll index
                         // in the activity preferences.
                         edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -1167,7 +1167,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
         // is the same list, adopted as this activity's list. Any pending auto-play then starts.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
+            CacheBinder binder = (CacheBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceConnected = true;
 
@@ -1185,12 +1185,12 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 // set to false.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playlistChanges = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(audioPlaylist)) {
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // The current playlist is the one that's playing
                     playlist = audioPlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.playlistChanges = 0;
                     audioService.setAutoStart(false);
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1223,7 +1223,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
+            CacheBinder binder = (CacheBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this activity's own cache file is
@@ -1397,7 +1397,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
             if(audioItem != null) {
                 // Live streams cannot be set as a sound, because they have no fixed file.
-                if(audioItem.source.isLive()) {
+                if(audioItem.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1438,13 +1438,13 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                     // The play button always hands the activity's list to the service first, then
                     // asks for playback at the list's current index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playlistChanges = 0;
                     startService(new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
-                                    .putExtra("com.mivorio.dev180329.app414528.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0)
+                                    .putExtra("com.mivorio.dev180329.app414528.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0)
                                     .putExtra("com.mivorio.dev180329.app414528.extra.PLAYER_TYPE", 0));
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio143680");
+                    Analytics.trackEvent("Audio", "Play", "Audio143680");
                 }
             } else if (vid == R.id.pause) {
                 if (audioService != null) {
@@ -1459,7 +1459,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                     // When another list is playing, or none is, prev and next only move this
                     // list's current index and redraw the rows; the player is not touched.
                     if(isCurrentPlaylistPlaying()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1473,7 +1473,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                     if(isCurrentPlaylistPlaying()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1521,13 +1521,13 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
             if (canPlay) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the displayed title only if none is shown yet or
                     // it shows no-track, so a title set by a broadcast is kept.
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -1535,7 +1535,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                     // A position of -1 means the player has no position; it is shown as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        timeString = TimeFormatter.format(pos);
+                        timeString = TimeFormatter.formatTime(pos);
                     } else {
                         // Set the position back to zero
                         seekBar.setProgress(0);
@@ -1544,7 +1544,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime(timeString);
 
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
 
                     if(audioService.isPlaying()) {
                         // Starts the one-second progress polling. progressTask keeps posting
@@ -1562,7 +1562,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                         if (fromUser && audioService != null) {
                             if(isCurrentPlaylistPlaying())
                                 audioService.seekTo(progress);
-                            String timeString = TimeFormatter.format(progress);
+                            String timeString = TimeFormatter.formatTime(progress);
                             setCurrentTime(timeString);
                         }
                     }
@@ -1627,7 +1627,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.playlistChanges = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                        audioService.getClass());
@@ -1682,13 +1682,13 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClicked(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Audio", "Play", "Audio143680");
+            Analytics.trackEvent("Audio", "Play", "Audio143680");
         }
     }
 
@@ -1696,7 +1696,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
      * Build the context menu for a row of the track list
      */
     @Override
-    public void onCreateRowMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1833,7 +1833,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null && audioItem.isCacheable()
-                            && audioItem.source.isLive() == false)
+                            && audioItem.trackType.isLiveStream() == false)
                     {
                         // Two separate ids are drawn: one for the playback PendingIntent and one
                         // for the reload PendingIntent. This keeps the two PendingIntents from
@@ -1850,11 +1850,11 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                             .putExtra("com.mivorio.dev180329.app414528.extra.PLAYER_TYPE", 0);
 
                         if (intentPlaylist != null) {
-                            extraIntent.putExtra("com.mivorio.dev180329.app414528.extra.PLAYLIST_ID", intentPlaylist.playlistId);
+                            extraIntent.putExtra("com.mivorio.dev180329.app414528.extra.PLAYLIST_ID", intentPlaylist.id);
                         }
 
                         extraIntent.putExtra("com.mivorio.dev180329.app414528.extra.PLAYLIST_MANAGER_PREFIX",
-                                             Audio143680_PlaylistManager.getPrefix());
+                                             Audio143680_PlaylistManager.getActionPrefix());
 
                         if(extraTitle != null && extraTitle.isEmpty() == false) {
                             extraIntent.putExtra("com.mivorio.dev180329.app414528.extra.TITLE", extraTitle);
@@ -1900,7 +1900,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 // Download only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             // Only the unbound case builds an intent; it is started after the
                             // switch. The bound case calls the service directly.
@@ -1909,7 +1909,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                                            .putExtra("com.mivorio.dev180329.app414528.extra.FROM_URI", audioItem.uri)
                                            .putExtra("com.mivorio.dev180329.app414528.extra.AUTOPLAY", false);
                         } else {
-                            cacheService.downloadItem(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1919,7 +1919,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.pinItem(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1933,12 +1933,12 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
             case 16:
                 // Pause and stop act only when this activity's playlist is the one loaded in the
-                // service and the row is playable.
+                // service and the row is its current track.
                 if(audioService != null && playlist != null
-                   && playlist.isSameAs(audioService.getPlaylist())
-                   && playlist.isPlayable(itemId))
+                   && playlist.isSamePlaylist(audioService.getPlaylist())
+                   && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.playlistChanges = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
@@ -1946,10 +1946,10 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if(audioService != null && playlist != null
-                   && playlist.isSameAs(audioService.getPlaylist())
-                   && playlist.isPlayable(itemId))
+                   && playlist.isSamePlaylist(audioService.getPlaylist())
+                   && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.playlistChanges = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
@@ -1962,17 +1962,17 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                     // player back to zero when this list is the one playing. The list is redrawn
                     // only if something was actually reset.
                     boolean reset = false;
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                        audioService.trackIndex = 0;
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playlistChanges = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         }
                         reset = true;
                     }
                     else if(cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         reset = true;
                     }
 
@@ -1994,7 +1994,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                                     .putExtra("com.mivorio.dev180329.app414528.extra.FROM_URI", audioItem.uri);
                         }
                         else {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2012,7 +2012,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
         if (trackPlayed) {
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Audio", "Play", "Audio143680");
+            Analytics.trackEvent("Audio", "Play", "Audio143680");
         }
 
         return true;
@@ -2077,7 +2077,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(defaultColor == -1) defaultColor = ThemeResolver.resolveDefault(this);
+        if(defaultColor == -1) defaultColor = ThemeResolver.getThemeColor(this);
 
         boolean progress = false;
         // Restores the track info dialog state, the pending lookup and the refresh flags saved in
@@ -2116,9 +2116,9 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
         }
 
         refreshPending = false;
-        boolean playlistLoaded = Audio143680_PlaylistManager.hasPlaylist(this);
-        // With no stored list, an expandable list is loaded through the manager; otherwise it is
-        // built from the array resources right here.
+        boolean playlistLoaded = Audio143680_PlaylistManager.isLoadingOrExpanding(this);
+        // While the manager is not loading or expanding, an expandable list is loaded through it;
+        // otherwise the list is built from the array resources right here.
         if(playlistLoaded == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio143680_track_types, R.array.Audio143680_track_files);
             if (playlistExpandable == true) {
@@ -2129,13 +2129,13 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio143680/playlist_5";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio143680_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio143680/playlist_5";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio143680_track_files,
                           R.array.Audio143680_track_titles,
                           R.array.Audio143680_track_descriptions,
                           R.array.Audio143680_track_types);
-                resourceBuilder.sessionType = Playlist.SessionType.AUTOMATIC;
+                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 
                 Playlist.ShuffleMode shuffleMode = getShuffleModeValue();
                 resourceBuilder.shuffleMode = shuffleMode;
@@ -2143,7 +2143,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.repeatMode = repeatMode;
 
                 String tag = getClass().getName();
-                resourceBuilder.tag = tag;
+                resourceBuilder.ownerClassName = tag;
 
                 playlist = resourceBuilder.build();
                 refreshAdapter();
@@ -2155,7 +2155,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
             if(savedInstanceState == null) {
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio143680_track_types, R.array.Audio143680_track_files);
             }
-            if(Audio143680_PlaylistManager.isBusy(this)) {
+            if(Audio143680_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -2164,7 +2164,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -2179,7 +2179,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
         if(textColor == -1) {
             int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getColorScheme(this, themeResourceId));
+                textColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeResourceId));
 
                 accentColor = textColor;
             }
@@ -2194,7 +2194,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
         int themeResourceTintId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResourceTintId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getColorScheme(this, themeResourceTintId), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResourceTintId), accentColor);
         }
 
         ImageView imageView = null;
@@ -2233,7 +2233,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -2258,10 +2258,10 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
         if (this.playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean usingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||: this plays when the service is preparing, or when it
+                boolean usingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||: this plays when the service is stopped, or when it
                 // is paused on a different list.
-                if (audioService.isPreparing() || audioService.isPaused() && !usingCurrentPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !usingCurrentPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2271,8 +2271,8 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 if (!refreshPending) {
                     return;
                 }
-                boolean usingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !usingCurrentPlaylist) {
+                boolean usingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !usingCurrentPlaylist) {
                     playTrack(0);
                 }
             }
@@ -2284,7 +2284,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
      * Indicates if this activity's playlist is the one loaded in the audio service.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2292,7 +2292,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2305,7 +2305,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2402,14 +2402,14 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
         // fill it from the array resources and save it. The result arrives as PLAYLIST_EXPANDED.
         Intent intent = new Intent("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio143680_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio143680/playlist_5";
-        builder.sessionType = Playlist.SessionType.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio143680/playlist_5";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeValue(); // maintain the current shuffle mode
         builder.repeatMode = getRepeatModeValue(); // maintain the current repeat mode
-        builder.tag = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Audio143680_PlaylistManager.setPlaylist(builder.build());
+        Audio143680_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILES_RES_ID", R.array.Audio143680_track_files);
         intent.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio143680_track_titles);
@@ -2432,7 +2432,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILENAME", "Audio143680_playlist.json");
         // The manager saves the list it holds, so the list is handed over before the intent
         // starts.
-        Audio143680_PlaylistManager.setPlaylist(playlist);
+        Audio143680_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2531,21 +2531,21 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                                 .a(R.string.track_info_dialog_title)
-                                 .a(trackInfoView)
-                                 .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                 .setTitle(R.string.track_info_dialog_title)
+                                 .setView(trackInfoView)
+                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                      @Override
                                      public void onClick(DialogInterface dialog, int which) {
                                          showingTrackInfo = false;
                                      }
                                  })
-                                 .a(new DialogInterface.OnCancelListener() {
+                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                      @Override
                                      public void onCancel(DialogInterface dialog) {
                                          showingTrackInfo = false;
                                      }
                                  })
-                                 .c();
+                                 .create();
                 break;
             }
 
@@ -2717,16 +2717,16 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 if (processItem != null) {
                     // Live items are looked up as stations. When the URI equals the last lookup,
                     // empty info is shown straight away.
-                    if (processItem.source.isLive()) {
+                    if (processItem.trackType.isLiveStream()) {
                         if (isTrackChanged(processItem.uri)) {
                             pendingItem = processItem;
-                            TrackInfoListener liveListener = new TrackInfoListener() {
+                            TrackInfoTask.OnTrackInfoLoadedListener liveListener = new TrackInfoTask.OnTrackInfoLoadedListener() {
                                 @Override
                                 public void onTrackInfoLoaded(TrackInfo trackInfo) {
                                     showTrackInfo(processItem, trackInfo);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(liveListener);
+                            TrackInfoTask.ShoutcastInfoTask shoutcastTask = new TrackInfoTask.ShoutcastInfoTask(liveListener);
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{processItem.uri});
                             return;
@@ -2738,7 +2738,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingItem = processItem;
-                    TrackInfoListener infoListener = new TrackInfoListener() {
+                    TrackInfoTask.OnTrackInfoLoadedListener infoListener = new TrackInfoTask.OnTrackInfoLoadedListener() {
                         @Override
                         public void onTrackInfoLoaded(TrackInfo trackInfo) {
                             showTrackInfo(processItem, trackInfo);
@@ -2747,8 +2747,8 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                     // Local items are read from the assets, prefixed with the playlist folder when
                     // one is set; for example folder "f" and URI "a.mp3" open "f/a.mp3". Other
                     // items are looked up as streams.
-                    if (processItem.isLocal()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                    if (processItem.isAsset()) {
+                        TrackInfoTask.AssetInfoTask assetTask = new TrackInfoTask.AssetInfoTask(infoListener);
                         infoTask = assetTask;
                         try {
                             // Assets are read from the playlist folder when one is set
@@ -2778,7 +2778,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    StreamInfoTask streamTask = new StreamInfoTask(infoListener);
+                    TrackInfoTask.StreamInfoTask streamTask = new TrackInfoTask.StreamInfoTask(infoListener);
                     infoTask = streamTask;
                     streamTask.execute(new String[]{processItem.uri});
                     return;
@@ -2860,7 +2860,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        String timeString = TimeFormatter.format(pos);
+                        String timeString = TimeFormatter.formatTime(pos);
                         setCurrentTime(timeString);
                     }
                     else {
@@ -3009,8 +3009,8 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
 
-        // An expandable list that has not been saved yet is saved before the activity stops.
-        if(playlistExpandable && !Audio143680_PlaylistManager.isSaved(this)) {
+        // An expandable list is saved before the activity stops, unless the manager is saving or expanding.
+        if(playlistExpandable && !Audio143680_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -3067,7 +3067,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio143680");
+                Analytics.trackEvent("Audio", "Refresh", "Audio143680");
                 break;
             }
 
@@ -3097,20 +3097,20 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 String shareString = "";
                 // The service's current track is shared when it has one; otherwise the current row
                 // of this list; otherwise the theme name.
-                boolean canShare = audioService != null && audioService.hasTrack();
+                boolean canShare = audioService != null && audioService.isPrepared();
                 if(canShare) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.showsUri()) {
+                    if(audioItem != null && audioItem.isRemote()) {
                         if(shareString.length() > 0) shareString += " "; // space to separate title and uri
                         shareString += audioItem.uri;
                     }
                 }
-                else if(playlist != null && playlist.currentIndex() != -1) {
-                    shareString = describeTrack(playlist.currentItem());
+                else if(playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareString = describeTrack(playlist.getCurrentItem());
                 }
                 if(shareString.length() == 0) {
                     shareString = getString(R.string.listening_to, ThemeResolver.resolveName(this, defaultColor));

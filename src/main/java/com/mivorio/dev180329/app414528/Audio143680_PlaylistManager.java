@@ -100,7 +100,7 @@ public class Audio143680_PlaylistManager extends IntentService {
       if(this.status != PlaylistStatus.SAVING) {
          if(this.loader != null) {
             if(this.loader.isRunning() || this.loader.isPending()) {
-               this.loader.state = Playlist.Loader.State.CANCELLED;
+               this.loader.state = Playlist.Loader.LoadState.CANCELLED;
             }
          }
       }
@@ -138,7 +138,7 @@ public class Audio143680_PlaylistManager extends IntentService {
                   playlistExpanded.addCategory("android.intent.category.DEFAULT");
                   playlistExpanded.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.STATUS", this.status.name());
                   playlistExpanded.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILENAME", extra1);
-                  this.broadcastManager.a(playlistExpanded);
+                  this.broadcastManager.sendBroadcast(playlistExpanded);
                   return;
                }
 
@@ -151,7 +151,7 @@ public class Audio143680_PlaylistManager extends IntentService {
                   currentPlaylist = playlist;
                   playlistExpanded1.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILENAME", extra1);
                   playlistExpanded1.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  this.broadcastManager.a(playlistExpanded1);
+                  this.broadcastManager.sendBroadcast(playlistExpanded1);
                   return;
                }
             } else {
@@ -197,7 +197,7 @@ public class Audio143680_PlaylistManager extends IntentService {
                            this.expander.searchPrefix = lastPlaylist.searchPrefix;
                            this.expander.searchSuffix = lastPlaylist.searchSuffix;
                            this.expander.searchReplace = lastPlaylist.searchReplace;
-                           newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                           newPlaylist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
                         }
                      }
                   }
@@ -214,7 +214,7 @@ public class Audio143680_PlaylistManager extends IntentService {
                if(newPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // Notified with the playlist as it was before expansion.
-                  AudioService.playlistExpanded(lastPlaylist);
+                  AudioService.onPlaylistExpanded(lastPlaylist);
                   if(newPlaylist != null) {
                      Intent playlistExpanded2 = new Intent();
                      playlistExpanded2.setAction("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -222,7 +222,7 @@ public class Audio143680_PlaylistManager extends IntentService {
                      // Set before the broadcast so that receivers can fetch the expanded playlist.
                      currentPlaylist = newPlaylist;
                      playlistExpanded2.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                     this.broadcastManager.a(playlistExpanded2);
+                     this.broadcastManager.sendBroadcast(playlistExpanded2);
                   }
 
                   if(save) {
@@ -262,7 +262,7 @@ public class Audio143680_PlaylistManager extends IntentService {
          if("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.action.CANCEL".equals(action)) {
             this.cancelled = true;
             if(this.loader != null) {
-               this.loader.state = Playlist.Loader.State.CANCELLED;
+               this.loader.state = Playlist.Loader.LoadState.CANCELLED;
             }
 
             if(this.expander != null) {
@@ -285,13 +285,13 @@ public class Audio143680_PlaylistManager extends IntentService {
                // The time is taken before the read, so the age is measured from when the request
                // started.
                long now = System.currentTimeMillis();
-               this.loader.read(this, filename);
-               if(this.loader.isCancelled() || this.loader.hasFailed()) {
+               this.loader.load(this, filename);
+               if(this.loader.isCancelled() || this.loader.isFailed()) {
                   return playlist;
                }
 
                // A maximum age of zero or less accepts any saved playlist
-               long age = now - this.loader.timestamp;
+               long age = now - this.loader.lastLoaded;
                // A timestamp in the future gives a negative age and also counts as stale. Example:
                // maxAge 86,400,000 and age 90,000,000 gives STALE.
                if(maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -299,7 +299,7 @@ public class Audio143680_PlaylistManager extends IntentService {
                   return playlist;
                }
 
-               playlist = this.loader.buildPlaylist(this);
+               playlist = this.loader.getPlaylist(this);
             } catch (FileNotFoundException ex) {
                this.setStatus(PlaylistStatus.NOT_FOUND);
                break loading;
@@ -312,7 +312,7 @@ public class Audio143680_PlaylistManager extends IntentService {
             // Reached only after a playlist was built; the exception paths skip this through the
             // labelled break.
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
          }
       }
 
@@ -332,7 +332,7 @@ public class Audio143680_PlaylistManager extends IntentService {
          }
 
          try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(filename);
             return;
@@ -350,7 +350,7 @@ public class Audio143680_PlaylistManager extends IntentService {
       completedIntent.setAction("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.broadcast.PLAYLIST_SAVED");
       completedIntent.addCategory("android.intent.category.DEFAULT");
       completedIntent.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILENAME", filename);
-      this.broadcastManager.a(completedIntent);
+      this.broadcastManager.sendBroadcast(completedIntent);
    }
 
    private void setStatus(PlaylistStatus status) {
@@ -371,7 +371,7 @@ public class Audio143680_PlaylistManager extends IntentService {
          errorIntent.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylistId);
       }
 
-      this.broadcastManager.a(errorIntent);
+      this.broadcastManager.sendBroadcast(errorIntent);
    }
 
    /**

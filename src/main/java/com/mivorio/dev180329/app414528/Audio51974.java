@@ -66,7 +66,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
     {
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((LocalBinder)service).service.get();
+            audioService = (AudioService)((CacheBinder)service).serviceRef.get();
 
             serviceBound = true;
             onPlayerBound();
@@ -85,7 +85,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
     {
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((LocalBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((CacheBinder)service).serviceRef.get();
             cacheBound = true;
 
             // The cache file is selected before the activity's own cache file is merged into it.
@@ -146,7 +146,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
     private int pendingSoundType = -1;
 
     AudioItem pendingItem;
-    MetaTask pendingInfoTask;
+    TrackInfoTask pendingInfoTask;
 
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -312,7 +312,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -325,7 +325,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -359,12 +359,12 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.instanceId = "Audio51974/playlist_0";
-        expander.loadAttempt = Playlist.LoadAttempt.AUTOMATIC;
+        expander.path = "Audio51974/playlist_0";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.caller = getClass().getName();
-        Audio51974_PlaylistManager.setLoadedPlaylist(expander.expandPlaylist());
+        expander.ownerClassName = getClass().getName();
+        Audio51974_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51974_track_files);
         intent.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio51974_track_titles);
@@ -509,15 +509,15 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist == null || servicePlaylist.size() == 0)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setKeepPosition(false);
+                audioService.playlistChanges = 0;
+                audioService.setAutoStart(false);
             }
             else if (playlist.isSamePlaylist(servicePlaylist))
             {
                 playlist = servicePlaylist;
 
-                audioService.startPosition = 0;
-                audioService.setKeepPosition(false);
+                audioService.playlistChanges = 0;
+                audioService.setAutoStart(false);
 
                 // recyclerView is assumed to be set here, because onCreate assigns it before any
                 // bind can complete.
@@ -573,8 +573,8 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
         if (nextItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.playlistChanges = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev180329.app414528.extra.TRACK_INDEX", trackIndex);
@@ -983,12 +983,12 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1019,7 +1019,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.trackType.isLiveStream())
                 {
                     Toast.makeText(Audio51974.this,
                             getString(R.string.unable_to_set_live_stream,
@@ -1245,11 +1245,11 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    MetaTask.InfoCallback createInfoCallback(final AudioItem item)
+    TrackInfoTask.OnTrackInfoLoadedListener createInfoCallback(final AudioItem item)
     {
-        return new MetaTask.InfoCallback()
+        return new TrackInfoTask.OnTrackInfoLoadedListener()
         {
-            public void infoReady(final TrackInfo info)
+            public void onTrackInfoLoaded(final TrackInfo info)
             {
                 showTrackInfo(item, info);
             }
@@ -1407,7 +1407,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                     metadataSb.append(")");
                 }
 
-                if (item.isLink())
+                if (item.isRemote())
                 {
                     if (metadataSb.length() > 0)
                     {
@@ -1443,7 +1443,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.matchesTheme(this, "material");
+        return parentChecker.isThemeEnabled(this, "material");
     }
 
 
@@ -1462,7 +1462,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent(
+        Analytics.trackEvent(
                 "Audio",
                 "Play",
                 "Audio51974");
@@ -1554,7 +1554,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.playlistChanges = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1567,7 +1567,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                 {
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(
+                    Analytics.trackEvent(
                             "Audio",
                             "Play",
                             "Audio51974");
@@ -1767,7 +1767,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                 if (listeningTo.length() == 0)
                                 {
                                     listeningTo = getString(R.string.listening_to,
-                                            ThemeResolver.getName(this, themeColor));
+                                            ThemeResolver.resolveName(this, themeColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1812,7 +1812,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code, so separate
                             // download-and-play requests do not replace one another.
@@ -1877,7 +1877,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
                                 buildEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent(
+                                Analytics.trackEvent(
                                         "Audio",
                                         "Play",
                                         "Audio51974");
@@ -1898,7 +1898,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                     {
                         audioItem = playlist.getItem(id);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1926,7 +1926,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                         audioItem = playlist.getItem(id);
                         if (audioItem != null)
                         {
-                            audioCacheService.pauseDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1938,7 +1938,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(
+                    Analytics.trackEvent(
                             "Audio",
                             "Play",
                             "Audio51974");
@@ -1950,8 +1950,8 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.playlistChanges = 0;
+                        audioService.setAutoStart(false);
                         Intent actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(actionIntent);
                     }
@@ -1964,8 +1964,8 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.playlistChanges = 0;
+                        audioService.setAutoStart(false);
                         Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(actionIntent);
                     }
@@ -1980,13 +1980,13 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
                             addImmediately = true;
-                            audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.playlistChanges = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                             }
                         }
                         else
@@ -1995,7 +1995,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                                 addImmediately = true;
                             }
                         }
@@ -2022,7 +2022,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                             else
                             {
@@ -2144,7 +2144,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
         if (themeColor == -1)
         {
-            themeColor = ThemeResolver.resolve(this);
+            themeColor = ThemeResolver.getThemeColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2219,18 +2219,18 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                 // without using the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.instanceId = "Audio51974/playlist_0";
-                expander = expander.setTrackList(this, R.array.Audio51974_track_files
+                expander.path = "Audio51974/playlist_0";
+                expander = expander.fromResources(this, R.array.Audio51974_track_files
                         , R.array.Audio51974_track_titles
                         , R.array.Audio51974_track_descriptions
                         , R.array.Audio51974_track_types);
 
-                expander.loadAttempt = Playlist.LoadAttempt.AUTOMATIC;
+                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.caller = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
-                playlist = expander.expandPlaylist();
+                playlist = expander.build();
 
                 refreshList();
             }
@@ -2238,7 +2238,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2263,24 +2263,24 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialogInterface, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2365,7 +2365,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
 
@@ -2400,7 +2400,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(
+                Analytics.trackEvent(
                         "Audio",
                         "Refresh",
                         "Audio51974");
@@ -2425,7 +2425,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isLink())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (listeningTo.length() > 0)
                         {
@@ -2443,7 +2443,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                 if (listeningTo.length() == 0)
                 {
                     listeningTo = getString(R.string.listening_to,
-                            ThemeResolver.getName(this, themeColor));
+                            ThemeResolver.resolveName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2810,7 +2810,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                 {
                     final AudioItem item = pendingItem;
 
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isLiveStream())
                     {
                         String trackUrl = item.uri;
 
@@ -2820,16 +2820,16 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                         {
                             pendingItem = item;
 
-                            MetaTask.InfoCallback callback = new MetaTask.InfoCallback()
+                            TrackInfoTask.OnTrackInfoLoadedListener callback = new TrackInfoTask.OnTrackInfoLoadedListener()
                             {
-                                public void infoReady(TrackInfo result)
+                                public void onTrackInfoLoaded(TrackInfo result)
                                 {
                                     pendingInfoTask = null;
                                     showTrackInfo(item, result);
                                 }
                             };
 
-                            MetadataTask metadataTask = new MetadataTask(callback);
+                            TrackInfoTask.ShoutcastInfoTask metadataTask = new TrackInfoTask.ShoutcastInfoTask(callback);
                             pendingInfoTask = metadataTask;
                             metadataTask.execute(new String[]{trackUrl});
                         }
@@ -2842,11 +2842,11 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                     {
                         pendingItem = item;
 
-                        MetaTask.InfoCallback callback = createInfoCallback(item);
+                        TrackInfoTask.OnTrackInfoLoadedListener callback = createInfoCallback(item);
 
                         if (item.isAsset())
                         {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            TrackInfoTask.AssetInfoTask task = new TrackInfoTask.AssetInfoTask(callback);
                             pendingInfoTask = task;
                             try
                             {
@@ -2881,7 +2881,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            TrackInfoTask.StreamInfoTask task = new TrackInfoTask.StreamInfoTask(callback);
                             pendingInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -3303,12 +3303,12 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                     String timeText;
                     int timeMS;
 
-                    timeMS = audioService.getCurrentPosition();
+                    timeMS = audioService.getPosition();
                     // -1 from the service means the position is unknown. It is shown as 0:00.
                     if (timeMS != -1)
                     {
                         seekBar.setProgress(timeMS);
-                        timeText = TimeFormatter.format(timeMS);
+                        timeText = TimeFormatter.formatTime(timeMS);
                     }
                     else
                     {
@@ -3322,7 +3322,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                     timeText = "0:00";
                     if (timeMS != -1)
                     {
-                        timeText = TimeFormatter.format(timeMS);
+                        timeText = TimeFormatter.formatTime(timeMS);
                     }
 
                     setTotalTimeText(timeText);
@@ -3352,7 +3352,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -3404,12 +3404,12 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int timeMS = audioService.getCurrentPosition();
+                    int timeMS = audioService.getPosition();
 
                     if (timeMS != -1)
                     {
                         seekBar.setProgress(timeMS);
-                        String timeText = TimeFormatter.format(timeMS);
+                        String timeText = TimeFormatter.formatTime(timeMS);
                         setCurrentTimeText(timeText);
                     }
                     else
@@ -3468,7 +3468,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                     if (syncServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playlistChanges = 0;
                     }
 
                     updatePlaybackUi();
@@ -3519,7 +3519,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                     if (syncServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playlistChanges = 0;
                     }
                 }
 
@@ -3559,11 +3559,11 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
                 if (servicePlaylist != null)
                 {
-                    Playlist.checkConsistency();
+                    Playlist.debugEnabled();
 
                     // When the service already holds this activity's current playlist object, the
                     // track index is not recomputed. Only the player state is copied over.
-                    if (!servicePlaylist.isSameAs(playlist))
+                    if (!servicePlaylist.isIdentical(playlist))
                     {
                         // A service playlist that belongs to another list is left alone. The early
                         // return also skips setPlaylist, so the service goes on playing its own
@@ -3579,7 +3579,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                         // still the item the service is playing. If not, the track is located
                         // again in the new list.
                         if (trackIndex == -1
-                                || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                                || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                         {
                             AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3615,7 +3615,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 audioService.setPlaylist(expandPlaylist);
-                audioService.startPosition = 0;
+                audioService.playlistChanges = 0;
             }
         }
     }
@@ -3739,7 +3739,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
                     seekBar.setProgress(seekPosition);
 
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             }
             else if ("com.mivorio.dev180329.app414528.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3831,7 +3831,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                         if (playlistItem != null)
                         {
                             itemUri = playlistItem.uri;
-                            boolean itemIsPlaying = playlistItem.isSameItem(trackItem);
+                            boolean itemIsPlaying = playlistItem.isSameTrack(trackItem);
 
                             if (owner.audioCacheService.isAvailable(itemUri))
                             {
@@ -3894,8 +3894,8 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                 // downloadable items that are not live streams.
                                 if (hasWifi && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isDownloadable()
-                                            && !playlistItem.type.isLiveStream())
+                                    if (playlistItem.isCacheable()
+                                            && !playlistItem.trackType.isLiveStream())
                                     {
                                         owner.audioCacheService.downloadFile(playlistItem.uri);
                                     }

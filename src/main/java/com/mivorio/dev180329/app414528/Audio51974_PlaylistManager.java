@@ -439,7 +439,7 @@ public class Audio51974_PlaylistManager extends IntentService {
                             mExpander.link = loadedPlaylist.link;
 
                             playlist = mExpander.setTracks(fileStrings, titleStrings, descriptionStrings,
-                                    trackTypeStrings).expand();
+                                    trackTypeStrings).build();
                         }
                     }
                 }

@@ -672,10 +672,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(sourceUri)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        // Foreground mode starts before any check, so the counter rises even when the method then
-        // returns early.
-        startForegroundWith(builder.setContentText("").build());
         if (currentCache != null && sourceUri != null && sourceUri.length() > 0) {
             // A cached entry counts only if its file still exists. A missing file falls through to
             // a fresh download.
@@ -684,12 +680,24 @@ public class AudioCacheService extends Service implements CacheController {
                 if (new File(fileName).exists()) {
                     currentCache.setState(sourceUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(sourceUri, fileName);
+                    // "Download and play" of a track already in the cache plays it at once.
+                    if (autoPlay && autoPlayIntent != null) {
+                        try {
+                            autoPlayIntent.send();
+                        } catch (PendingIntent.CanceledException cex) {
+                            // Ignore
+                        }
+                    }
                     return true;
                 }
             }
 
             // Without network nothing is queued and the method returns false.
-            if (NetworkChecker.isAvailable()) {
+            if (NetworkChecker.hasNetwork()) {
+                // Foreground mode starts only for a download that is queued, whose end calls
+                // finishDownload.
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                startForegroundWith(builder.setContentText("").build());
                 currentCache.setState(sourceUri, CacheItem.CacheState.QUEUED);
                 // The directory is created because the downloader writes straight to the path
                 // built here.
@@ -750,7 +758,7 @@ public class AudioCacheService extends Service implements CacheController {
         if (currentCache != null && sourceUri != null && sourceUri.length() > 0) {
             // Deletion is refused when NetworkChecker reports no network, and the method returns
             // false.
-            if (NetworkChecker.isAvailable()) {
+            if (NetworkChecker.hasNetwork()) {
                 if (currentCache.isDownloaded(sourceUri)) {
                     final String path = currentCache.getPath(sourceUri);
                     if (path != null && path.length() > 0) {
@@ -800,7 +808,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public String getCacheDir() {
+    public String getCacheDirectory() {
         return currentCache != null ? currentCache.getDirectory() : "";
     }
 

@@ -296,7 +296,7 @@ public class Gallery51031 extends MivorioActivity implements
                         WallpaperManager mgr = WallpaperManager.getInstance(this);
                         mgr.setStream(ins);
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Photo", "Set as wallpaper", path);
+                        Analytics.trackEvent("Photo", "Set as wallpaper", path);
                     } catch (IOException e) {
                         wallpaperSetPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -332,7 +332,7 @@ public class Gallery51031 extends MivorioActivity implements
                     // task.
                     chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Photo", "Set picture as", srcPath);
+                    Analytics.trackEvent("Photo", "Set picture as", srcPath);
                     try {
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException e) {
@@ -347,7 +347,7 @@ public class Gallery51031 extends MivorioActivity implements
                                         WallpaperManager mgr = WallpaperManager.getInstance(this);
                                         mgr.setStream(ins);
                                         getActivityTitleForAnalytics();
-                                        Analytics.logEvent("Photo", "Set as wallpaper", srcPath);
+                                        Analytics.trackEvent("Photo", "Set as wallpaper", srcPath);
                                     } catch (IOException f) {
                                         wallpaperSetPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -517,7 +517,7 @@ public class Gallery51031 extends MivorioActivity implements
         registerReceiver(wallpaperReceiver, filter);
 
         if (themeStyle == -1) {
-            themeStyle = ThemeResolver.resolve(this);
+            themeStyle = ThemeResolver.getThemeColor(this);
         }
         setToolbarTitle(R.string.Gallery51031_activity_title);
 
@@ -573,7 +573,7 @@ public class Gallery51031 extends MivorioActivity implements
 
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -585,7 +585,7 @@ public class Gallery51031 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdLoader.loadAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
 
     protected final void showLoadingIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -90,7 +90,7 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -110,7 +110,7 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         if (customWindowColor == -1)
-            customWindowColor = ThemeResolver.resolveColor(this);
+            customWindowColor = ThemeResolver.getThemeColor(this);
         setToolbarTitle(R.string.Htmlarchive_1579443767_7394d68a11_activity_title);
 
         CookieSyncManager.createInstance(this);
@@ -158,7 +158,7 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -401,7 +401,7 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
             // Clearing history on about:blank keeps Back from returning to the blank page left by
             // showRetryDialog.
@@ -532,30 +532,30 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
                 return true;
 
             } else if ("tel".equals(scheme)) {
-                String telString = UriChecker.getPhoneNumber(u);
-                launchIntentWithFallback(Intent.ACTION_DIAL, UriIntentFactory.fromString(telString, 5432),
+                Uri telUri = UriChecker.toDialerUri(u);
+                launchIntentWithFallback(Intent.ACTION_DIAL, UriIntentFactory.applyFlags(telUri, 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!useExternalHandler && ("sms".equals(scheme)
                     || "smsto".equals(scheme))) {
                 // If external handler is requested, we will fall through to it below.
-                Uri intentUri = UriIntentFactory.fromUri(u, 5432);
+                Uri intentUri = UriIntentFactory.applyFlags(u, 5432);
                 openExternalApp(intentUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.fromUri(u, 5418),
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(u, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.fromUri(u, 5418),
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(u, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.fromUri(u, 5432),
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(u, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.fromUri(u, 5383),
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(u, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -571,11 +571,11 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
                         return false;
                     }
 
-                    actualUri = UriIntentFactory.unwrap(u);
+                    actualUri = UriIntentFactory.toExternalUri(u);
                     urlToOpen = actualUri.toString();
 
                     try {
-                        IntentUtils.openUrl(view.getContext(), urlToOpen);
+                        IntentUtils.openInBrowser(view.getContext(), urlToOpen);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT)
                                 .show();
@@ -586,7 +586,7 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
                 } catch (Exception ex) {
                     if (UriChecker.shouldLoadInWebView(u)) {
                         Toast.makeText(getApplicationContext(), Htmlarchive_1579443767_7394d68a11.this.getString(R.string.failed_to_open_url,
-                                UriChecker.formatUrl(UriChecker.getDisplayString(u))), Toast.LENGTH_SHORT)
+                                UriChecker.formatForDisplay(UriChecker.getDisplayString(u))), Toast.LENGTH_SHORT)
                                 .show();
 
                     } else if (actualUri != null) {

@@ -67,7 +67,7 @@ public class Htmlarchive_1579444552_ab44e34630
   protected final void startRefreshing()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
     }
   }
   
@@ -104,7 +104,7 @@ public class Htmlarchive_1579444552_ab44e34630
   @Override
   protected boolean isParentReachable()
   {
-    return parentHelper.matchesTheme(this, "material");
+    return parentHelper.isThemeEnabled(this, "material");
   }
   
   @Override
@@ -125,7 +125,7 @@ public class Htmlarchive_1579444552_ab44e34630
     super.onCreate(paramBundle);
     // -1 means no color has been set yet, so the theme color is resolved only once.
     if (this.customColor == -1) {
-      this.customColor = ThemeResolver.resolveColor(this);
+      this.customColor = ThemeResolver.getThemeColor(this);
     }
     setToolbarTitle(R.string.Htmlarchive_1579444552_ab44e34630_activity_title);
     // The cookie sync manager must exist before onResume calls getInstance and startSync.
@@ -173,7 +173,7 @@ public class Htmlarchive_1579444552_ab44e34630
         }
         catch (ActivityNotFoundException localActivityNotFoundException)
         {
-          IntentUtils.openUrl(Htmlarchive_1579444552_ab44e34630.this.webView.getContext(), paramUrl);
+          IntentUtils.openInBrowser(Htmlarchive_1579444552_ab44e34630.this.webView.getContext(), paramUrl);
         }
       }
     });
@@ -191,7 +191,7 @@ public class Htmlarchive_1579444552_ab44e34630
     } else {
       this.webView.loadUrl(getString(R.string.Htmlarchive_1579444552_ab44e34630_webview_content));
     }
-    AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
   
   @Override
@@ -211,7 +211,7 @@ public class Htmlarchive_1579444552_ab44e34630
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
   
   @Override
@@ -453,7 +453,7 @@ public class Htmlarchive_1579444552_ab44e34630
       this.lastUrl = paramUri.toString();
       try
       {
-        Htmlarchive_1579444552_ab44e34630.this.startActivity(IntentUtils.createIntent(paramUri, paramString));
+        Htmlarchive_1579444552_ab44e34630.this.startActivity(IntentUtils.createExternalIntent(paramUri, paramString));
         return true;
       }
       catch (Exception localException)
@@ -472,41 +472,41 @@ public class Htmlarchive_1579444552_ab44e34630
         if (!IntentUtils.handleAppLink(Htmlarchive_1579444552_ab44e34630.this, paramUri)) {
           // An app link that no app accepts still counts as handled, so the WebView never loads
           // it.
-          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.getDisplayUrl(paramUri) }), 0).show();
+          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.getDisplayString(paramUri) }), 0).show();
         }
         this.lastUrl = paramUri.toString();
         return true;
       }
       if ("tel".equals(scheme))
       {
-        launchIntentWithFallback("android.intent.action.DIAL", UriIntentFactory.prepare(UriChecker.cleanUri(paramUri), 5432), R.string.dialer_not_available);
+        launchIntentWithFallback("android.intent.action.DIAL", UriIntentFactory.applyFlags(UriChecker.toDialerUri(paramUri), 5432), R.string.dialer_not_available);
         return true;
       }
       // sms and smsto leave the app only when custom schemes are off. Otherwise they take the
       // custom-scheme path.
       if ((!Htmlarchive_1579444552_ab44e34630.this.useCustomSchemes) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
       {
-        launchExternalIntent(UriIntentFactory.prepare(paramUri, 5432), scheme);
+        launchExternalIntent(UriIntentFactory.applyFlags(paramUri, 5432), scheme);
         return true;
       }
       if ("mailto".equals(scheme))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.prepare(paramUri, 5418), R.string.no_email_clients_configured);
+        launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.applyFlags(paramUri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.prepare(paramUri, 5418), R.string.no_app_found_to_open_map_location);
+        launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.applyFlags(paramUri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.prepare(paramUri, 5432), R.string.no_app_found_to_open_market_link);
+        launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.applyFlags(paramUri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.prepare(paramUri, 5383), R.string.no_app_found_to_open_url);
+        launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.applyFlags(paramUri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       if (Htmlarchive_1579444552_ab44e34630.this.useCustomSchemes)
@@ -515,7 +515,7 @@ public class Htmlarchive_1579444552_ab44e34630
         Uri externalUri = null;
         try
         {
-          if (UriChecker.isLoadableInWebView(paramUri))
+          if (UriChecker.shouldLoadInWebView(paramUri))
           {
             this.lastUrl = url;
             return false;
@@ -524,7 +524,7 @@ public class Htmlarchive_1579444552_ab44e34630
           externalUrl = externalUri.toString();
           try
           {
-            IntentUtils.openUrl(paramWebView.getContext(), externalUrl);
+            IntentUtils.openInBrowser(paramWebView.getContext(), externalUrl);
           }
           catch (ActivityNotFoundException localActivityNotFoundException)
           {
@@ -534,9 +534,9 @@ public class Htmlarchive_1579444552_ab44e34630
           return true;
         }
         catch (Exception localException) {}
-        if (UriChecker.isLoadableInWebView(paramUri))
+        if (UriChecker.shouldLoadInWebView(paramUri))
         {
-          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.formatForDisplay(UriChecker.getDisplayUrl(paramUri)) }), 0).show();
+          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.formatForDisplay(UriChecker.getDisplayString(paramUri)) }), 0).show();
         }
         else
         {
@@ -544,11 +544,11 @@ public class Htmlarchive_1579444552_ab44e34630
           // and remembered.
           if (externalUri != null)
           {
-            Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.getDisplayUrl(externalUri) }), 0).show();
+            Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.getDisplayString(externalUri) }), 0).show();
             this.lastUrl = externalUrl;
             return true;
           }
-          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.getDisplayUrl(paramUri) }), 0).show();
+          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.getDisplayString(paramUri) }), 0).show();
         }
         this.lastUrl = url;
         return true;
@@ -609,7 +609,7 @@ public class Htmlarchive_1579444552_ab44e34630
     {
       Htmlarchive_1579444552_ab44e34630.this.pageLoading = false;
       if (Htmlarchive_1579444552_ab44e34630.this.refreshItem != null) {
-        android.support.v4.view.g.a(Htmlarchive_1579444552_ab44e34630.this.refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(Htmlarchive_1579444552_ab44e34630.this.refreshItem);
       }
       CookieSyncManager.getInstance().sync();
       // The blank page left by an error is removed from history, so Back does not land on it.

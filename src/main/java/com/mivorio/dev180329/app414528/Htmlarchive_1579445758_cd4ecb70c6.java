@@ -63,7 +63,7 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
  	@Override
@@ -93,7 +93,7 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.usesTheme(this, "material");
+		return themeChecker.isThemeEnabled(this, "material");
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (appTheme == -1) {
-			appTheme = ThemeResolver.resolveTheme(this);
+			appTheme = ThemeResolver.getThemeColor(this);
 		}
 		setToolbarTitle(R.string.Htmlarchive_1579445758_cd4ecb70c6_activity_title);
 		CookieSyncManager.createInstance(this);
@@ -157,7 +157,7 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException ex) {
-					IntentUtils.openExternal(webView.getContext(), url);
+					IntentUtils.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -179,7 +179,7 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 		} else {
 			webView.loadUrl(getString(R.string.Htmlarchive_1579445758_cd4ecb70c6_webview_content));
 		}
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -311,8 +311,8 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Htmlarchive_1579445758_cd4ecb70c6.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Htmlarchive_1579445758_cd4ecb70c6.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1579445758_cd4ecb70c6.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1579445758_cd4ecb70c6.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// The callback and origin are kept until the permission result or dialog
@@ -349,7 +349,7 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Htmlarchive_1579445758_cd4ecb70c6.this).b(text).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+						new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1579445758_cd4ecb70c6.this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					}
 				}
 			} else {
@@ -373,10 +373,10 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 				// showing one over a paused or closing activity can fail; otherwise the page just
 				// stays blank.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Htmlarchive_1579445758_cd4ecb70c6.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1579445758_cd4ecb70c6.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							if (reloadUrl != null) {
@@ -384,13 +384,13 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							dialogInterface.dismiss();
 						}
 					});
-					android.support.v7.app.c dialog = builder.c();
+					android.support.v7.app.AlertDialog dialog = builder.create();
 					dialog.show();
 				}
 			}
@@ -413,7 +413,7 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 		private boolean launchUriIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createSchemeIntent(uri, scheme);
+				Intent intent = IntentUtils.createExternalIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception ex) {
@@ -426,30 +426,30 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 			if (UriChecker.isAppLink(uri)) {
-				if (!IntentUtils.openAppLink(Htmlarchive_1579445758_cd4ecb70c6.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.displayString(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentUtils.handleAppLink(Htmlarchive_1579445758_cd4ecb70c6.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// Phone links open the dialer instead of calling; when no dialer exists a message
 				// is shown and navigation is still blocked.
-				launchIntentWithFallback(Intent.ACTION_DIAL, UriIntentFactory.adjustUri(UriChecker.toDialerUri(uri), 5432), R.string.dialer_not_available);
+				launchIntentWithFallback(Intent.ACTION_DIAL, UriIntentFactory.applyFlags(UriChecker.toDialerUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUriIntent(UriIntentFactory.adjustUri(uri, 5432), scheme);
+				launchUriIntent(UriIntentFactory.applyFlags(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.adjustUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.adjustUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.adjustUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.adjustUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalLinks) {
 				// Set before the external launch so the catch block can tell whether the failure
@@ -458,28 +458,28 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 				try {
 					// Web URIs stay inside the WebView even when external links are enabled; only
 					// other schemes are sent out.
-					if (UriChecker.isWebUri(uri)) {
+					if (UriChecker.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					launchUri = UriIntentFactory.externalUri(uri);
+					launchUri = UriIntentFactory.toExternalUri(uri);
 					url = launchUri.toString();
 					try {
-						IntentUtils.openExternal(view.getContext(), url);
+						IntentUtils.openInBrowser(view.getContext(), url);
 					} catch (ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = url;
 					return true;
 				} catch (Exception ignore) {
-					if (UriChecker.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.displayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecker.shouldLoadInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (launchUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.displayString(launchUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayString(launchUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.displayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 
 					lastUrl = url;
@@ -523,7 +523,7 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 			CookieSyncManager.getInstance().sync();
 			if (url.equals("about:blank")) {

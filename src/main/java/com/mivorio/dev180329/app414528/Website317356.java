@@ -61,7 +61,7 @@ public class Website317356 extends MivorioActivity {
 
         // themeId starts at -1 and is resolved only while it still holds that value.
         if (themeId == -1) {
-            themeId = ThemeResolver.resolveTheme(this);
+            themeId = ThemeResolver.getThemeColor(this);
         }
 
         setToolbarTitle(R.string.Website317356_activity_title); // toolbar title via resource
@@ -226,13 +226,13 @@ public class Website317356 extends MivorioActivity {
             String url = uri.toString();
 
             if (UriChecker.isAppLink(uri)) {
-                if (!IntentUtils.openAppLink(Website317356.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentUtils.handleAppLink(Website317356.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastHandledUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                Uri dialUri = UriIntentFactory.applyFlags(UriChecker.toDialUri(uri), 5432);
+                Uri dialUri = UriIntentFactory.applyFlags(UriChecker.toDialerUri(uri), 5432);
                 launchActionIntent(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -260,7 +260,7 @@ public class Website317356 extends MivorioActivity {
                 String redirectUrl = null;
 
                 try {
-                    if (UriChecker.isInternalUri(uri)) {
+                    if (UriChecker.shouldLoadInWebView(uri)) {
                         lastHandledUrl = url;
                         //Want to open this in our web view, we can handle it.
                         return false;
@@ -278,14 +278,14 @@ public class Website317356 extends MivorioActivity {
                     lastHandledUrl = redirectUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriChecker.isInternalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.formatDisplayUrl(UriChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecker.shouldLoadInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (browserUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(browserUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayString(browserUri)), Toast.LENGTH_SHORT).show();
                         lastHandledUrl = redirectUrl;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
 
                     lastHandledUrl = url;
@@ -343,7 +343,7 @@ public class Website317356 extends MivorioActivity {
             lastHandledUrl = uri.toString();
             Intent intent;
             try {
-                intent = IntentUtils.buildSchemeIntent(uri, scheme);
+                intent = IntentUtils.createExternalIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -373,7 +373,7 @@ public class Website317356 extends MivorioActivity {
             // again.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             //Force the cookie manager to sync after every url loaded.
             CookieSyncManager.getInstance().sync();
@@ -523,7 +523,7 @@ public class Website317356 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -662,6 +662,6 @@ public class Website317356 extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only under the theme named material.
-        return helper.isTheme(this, "material");
+        return helper.isThemeEnabled(this, "material");
     }
 }

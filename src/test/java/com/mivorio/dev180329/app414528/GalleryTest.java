@@ -1,0 +1,198 @@
+package com.mivorio.dev180329.app414528;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.MediaStore.Images;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+    private static final int[] THUMB_COLOURS = {0xFFEF9A9A, 0xFFA5D6A7, 0xFF90CAF9};
+    private final PausedExecutorService background = new PausedExecutorService();
+
+    @Before
+    public void runImageLoadsWhenAsked() {
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    /** Opens the gallery from the home screen, as a tap on its title does. */
+    private Gallery51031 openGallery() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = home.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (home.getString(R.string.Gallery51031_activity_title).equals(list.getItemAtPosition(i))) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        Gallery51031 gallery = (Gallery51031) Robolectric.buildActivity(Gallery51031.class, opened).setup().get();
+        loadImages();
+        return gallery;
+    }
+
+    private void loadImages() {
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ViewGroup cells(Gallery51031 gallery) {
+        return (ViewGroup) ((ViewGroup) gallery.findViewById(R.id.recycler)).getChildAt(0);
+    }
+
+    private static int colourOf(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
+    @Test
+    public void theGalleryOpensFromHomeWithAGridOfTheThreeThumbnails() {
+        Gallery51031 gallery = openGallery();
+        ViewGroup cells = cells(gallery);
+        assertEquals(3, cells.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            View cell = cells.getChildAt(i);
+            assertColourNear(THUMB_COLOURS[i], colourOf((ImageView) cell.findViewById(R.id.thumbnail)));
+            assertEquals(cells.getChildAt(0).getTop(), cell.getTop());
+            assertTrue(i == 0 || cell.getLeft() > cells.getChildAt(i - 1).getRight());
+            assertTrue(cell.getWidth() > 0 && cell.getHeight() > 0);
+        }
+    }
+
+    @Test
+    public void aTapOpensThePhotoScreenWithThatPhotoAndUpReturns() {
+        Gallery51031 gallery = openGallery();
+        cells(gallery).getChildAt(1).performClick();
+        Intent opened = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Gallery51031_Content.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, opened.getIntExtra("index_position", -1));
+
+        Gallery51031_Content photoScreen = Robolectric.buildActivity(Gallery51031_Content.class, opened).setup().get();
+        loadImages();
+        ImageView photo = (ImageView) photoScreen.findViewById(R.id.photo);
+        assertColourNear(0xFF2E7D32, colourOf(photo));
+        // The 64x48 photo is shown as large as the screen allows, keeping its shape.
+        assertEquals(photoScreen.getWindow().getDecorView().getWidth(), photo.getWidth());
+        assertEquals(photo.getWidth() * 48 / 64, photo.getHeight(), 1);
+
+        assertTrue((photoScreen.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue(shadowOf(photoScreen).clickMenuItem(android.R.id.home));
+        assertTrue(photoScreen.isFinishing());
+    }
+
+    /** Long-presses the grid cell and picks the context-menu item of that title. */
+    private static void pickFromContextMenu(Gallery51031 gallery, int cell, int title) {
+        assertTrue(cells(gallery).getChildAt(cell).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (gallery.getString(title).equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
+                shadowOf(items).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + gallery.getString(title));
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
+        }
+    }
+
+    @Test
+    public void shareSendsAContentUriThatTheProviderOpensToThePhotosBytes() throws Exception {
+        Gallery51031 gallery = openGallery();
+        pickFromContextMenu(gallery, 2, R.string.photo_context_menu_share);
+        Intent chooser = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        // The share grants no permission, so the provider must be open to other apps.
+        assertTrue(gallery.getPackageManager().resolveContentProvider(uri.getAuthority(), 0).exported);
+        assertArrayEquals(read(gallery.getAssets().open("Gallery51031/gallery_6/photo3.jpg")),
+                read(gallery.getContentResolver().openInputStream(uri)));
+    }
+
+    @Test
+    public void setAsWallpaperAsksForStorageThenCopiesThePhotoIntoPicturesAndOffersAttachData() throws Exception {
+        // The media store as it is for this app (target 28, legacy storage): it takes a file by its path.
+        final ContentValues[] registered = new ContentValues[1];
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) {
+                registered[0] = values;
+                return ContentUris.withAppendedId(uri, 7);
+            }
+            public int delete(Uri uri, String s, String[] a) { return 0; }
+            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        });
+        Gallery51031 gallery = openGallery();
+        pickFromContextMenu(gallery, 0, R.string.photo_context_menu_wallpaper);
+        ShadowActivity.PermissionsRequest request = shadowOf(gallery).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(gallery).getNextStartedActivity().getAction());
+        assertNull(shadowOf(gallery).getNextStartedActivity());
+
+        shadowOf(gallery.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        gallery.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent chooser = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
+        assertEquals("image/*", attach.getType());
+        assertEquals(ContentUris.withAppendedId(Images.Media.EXTERNAL_CONTENT_URI, 7), attach.getData());
+
+        // The photo's copy in Pictures is the file registered with the media store.
+        String copy = registered[0].getAsString(Images.Media.DATA);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        assertEquals(new File(pictures, "The Art of Public Speaking/wallpaper.jpg").getPath(), copy);
+        assertArrayEquals(read(gallery.getAssets().open("Gallery51031/gallery_6/photo1.jpg")),
+                Files.readAllBytes(new File(copy).toPath()));
+    }
+
+    private static void assertColourNear(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertTrue(Integer.toHexString(actual), Math.abs(((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF)) < 8);
+        }
+    }
+}

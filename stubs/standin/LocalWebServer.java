@@ -1,0 +1,69 @@
+/*
+ * Stands in for the web servers that host the audio screens' remote tracks, live stream and
+ * podcast feed: a plain HTTP server on this machine (the JDK's com.sun.net.httpserver) that serves
+ * the files of one folder by path, read-only. The app's track arrays (res/values/arrays_audio.xml)
+ * point at it as http://localhost:18080/...; the tests and the start run it.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+public final class LocalWebServer {
+    public static final int PORT = 18080;
+    /** The served folder, relative to the project root (the tests' working directory). */
+    public static final String FOLDER = "src/test/www";
+
+    private static HttpServer server;
+
+    private LocalWebServer() {
+    }
+
+    /**
+     * Starts serving FOLDER on PORT once per process. When another run on this machine already
+     * holds the port, it serves the same folder of the same tree, so that one is used.
+     */
+    public static synchronized void start() throws IOException {
+        if (server != null) {
+            return;
+        }
+        File root = new File(FOLDER).getCanonicalFile();
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        } catch (BindException e) {
+            System.err.println("LocalWebServer: port " + PORT + " is already served on this machine");
+            return;
+        }
+        server.createContext("/", exchange -> serve(exchange, root));
+        server.start();
+    }
+
+    private static void serve(HttpExchange exchange, File root) throws IOException {
+        File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
+        boolean found = file.isFile() && file.toPath().startsWith(root.toPath());
+        try (HttpExchange e = exchange) {
+            if (!found) {
+                e.sendResponseHeaders(404, -1);
+                return;
+            }
+            String name = file.getName();
+            e.getResponseHeaders().set("Content-Type", name.endsWith(".xml") ? "application/rss+xml"
+                    : name.endsWith(".html") ? "text/html" : "audio/wav");
+            boolean head = "HEAD".equals(e.getRequestMethod());
+            e.sendResponseHeaders(200, head ? -1 : file.length());
+            if (!head) {
+                try (OutputStream out = e.getResponseBody()) {
+                    Files.copy(file.toPath(), out);
+                }
+            }
+        }
+    }
+}
