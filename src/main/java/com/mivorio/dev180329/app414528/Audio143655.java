@@ -245,6 +245,35 @@ public class Audio143655 extends MivorioActivity
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
+            // The cache and playback actions that fit the track's type, cache state and playback
+            // state (groups 11 to 19).
+            if (item != null) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                boolean local = item.isAsset() || cacheItem.downloaded;
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(local ? 14 : 15, position, 0,
+                            local ? R.string.audio_context_menu_play : R.string.audio_context_menu_stream);
+                }
+                if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+                }
+                if (item.isCacheable()) {
+                    if (cacheItem.downloaded) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED
+                            || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+            }
         }
     }
 
@@ -306,6 +335,7 @@ public class Audio143655 extends MivorioActivity
                 }
             }
             updateModeIndicators();
+            startCacheSync();
         }
 
         // Called when the service is disconnected
@@ -325,6 +355,7 @@ public class Audio143655 extends MivorioActivity
             cacheBound = true;
             cacheService.select(CACHE_FILE);
             cacheService.mergeCache("Audio143655_cache.dat");
+            startCacheSync();
         }
 
         // Called when the service is disconnected
@@ -1416,6 +1447,18 @@ public class Audio143655 extends MivorioActivity
                 && new File(cacheService.getCachePath(path)).exists();
     }
 
+    // Brings the rows' cache state up to date once both services are bound and the list is shown
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && recyclerView != null && recyclerView.getAdapter() != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     /**
      * Before the options menu exists the request is remembered in progressWhenReady, and
      * onCreateOptionsMenu starts the animation once the refresh item is found.
@@ -1502,6 +1545,7 @@ public class Audio143655 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -2524,8 +2568,9 @@ public class Audio143655 extends MivorioActivity
         else if (id == 3) {
             // Starts loading info for infoItem while the "getting info" dialog is shown. A live
             // stream is queried for metadata unless it is the URI that last returned nothing. An
-            // asset is read from its file descriptor. Anything else is read as a stream. Each path
-            // ends in showTrackInfo, and with no item the dialog is simply removed.
+            // asset is read from its file descriptor. Anything else is read as a stream. A stream's
+            // status ends in showTrackInfo; a file's metadata fills artist, album and year; with no
+            // item the dialog is removed with a toast.
             final AudioItem item = infoItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
@@ -2545,6 +2590,14 @@ public class Audio143655 extends MivorioActivity
                                 }
                                 showTrackInfo(item, trackInfo);
                             }
+
+                            @Override
+                            public final void onTrackLoadError(String error, int resultCode) {
+                                // Only result codes -3 and -1 keep the error text; other errors are dropped silently.
+                                if (resultCode == -3 || resultCode == -1) {
+                                    lastBadHtml = error;
+                                }
+                            }
                         };
                         TrackInfoTask.ShoutcastInfoTask metadataTask = new TrackInfoTask.ShoutcastInfoTask(trackInfoLoadedListener);
                         trackInfoTask = metadataTask;
@@ -2557,9 +2610,31 @@ public class Audio143655 extends MivorioActivity
                 infoItem = item;
                 TrackInfoTask.OnTrackInfoLoadedListener trackInfoLoadedListener =
                         new TrackInfoTask.OnTrackInfoLoadedListener() {
+                    final Audio143655 audio = Audio143655.this;
+                    final AudioItem audioItem = item;
+
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                        showTrackInfo(item, trackInfo);
+                    public final void onTrackInfoLoaded(TrackInfo result) {
+                        this.audio.removeDialog(3);
+                        this.audio.trackInfoTask = null;
+                        this.audio.infoTitle = this.audioItem.title;
+                        // A null result still shows the dialog, with blank artist, album and year.
+                        if (result != null) {
+                            this.audio.infoArtist = result.artist;
+                            this.audio.infoAlbum = result.album;
+                            this.audio.infoYear = result.year;
+                        } else {
+                            this.audio.infoArtist = "";
+                            this.audio.infoAlbum = "";
+                            this.audio.infoYear = "";
+                        }
+                        this.audio.infoShoutcast = "";
+                        this.audio.infoDescription = this.audioItem.description;
+                        this.audio.trackInfoScrollY = 0;
+                        // Set before showing the dialog so the dialog sees the new fields.
+                        this.audio.showingTrackInfo = true;
+                        this.audio.infoItem = null;
+                        this.audio.showDialog(2);
                     }
                 };
                 if (item.isAsset()) {
@@ -2587,9 +2662,23 @@ public class Audio143655 extends MivorioActivity
                         infoItem = null;
                         if (handler != null) {
                             handler.post(new Runnable() {
+                                final Audio143655 audio = Audio143655.this;
+                                final AudioItem audioItem = item;
+
                                 @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackInfo.empty());
+                                public final void run() {
+                                    this.audio.removeDialog(3);
+                                    this.audio.trackInfoTask = null;
+                                    this.audio.infoItem = null;
+                                    this.audio.infoTitle = this.audioItem.title;
+                                    this.audio.infoArtist = "";
+                                    this.audio.infoAlbum = "";
+                                    this.audio.infoYear = "";
+                                    this.audio.infoShoutcast = "";
+                                    this.audio.infoDescription = this.audioItem.description;
+                                    this.audio.trackInfoScrollY = 0;
+                                    this.audio.showingTrackInfo = true;
+                                    this.audio.showDialog(2);
                                 }
                             });
                         }
@@ -2604,9 +2693,12 @@ public class Audio143655 extends MivorioActivity
             }
             if (handler != null) {
                 handler.post(new Runnable() {
+                    final Audio143655 audio = Audio143655.this;
+
                     @Override
-                    public void run() {
-                        removeDialog(3);
+                    public final void run() {
+                        this.audio.removeDialog(3);
+                        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }
@@ -2634,6 +2726,10 @@ public class Audio143655 extends MivorioActivity
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev180329.app414528.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the cache service as well
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register as receiver to handle broadcasts from the service
@@ -2709,6 +2805,10 @@ public class Audio143655 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -613,7 +613,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                             String uri = playlistItem.uri;
                             boolean sameItem = playlistItem.isSameTrack(currentItem);
 
-                            if (owner.cacheService.isAvailable(uri)) {
+                            if (owner.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // When there is no connection, fileExists is false, so a pinned
                                 // item is then marked not downloaded.
@@ -622,7 +622,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists = canConnect && owner.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(owner.cacheService
-                                                                .getCachePath(cacheItem.fileName)).exists();
+                                                                .getCachePath(uri)).exists();
                                     if(!fileExists) {
                                         owner.cacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -633,7 +633,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists = canConnect && owner.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(owner.cacheService
-                                                                .getCachePath(cacheItem.fileName)).exists();
+                                                                .getCachePath(uri)).exists();
                                     if(fileExists) {
                                         owner.cacheService.setDownloaded(uri, true);
                                     }
@@ -689,7 +689,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                         AudioItem listItem = owner.playlist.getItem(i);
                         if(listItem != null) {
                             String uri = listItem.uri;
-                            if (owner.cacheService.isAvailable(uri)) {
+                            if (owner.cacheService.isCached(uri)) {
                                 boolean cleared = false;
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 if(cacheItem.downloaded) {
@@ -697,7 +697,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists = canConnect && owner.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(owner.cacheService
-                                                                .getCachePath(cacheItem.fileName)).exists();
+                                                                .getCachePath(uri)).exists();
                                     // A pinned item whose file is present needs no update, so the
                                     // loop moves on to the next row.
                                     if(fileExists) {
@@ -712,7 +712,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists = canConnect && owner.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(owner.cacheService
-                                                                .getCachePath(cacheItem.fileName)).exists();
+                                                                .getCachePath(uri)).exists();
                                     if(fileExists) {
                                         owner.cacheService.setDownloaded(uri, true);
                                     }
@@ -1212,6 +1212,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
             updateShuffleIcon(getShuffleModeValue());
             updateRepeatIcon(getRepeatModeValue());
+            startCacheSync();
         }
 
         @Override
@@ -1230,6 +1231,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
             // merged into it.
             cacheService.select("audio_cache.dat");
             cacheService.mergeCache("Audio143680_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1723,6 +1725,36 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
             if(allowShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache and playback actions that fit the track's type, cache state and playback
+            // state (groups 11 to 19).
+            if(aitem != null) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(aitem.uri) : CacheItem.empty();
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                boolean local = aitem.isAsset() || cacheItem.downloaded;
+                if(current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(local ? 14 : 15, position, 0,
+                            local ? R.string.audio_context_menu_play : R.string.audio_context_menu_stream);
+                }
+                if(current && (audioService.isPlaying() || audioService.isPaused())) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+                }
+                if(aitem.isCacheable()) {
+                    if(cacheItem.downloaded) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+                    } else if(cacheItem.state == CacheItem.CacheState.QUEUED
+                            || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }
@@ -2237,6 +2269,20 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Brings the rows' cache state up to date once both services are bound and the list is shown
+     */
+    private void startCacheSync() {
+        if (serviceConnected && cacheBound && recyclerView != null && recyclerView.getAdapter() != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * Helper to update adapter with new/changed/same (no change) data
      */
     private void refreshAdapter() {
@@ -2254,6 +2300,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         restoreScrollPosition();
 
         if (this.playlist != null && audioService != null) {
@@ -2725,6 +2772,16 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                                 public void onTrackInfoLoaded(TrackInfo trackInfo) {
                                     showTrackInfo(processItem, trackInfo);
                                 }
+
+                                @Override
+                                public final void onTrackLoadError(String s, int i)
+                                {
+                                    // Only these error codes keep the returned text
+                                    if (i == -3 || i == -1)
+                                    {
+                                        lastHtml = s;
+                                    }
+                                }
                             };
                             TrackInfoTask.ShoutcastInfoTask shoutcastTask = new TrackInfoTask.ShoutcastInfoTask(liveListener);
                             infoTask = shoutcastTask;
@@ -2739,9 +2796,38 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
                     pendingItem = processItem;
                     TrackInfoTask.OnTrackInfoLoadedListener infoListener = new TrackInfoTask.OnTrackInfoLoadedListener() {
+                        final Audio143680 owner = Audio143680.this;
+                        final AudioItem item = processItem;
+
+                        /**
+                         * Fills the track info fields from the lookup and opens dialog 2; a null lookup leaves artist,
+                         * album and year empty instead of null.
+                         */
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                            showTrackInfo(processItem, trackInfo);
+                        public final void onTrackInfoLoaded(TrackInfo info)
+                        {
+                            // Dialog 3 is dismissed before the info dialog is shown.
+                            owner.removeDialog(3);
+                            owner.infoTask = null;
+                            owner.trackInfoTitle = item.title;
+                            if (info != null)
+                            {
+                                owner.trackInfoArtist = info.artist;
+                                owner.trackInfoAlbum = info.album;
+                                owner.trackInfoYear = info.year;
+                            } else
+                            {
+                                owner.trackInfoArtist = "";
+                                owner.trackInfoAlbum = "";
+                                owner.trackInfoYear = "";
+                            }
+                            owner.trackInfoShoutcast = "";
+                            owner.trackInfoDescription = item.description;
+                            // Runs only after every field has been assigned.
+                            owner.trackInfoScrollY = 0;
+                            owner.showingTrackInfo = true;
+                            owner.pendingItem = null;
+                            owner.showDialog(2);
                         }
                     };
                     // Local items are read from the assets, prefixed with the playlist folder when
@@ -2768,9 +2854,28 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
                             if (handler != null) {
                                 handler.post(new Runnable() {
+                                    final Audio143680 owner = Audio143680.this;
+                                    final AudioItem item = processItem;
+
+                                    /**
+                                     * Fallback used when no lookup runs: only the item's own title and description are shown, and
+                                     * every other field is empty.
+                                     */
                                     @Override
-                                    public void run() {
-                                        showTrackInfo(processItem, TrackInfo.empty());
+                                    public final void run()
+                                    {
+                                        owner.removeDialog(3);
+                                        owner.infoTask = null;
+                                        owner.pendingItem = null;
+                                        owner.trackInfoTitle = item.title;
+                                        owner.trackInfoArtist = "";
+                                        owner.trackInfoAlbum = "";
+                                        owner.trackInfoYear = "";
+                                        owner.trackInfoShoutcast = "";
+                                        owner.trackInfoDescription = item.description;
+                                        owner.trackInfoScrollY = 0;
+                                        owner.showingTrackInfo = true;
+                                        owner.showDialog(2);
                                     }
                                 });
                             }
@@ -2785,9 +2890,16 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (handler != null) {
                     handler.post(new Runnable() {
+                        final Audio143680 owner = Audio143680.this;
+
+                        /**
+                         * Runs when track info could not be fetched: dismisses dialog 3 and shows a long toast.
+                         */
                         @Override
-                        public void run() {
-                            removeDialog(DIALOG_LOAD_TRACK_INFO);
+                        public final void run()
+                        {
+                            owner.removeDialog(3);
+                            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
                         }
                     });
                 }
@@ -2962,6 +3074,10 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                     .putExtra("com.mivorio.dev180329.app414528.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service as well
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when it is null; onStop unregisters it and sets it back
         // to null, so the two calls stay paired.
@@ -3025,6 +3141,10 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceConnected = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioServiceReceiver != null) {

@@ -70,6 +70,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
             serviceBound = true;
             onPlayerBound();
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName arg0)
@@ -91,6 +92,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
             // The cache file is selected before the activity's own cache file is merged into it.
             audioCacheService.select("audio_cache.dat");
             audioCacheService.mergeCache("Audio51974_cache.dat");
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName arg0)
@@ -377,6 +379,21 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
         showRefreshSpinner();
     }
 
+    // Brings the rows' cache state up to date once both services are bound and the list is shown
+    private void startCacheSync()
+    {
+        if (serviceBound && cacheBound && recyclerView != null && recyclerView.getAdapter() != null)
+        {
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshList()
     {
         if (recyclerView == null)
@@ -398,6 +415,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        startCacheSync();
         restoreListPosition();
 
         // Autoplay from a list refresh starts only if the player is stopped, or is paused on a
@@ -1249,9 +1267,37 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
     {
         return new TrackInfoTask.OnTrackInfoLoadedListener()
         {
-            public void onTrackInfoLoaded(final TrackInfo info)
+            final Audio51974 owner = Audio51974.this;
+
+            /**
+             * Fills the track info fields from the lookup and opens dialog 2; a null lookup leaves artist,
+             * album and year empty instead of null.
+             */
+            @Override
+            public final void onTrackInfoLoaded(TrackInfo info)
             {
-                showTrackInfo(item, info);
+                // Dialog 3 is dismissed before the info dialog is shown.
+                owner.removeDialog(3);
+                owner.pendingInfoTask = null;
+                owner.trackInfoTitle = item.title;
+                if (info != null)
+                {
+                    owner.trackInfoArtist = info.artist;
+                    owner.trackInfoAlbum = info.album;
+                    owner.trackInfoYear = info.year;
+                } else
+                {
+                    owner.trackInfoArtist = "";
+                    owner.trackInfoAlbum = "";
+                    owner.trackInfoYear = "";
+                }
+                owner.trackInfoShoutcast = "";
+                owner.trackInfoDescription = item.description;
+                // Runs only after every field has been assigned.
+                owner.trackInfoScrollY = 0;
+                owner.showingTrackInfo = true;
+                owner.pendingItem = null;
+                owner.showDialog(2);
             }
         };
     }
@@ -1504,6 +1550,47 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
             if (shareEnabled)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache and playback actions that fit the track's type, cache state and playback
+            // state (groups 11 to 19).
+            if (item != null)
+            {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                boolean local = item.isAsset() || cacheItem.downloaded;
+                if (current && audioService.isPlaying())
+                {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                else
+                {
+                    menu.add(local ? 14 : 15, position, 0,
+                            local ? R.string.audio_context_menu_play : R.string.audio_context_menu_stream);
+                }
+                if (current && (audioService.isPlaying() || audioService.isPaused()))
+                {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+                }
+                if (item.isCacheable())
+                {
+                    if (cacheItem.downloaded)
+                    {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+                    }
+                    else if (cacheItem.state == CacheItem.CacheState.QUEUED
+                            || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else
+                    {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }
@@ -2827,6 +2914,16 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                     pendingInfoTask = null;
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public final void onTrackLoadError(String s, int i)
+                                {
+                                    // Only these error codes keep the returned text
+                                    if (i == -3 || i == -1)
+                                    {
+                                        lastBadHtml = s;
+                                    }
+                                }
                             };
 
                             TrackInfoTask.ShoutcastInfoTask metadataTask = new TrackInfoTask.ShoutcastInfoTask(callback);
@@ -2871,9 +2968,27 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     handler.post(new Runnable()
                                     {
-                                        public void run()
+                                        final Audio51974 owner = Audio51974.this;
+
+                                        /**
+                                         * Fallback used when no lookup runs: only the item's own title and description are shown, and
+                                         * every other field is empty.
+                                         */
+                                        @Override
+                                        public final void run()
                                         {
-                                            showTrackInfo(item, TrackInfo.empty());
+                                            owner.removeDialog(3);
+                                            owner.pendingInfoTask = null;
+                                            owner.pendingItem = null;
+                                            owner.trackInfoTitle = item.title;
+                                            owner.trackInfoArtist = "";
+                                            owner.trackInfoAlbum = "";
+                                            owner.trackInfoYear = "";
+                                            owner.trackInfoShoutcast = "";
+                                            owner.trackInfoDescription = item.description;
+                                            owner.trackInfoScrollY = 0;
+                                            owner.showingTrackInfo = true;
+                                            owner.showDialog(2);
                                         }
                                     });
                                 }
@@ -2890,14 +3005,21 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     // Without a pending item, such as after recreation without saved state, the
-                    // progress dialog is removed instead of left open.
+                    // progress dialog is removed instead of left open, with a toast.
                     if (handler != null)
                     {
                         handler.post(new Runnable()
                         {
-                            public void run()
+                            final Audio51974 owner = Audio51974.this;
+
+                            /**
+                             * Runs when track info could not be fetched: dismisses dialog 3 and shows a long toast.
+                             */
+                            @Override
+                            public final void run()
                             {
-                                removeDialog(3);
+                                owner.removeDialog(3);
+                                Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
                             }
                         });
                     }
@@ -3118,6 +3240,11 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev180329.app414528.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service as well
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered only if they are missing. onStop unregisters them
         // and sets them to null, so starts and stops stay paired.
@@ -3199,6 +3326,11 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3833,7 +3965,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                             itemUri = playlistItem.uri;
                             boolean itemIsPlaying = playlistItem.isSameTrack(trackItem);
 
-                            if (owner.audioCacheService.isAvailable(itemUri))
+                            if (owner.audioCacheService.isCached(itemUri))
                             {
                                 cacheItem = owner.audioCacheService.getCacheItem(itemUri);
 
@@ -3848,7 +3980,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            cacheFile = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
+                                            cacheFile = new File(owner.audioCacheService.getCachePath(itemUri));
                                         }
                                     }
 
@@ -3871,7 +4003,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            cacheFile = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
+                                            cacheFile = new File(owner.audioCacheService.getCachePath(itemUri));
                                         }
                                     }
 
@@ -3956,7 +4088,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                         {
                             itemUri = playlistItem.uri;
 
-                            if (owner.audioCacheService.isAvailable(itemUri))
+                            if (owner.audioCacheService.isCached(itemUri))
                             {
                                 cacheItem = owner.audioCacheService.getCacheItem(itemUri);
 
@@ -3968,7 +4100,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            cacheFile = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
+                                            cacheFile = new File(owner.audioCacheService.getCachePath(itemUri));
                                         }
                                     }
 
@@ -3989,7 +4121,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            cacheFile = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
+                                            cacheFile = new File(owner.audioCacheService.getCachePath(itemUri));
                                         }
                                     }
 

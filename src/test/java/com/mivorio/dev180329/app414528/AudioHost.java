@@ -2,6 +2,7 @@ package com.mivorio.dev180329.app414528;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -15,24 +16,31 @@ import java.lang.reflect.Method;
 
 /**
  * Plays the system's part for the audio screens' services under Robolectric, which only records
- * startService and bindService: binds the real AudioService, and hands each started service its
- * intent (an IntentService's onHandleIntent runs at once on the calling thread; AudioService is the
- * bound one).
+ * startService and bindService: binds the real AudioService and AudioCacheService, and hands each started service its
+ * intent (an IntentService's onHandleIntent runs at once on the calling thread; the two bound
+ * services are the bound instances).
  */
 final class AudioHost {
 
     private static AudioService audioService;
+    private static AudioCacheService cacheService;
 
     private AudioHost() {
     }
 
-    /** Creates the AudioService that every bindService of the app connects to. */
+    /**
+     * Creates the AudioService that the screens' bindService calls connect to, and the
+     * AudioCacheService that their new Intent(context, AudioCacheService.class) connects to.
+     */
     static AudioService bindAudioService() {
+        Application app = RuntimeEnvironment.getApplication();
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         audioService = service;
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
-                service.onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
         return service;
     }
 
@@ -40,9 +48,11 @@ final class AudioHost {
     static void runStartedServices() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            System.err.println("HOST " + intent);
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             @SuppressWarnings("unchecked")
             Service service = type == AudioService.class && audioService != null ? audioService
+                    : type == AudioCacheService.class && cacheService != null ? cacheService
                     : Robolectric.buildService((Class<Service>) type, intent).create().get();
             if (service instanceof IntentService) {
                 Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);

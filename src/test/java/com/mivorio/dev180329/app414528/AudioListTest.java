@@ -1,68 +1,170 @@
 package com.mivorio.dev180329.app414528;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.LocalWebServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
+/** Issue 5: each audio screen opens from the home screen with its track list. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioListTest {
+    private static final int[] SCREENS = {R.string.Audio143655_activity_title,
+            R.string.Audio143680_activity_title, R.string.Audio51974_activity_title};
+
+    @Before
+    public void startServer() throws Exception {
+        LocalWebServer.start();
+    }
 
     /** Taps the home screen's entry with the title and starts the screen it opens. */
-    private static Activity openFromHome(int titleRes) throws Exception {
+    private static ActivityController<Activity> openFromHome(int titleRes) throws Exception {
         AudioHost.bindAudioService();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = home.getListView();
-        String title = home.getString(titleRes);
         for (int i = 0; i < list.getCount(); i++) {
-            if (title.equals(list.getItemAtPosition(i))) {
+            if (home.getString(titleRes).equals(list.getItemAtPosition(i))) {
                 list.performItemClick(null, i, i);
             }
         }
         Intent next = shadowOf(home).getNextStartedActivity();
-        try {
-            @SuppressWarnings("unchecked")
-            Class<Activity> type = (Class<Activity>) Class.forName(next.getComponent().getClassName());
-            Activity screen = Robolectric.buildActivity(type, next).setup().get();
-            AudioHost.runStartedServices();
-            return screen;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        @SuppressWarnings("unchecked")
+        Class<Activity> type = (Class<Activity>) Class.forName(next.getComponent().getClassName());
+        ActivityController<Activity> screen = Robolectric.buildActivity(type, next).setup();
+        AudioHost.runStartedServices();
+        return screen;
+    }
+
+    private static ViewGroup rowsOf(Activity screen) {
+        return (ViewGroup) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0);
     }
 
     private static List<String> rows(Activity screen) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        ViewGroup items = (ViewGroup) recycler.getChildAt(0);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < items.getChildCount(); i++) {
-            View row = items.getChildAt(i);
+        for (int i = 0; i < rowsOf(screen).getChildCount(); i++) {
+            View row = rowsOf(screen).getChildAt(i);
             rows.add(((TextView) row.findViewById(R.id.row_title)).getText() + " / "
                     + ((TextView) row.findViewById(R.id.row_description)).getText());
         }
         return rows;
     }
 
+    private static List<String> titles(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            titles.add(item.getTitle() + (item.isChecked() ? "*" : ""));
+            if (item.hasSubMenu()) {
+                titles.add(titles(item.getSubMenu()).toString());
+            }
+        }
+        return titles;
+    }
+
     @Test
     public void eachScreenListsItsTracks() throws Exception {
-        Activity screen = openFromHome(R.string.Audio143655_activity_title);
-        assertEquals("[]", rows(screen).toString());
+        assertEquals("[Opening / How to open a speech, The Middle / Holding the room, "
+                + "Closing / Ending on a strong note]",
+                rows(openFromHome(SCREENS[0]).get()).toString());
+        assertEquals("[Welcome / A short welcome, First Talk / Finding your voice, "
+                + "Second Talk / Using pauses, Speech Radio / Live talks around the clock]",
+                rows(openFromHome(SCREENS[1]).get()).toString());
+        assertEquals("[Introduction / About this podcast, Episode 2: Stage Fright / Calm nerves before a talk, "
+                + "Episode 1: Know Your Audience / Speak to the people in the room]",
+                rows(openFromHome(SCREENS[2]).get()).toString());
+    }
+
+    @Test
+    public void indicatorsShowTheSavedModes() throws Exception {
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("com.mivorio.dev180329.app414528.AudioActivity", Context.MODE_PRIVATE)
+                .edit().putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ONE_TRACK").commit();
+        for (int title : SCREENS) {
+            Activity screen = openFromHome(title).get();
+            ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+            ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+            // On: the full active colour; off would be the same colour dimmed.
+            assertEquals(255, Color.alpha(((PorterDuffColorFilter) shuffle.getColorFilter()).getColor()));
+            assertEquals(255, Color.alpha(((PorterDuffColorFilter) repeat.getColorFilter()).getColor()));
+            assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void optionsMenuShowsItsItems() throws Exception {
+        String modes = ", Shuffle, [On, Off*], Repeat, [Off*, Current track, All tracks], Go to current track, Stop]";
+        assertEquals("[Share" + modes, titles(shadowOf(openFromHome(SCREENS[0]).get()).getOptionsMenu()).toString());
+        assertEquals("[Share" + modes, titles(shadowOf(openFromHome(SCREENS[1]).get()).getOptionsMenu()).toString());
+        // Audio51974 shares nothing, and its playlist expands, so it can be refreshed.
+        assertEquals("[Refresh" + modes, titles(shadowOf(openFromHome(SCREENS[2]).get()).getOptionsMenu()).toString());
+    }
+
+    @Test
+    public void longPressOnARowOpensItsContextMenu() throws Exception {
+        String[] expected = {"[Track info, Share]", "[Track info, Share]", "[Track info]"};
+        for (int i = 0; i < SCREENS.length; i++) {
+            Activity screen = openFromHome(SCREENS[i]).get();
+            assertTrue(rowsOf(screen).getChildAt(1).performLongClick());
+            ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            List<String> titles = new ArrayList<>();
+            for (int n = 0; n < items.getAdapter().getCount(); n++) {
+                titles.add(String.valueOf(items.getAdapter().getItem(n)));
+            }
+            assertEquals(expected[i], titles.toString());
+        }
+    }
+
+    @Test
+    public void leavingAndReopeningKeepsTheListAndItsPosition() throws Exception {
+        for (int title : new int[]{SCREENS[0], SCREENS[2]}) {
+            ActivityController<Activity> screen = openFromHome(title);
+            List<String> rows = rows(screen.get());
+            // Scrolled so that the second row is the first one wholly shown.
+            ((RecyclerView) screen.get().findViewById(R.id.recycler)).scrollTo(0, rowsOf(screen.get()).getChildAt(1).getTop());
+            screen.get().onBackPressed();
+            screen.pause().stop().destroy();
+            AudioHost.runStartedServices();
+
+            Activity again = openFromHome(title).get();
+            assertEquals(rows, rows(again));
+            assertEquals(1, firstWhollyShown((RecyclerView) again.findViewById(R.id.recycler)));
+        }
+    }
+
+    private static int firstWhollyShown(RecyclerView recycler) {
+        ViewGroup items = (ViewGroup) recycler.getChildAt(0);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View row = items.getChildAt(i);
+            if (row.getTop() >= recycler.getScrollY() && row.getBottom() <= recycler.getScrollY() + recycler.getHeight()) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

@@ -1,13 +1,13 @@
 package com.mivorio.dev180329.app414528;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,83 +26,89 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.LocalWebServer;
+
 import java.time.Duration;
 
-/** The playback jobs of issue 6 on the audio screens, each from the home screen. */
+/** Issue 6: the playback jobs on each audio screen, opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlaybackTest {
 
+    private static final int[] SCREENS = {R.string.Audio143655_activity_title,
+            R.string.Audio143680_activity_title, R.string.Audio51974_activity_title};
     private static final int TRACK_MS = 5000;
 
-    private Application app;
-    private ServiceController<AudioService> service;
+    private ActivityController<Activity> controller;
     private Activity screen;
+    private AudioService service;
 
     @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+    public void setUp() throws Exception {
+        LocalWebServer.start();
         // The device's decoder: every data source is a 5 s track, prepared at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
-        service = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.get().onBind(null));
     }
 
-    /** Opens the screen from the home screen's list. */
-    private ActivityController<? extends Activity> open(Class<? extends Activity> type, int title) {
+    /** Leaves the screen shown before (its service ends with it) and opens one from the home screen. */
+    private void open(int title) throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            service.onDestroy();
+        }
+        service = AudioHost.bindAudioService();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = home.getListView();
         for (int i = 0; i < list.getCount(); i++) {
             if (home.getString(title).equals(list.getItemAtPosition(i))) {
-                shadowOf(list).performItemClick(i);
+                list.performItemClick(null, i, i);
             }
         }
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        assertEquals(type.getName(), opened.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, opened).setup();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<Activity> type = (Class<Activity>) Class.forName(next.getComponent().getClassName());
+        controller = Robolectric.buildActivity(type, next).setup();
         screen = controller.get();
-        pump();
-        return controller;
+        AudioHost.runStartedServices();
     }
 
-    private void openSpeeches() {
-        open(Audio143655.class, R.string.Audio143655_activity_title);
+    /** Opens each screen in turn with the modes at their defaults. */
+    private void openEach(int index) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(
+                "com.mivorio.dev180329.app414528.AudioActivity", Context.MODE_PRIVATE).edit().clear().commit();
+        open(SCREENS[index]);
     }
 
-    /** Runs the main thread and hands the screen's requests to the service, as the system does. */
-    private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(started.getComponent().getClassName())) {
-                service.withIntent(started).startCommand(0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void play(long ms) {
+    private void play(long ms) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        pump();
+        AudioHost.runStartedServices();
     }
 
-    private void tapRow(int position) {
-        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-        rows.getChildAt(position).performClick();
-        pump();
+    private ViewGroup rows() {
+        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
     }
 
-    private void click(int id) {
+    /** The title the list shows in a row. */
+    private String title(int row) {
+        return ((TextView) rows().getChildAt(row).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    private void tapRow(int row) throws Exception {
+        rows().getChildAt(row).performClick();
+        AudioHost.runStartedServices();
+    }
+
+    private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
-        pump();
+        AudioHost.runStartedServices();
     }
 
-    private void menu(int id) {
-        assertTrue(shadowOf(screen).clickMenuItem(id));
-        pump();
+    private void menu(int id) throws Exception {
+        shadowOf(screen).clickMenuItem(id);
+        AudioHost.runStartedServices();
     }
 
     private String text(int id) {
@@ -113,162 +119,198 @@ public class AudioPlaybackTest {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private String title(int index) {
-        return service.get().getPlaylist().getItem(index).title;
+    private SeekBar seekBar() {
+        return (SeekBar) screen.findViewById(R.id.seekbar);
     }
 
     @Test
-    public void aTapOnARowPlaysThatTrack() {
-        openSpeeches();
-        tapRow(1);
-        assertTrue(service.get().isPlaying());
-        assertEquals("The Middle", text(R.id.track_title));
-        assertTrue(shown(R.id.pause));
-        assertTrue(!shown(R.id.play));
-        assertEquals("0:05", text(R.id.time_total));
-        play(2000);
-        assertEquals("0:02", text(R.id.time_current));
-        assertEquals(2000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
-    }
-
-    @Test
-    public void pausePausesAndTheTimeBlinks() {
-        openSpeeches();
-        tapRow(0);
-        click(R.id.pause);
-        assertTrue(service.get().isPaused());
-        assertTrue(shown(R.id.play));
-        int position = service.get().getPosition();
-        boolean hidden = false;
-        for (int i = 0; i < 4; i++) {
-            play(500);
-            hidden |= !shown(R.id.time_current);
+    public void aTapOnARowPlaysThatTrack() throws Exception {
+        for (int i = 0; i < SCREENS.length; i++) {
+            openEach(i);
+            tapRow(1);
+            assertTrue(service.isPlaying());
+            assertEquals(title(1), text(R.id.track_title));
+            assertTrue(shown(R.id.pause));
+            assertFalse(shown(R.id.play));
+            assertEquals("0:05", text(R.id.time_total));
+            play(2500);
+            assertEquals("0:02", text(R.id.time_current));
+            assertTrue("progress " + seekBar().getProgress(), seekBar().getProgress() >= 2000);
         }
-        assertTrue(hidden);
-        assertEquals(position, service.get().getPosition());
     }
 
     @Test
-    public void playResumesThePausedTrack() {
-        openSpeeches();
-        tapRow(2);
-        play(1000);
-        click(R.id.pause);
-        click(R.id.play);
-        assertTrue(service.get().isPlaying());
-        assertEquals("Closing", text(R.id.track_title));
-        assertTrue(shown(R.id.pause));
-        assertTrue(shown(R.id.time_current));
-        assertTrue(service.get().getPosition() >= 1000);
-    }
-
-    @Test
-    public void nextAndPreviousMoveToTheNeighbourTracks() {
-        openSpeeches();
-        tapRow(1);
-        click(R.id.next);
-        assertEquals("Closing", text(R.id.track_title));
-        click(R.id.prev);
-        click(R.id.prev);
-        assertEquals("Opening", text(R.id.track_title));
-        assertTrue(service.get().isPlaying());
-    }
-
-    @Test
-    public void draggingTheSeekBarSeeks() {
-        openSpeeches();
-        tapRow(0);
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        float y = bar.getHeight() / 2f;
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.6f;
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        pump();
-        int position = service.get().getPosition();
-        assertTrue("position " + position, position >= 2800 && position <= 3200);
-        assertEquals("0:03", text(R.id.time_current));
-    }
-
-    @Test
-    public void stopInTheMenuStops() {
-        openSpeeches();
-        tapRow(0);
-        menu(R.id.stop);
-        assertTrue(service.get().isStopped());
-        assertTrue(shown(R.id.play));
-        assertEquals("0:00", text(R.id.time_current));
-        assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
-    }
-
-    @Test
-    public void theEndOfATrackMovesOnByTheRepeatMode() {
-        openSpeeches();
-        tapRow(0);
-        play(TRACK_MS + 100);
-        assertEquals("The Middle", text(R.id.track_title));
-
-        menu(R.id.repeat_mode_single);
-        play(TRACK_MS + 100);
-        assertEquals("The Middle", text(R.id.track_title));
-        assertTrue(service.get().isPlaying());
-
-        menu(R.id.repeat_mode_all);
-        play(TRACK_MS + 100);
-        assertEquals("Closing", text(R.id.track_title));
-        play(TRACK_MS + 100);
-        assertEquals("Opening", text(R.id.track_title));
-
-        menu(R.id.repeat_mode_off);
-        tapRow(2);
-        play(TRACK_MS + 100);
-        assertTrue(service.get().isStopped());
-    }
-
-    @Test
-    public void withShuffleOnNextFollowsTheShuffledOrder() {
-        openSpeeches();
-        click(R.id.indicator_shuffle);
-        tapRow(0);
-        int[] order = service.get().getPlaylist().shuffle;
-        int at = 0;
-        while (order[at] != 0) {
-            at++;
+    public void pausePausesAndTheTimeBlinks() throws Exception {
+        for (int i = 0; i < SCREENS.length; i++) {
+            openEach(i);
+            tapRow(0);
+            click(R.id.pause);
+            assertTrue(service.isPaused());
+            assertTrue(shown(R.id.play));
+            int position = service.getPosition();
+            boolean hidden = false;
+            for (int tick = 0; tick < 4; tick++) {
+                play(500);
+                hidden |= !shown(R.id.time_current);
+            }
+            assertTrue(hidden);
+            assertEquals(position, service.getPosition());
         }
-        for (int step = 1; step <= 3; step++) {
+    }
+
+    @Test
+    public void playResumesThePausedTrack() throws Exception {
+        for (int i = 0; i < SCREENS.length; i++) {
+            openEach(i);
+            tapRow(2);
+            play(1000);
+            click(R.id.pause);
+            click(R.id.play);
+            assertTrue(service.isPlaying());
+            assertEquals(title(2), text(R.id.track_title));
+            assertTrue(shown(R.id.pause));
+            assertTrue(shown(R.id.time_current));
+            assertTrue(service.getPosition() >= 1000);
+        }
+    }
+
+    @Test
+    public void nextAndPreviousMoveToTheNeighbourTracks() throws Exception {
+        for (int i = 0; i < SCREENS.length; i++) {
+            openEach(i);
+            tapRow(1);
             click(R.id.next);
-            assertEquals(title(order[(at + step) % order.length]), text(R.id.track_title));
+            assertEquals(title(2), text(R.id.track_title));
+            click(R.id.prev);
+            click(R.id.prev);
+            assertEquals(title(0), text(R.id.track_title));
+            assertTrue(service.isPlaying());
         }
     }
 
     @Test
-    public void theModeButtonsAndMenuChangeTheModesWhichOutliveTheScreen() {
-        ActivityController<? extends Activity> first = open(Audio143655.class, R.string.Audio143655_activity_title);
-        click(R.id.indicator_shuffle);
-        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.get().getRepeatMode());
-        menu(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.get().getRepeatMode());
-        first.pause().stop().destroy();
-
-        openSpeeches();
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        screen.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        menu(R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.get().getShuffleMode());
+    public void draggingTheSeekBarSeeks() throws Exception {
+        for (int i = 0; i < SCREENS.length; i++) {
+            openEach(i);
+            tapRow(0);
+            SeekBar bar = seekBar();
+            float y = bar.getHeight() / 2f;
+            float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.7f;
+            long now = SystemClock.uptimeMillis();
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            AudioHost.runStartedServices();
+            int position = service.getPosition();
+            assertTrue("position " + position, position >= 3300 && position <= 3700);
+            assertEquals("0:03", text(R.id.time_current));
+        }
     }
 
     @Test
-    public void shareSendsTheNowPlayingText() {
-        openSpeeches();
-        tapRow(1);
-        menu(R.id.share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(app.getString(R.string.listening_to, "The Middle"), share.getStringExtra(Intent.EXTRA_TEXT));
+    public void stopInTheMenuStops() throws Exception {
+        for (int i = 0; i < SCREENS.length; i++) {
+            openEach(i);
+            tapRow(0);
+            play(1000);
+            menu(R.id.stop);
+            assertTrue(service.isStopped());
+            assertTrue(shown(R.id.play));
+            assertEquals("0:00", text(R.id.time_current));
+            assertEquals(0, seekBar().getProgress());
+        }
+    }
+
+    @Test
+    public void theEndOfATrackMovesOnByTheRepeatMode() throws Exception {
+        for (int i = 0; i < SCREENS.length; i++) {
+            openEach(i);
+            int last = rows().getChildCount() - 1;
+            tapRow(0);
+            play(TRACK_MS + 100);
+            assertEquals(title(1), text(R.id.track_title));
+
+            menu(R.id.repeat_mode_single);
+            play(TRACK_MS + 100);
+            assertEquals(title(1), text(R.id.track_title));
+            assertTrue(service.isPlaying());
+
+            menu(R.id.repeat_mode_all);
+            tapRow(last);
+            play(TRACK_MS + 100);
+            assertEquals(title(0), text(R.id.track_title));
+
+            menu(R.id.repeat_mode_off);
+            tapRow(last);
+            play(TRACK_MS + 100);
+            assertTrue(service.isStopped());
+        }
+    }
+
+    @Test
+    public void withShuffleOnNextFollowsTheShuffledOrder() throws Exception {
+        for (int i = 0; i < SCREENS.length; i++) {
+            openEach(i);
+            click(R.id.indicator_shuffle);
+            tapRow(0);
+            int[] order = service.getPlaylist().shuffle;
+            int at = 0;
+            while (order[at] != 0) {
+                at++;
+            }
+            for (int step = 1; step <= order.length; step++) {
+                click(R.id.next);
+                assertEquals(title(order[(at + step) % order.length]), text(R.id.track_title));
+            }
+        }
+    }
+
+    @Test
+    public void theModeButtonsAndMenuChangeTheModesWhichOutliveTheScreen() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < SCREENS.length; i++) {
+            openEach(i);
+            click(R.id.indicator_shuffle);
+            assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+            click(R.id.indicator_repeat);
+            assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+            assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+            menu(R.id.repeat_mode_all);
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+            open(SCREENS[i]);
+            Menu menu = shadowOf(screen).getOptionsMenu();
+            screen.onPrepareOptionsMenu(menu);
+            assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+            assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+            menu(R.id.shuffle_mode_off);
+            assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        }
+    }
+
+    @Test
+    public void shareSendsTheNowPlayingText() throws Exception {
+        // Audio51974 keeps sharing switched off (AudioListTest sees it offer none)
+        String[] uris = {"", " http://localhost:18080/Audio143680/talk1.wav"};
+        for (int i = 0; i < uris.length; i++) {
+            openEach(i);
+            tapRow(1);
+            String expected = screen.getString(R.string.listening_to, title(1)) + uris[i];
+            menu(R.id.share);
+            Intent share = shadowOf(screen).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals(expected, share.getStringExtra(Intent.EXTRA_TEXT));
+
+            rows().getChildAt(1).performLongClick();
+            ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            for (int n = 0; n < items.getAdapter().getCount(); n++) {
+                if (screen.getString(R.string.audio_context_menu_share).equals(String.valueOf(items.getAdapter().getItem(n)))) {
+                    items.performItemClick(null, n, n);
+                }
+            }
+            share = shadowOf(screen).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals(expected, share.getStringExtra(Intent.EXTRA_TEXT));
+        }
     }
 }

@@ -10,16 +10,19 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
+import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images;
+import android.provider.OpenableColumns;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,6 +66,7 @@ public class GalleryTest {
             }
         }
         Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(Gallery51031.class.getName(), opened.getComponent().getClassName());
         Gallery51031 gallery = (Gallery51031) Robolectric.buildActivity(Gallery51031.class, opened).setup().get();
         loadImages();
         return gallery;
@@ -188,6 +194,63 @@ public class GalleryTest {
         assertEquals(new File(pictures, "The Art of Public Speaking/wallpaper.jpg").getPath(), copy);
         assertArrayEquals(read(gallery.getAssets().open("Gallery51031/gallery_6/photo1.jpg")),
                 Files.readAllBytes(new File(copy).toPath()));
+    }
+
+    @Test
+    public void theStorageRationaleRequestsOnlyOnOkAndARefusedRequestSetsNothing() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        Gallery51031 gallery = openGallery();
+        pickFromContextMenu(gallery, 1, R.string.photo_context_menu_wallpaper);
+        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(gallery.getString(R.string.file_save_permission_request), shadowOf(rationale).getMessage().toString());
+        rationale.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(gallery).getLastRequestedPermission());
+
+        pickFromContextMenu(gallery, 1, R.string.photo_context_menu_wallpaper);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(gallery).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        shadowOf(gallery).getNextStartedActivity();
+
+        gallery.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(gallery).getNextStartedActivity());
+    }
+
+    @Test
+    public void theAssetProviderNamesAndSizesAnAssetAndRefusesAMissingOne() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri photo = Uri.parse("content://com.mivorio.dev180329.app414528.provider.FileAssetProvider/Gallery51031/gallery_6/photo2.jpg");
+        try (Cursor row = resolver.query(photo, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("photo2.jpg", row.getString(row.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(read(RuntimeEnvironment.getApplication().getAssets().open("Gallery51031/gallery_6/photo2.jpg")).length,
+                    row.getLong(row.getColumnIndex(OpenableColumns.SIZE)));
+        }
+        Uri missing = Uri.withAppendedPath(photo, "none.jpg");
+        try {
+            resolver.openInputStream(missing);
+            throw new AssertionError("opened " + missing);
+        } catch (FileNotFoundException e) {
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.unable_to_open_file, missing), e.getMessage());
+        }
+    }
+
+    @Test
+    public void aLateImageSkipsAViewNowShowingAnotherItemAndACachedOneShowsAtOnce() {
+        ImageView reused = new ImageView(RuntimeEnvironment.getApplication());
+        String path = "Gallery51031/gallery_6/photo3.jpg";
+        ImageCache cache = ImageCache.getInstance(reused.getContext());
+        reused.setTag(path);
+        assertNull(cache.getBitmap(path, new ImageLoadTask(reused, path)));
+        reused.setTag("Gallery51031/gallery_6/photo1.jpg");
+        loadImages();
+        assertNull(reused.getDrawable());
+        assertColourNear(0xFF1565C0, cache.getBitmap(path, new ImageLoadTask(reused, path)).getBitmap().getPixel(0, 0));
+        assertEquals(0, background.runAll());
     }
 
     private static void assertColourNear(int expected, int actual) {

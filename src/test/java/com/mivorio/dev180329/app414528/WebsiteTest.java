@@ -84,7 +84,7 @@ public class WebsiteTest {
     }
 
     @Test
-    public void appLinksOpenTheMatchingAppOrToastThatNoneIsThere() {
+    public void linksOpenTheMatchingAppOrToastThatNoneIsThere() {
         Website317356 screen = start(new Intent());
         WebViewClient client = client(screen);
         String[][] links = {
@@ -100,8 +100,14 @@ public class WebsiteTest {
             assertEquals(Uri.parse(link[0]).getSchemeSpecificPart(), started.getData().getSchemeSpecificPart());
             assertEquals(Uri.parse(link[0]).getScheme(), started.getData().getScheme());
         }
+        assertTrue(client.shouldOverrideUrlLoading(screen.webView, "mivorio:Website317356/index.html"));
+        Intent own = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Website317356.class.getName(), own.getComponent().getClassName());
+        assertEquals("/index.html", own.getStringExtra(IntentUtils.NAVIGATION_PAGE));
 
         shadowOf(screen.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(screen.webView, "mivorio:Nowhere"));
+        assertEquals(screen.getString(R.string.failed_to_open_url, "mivorio:Nowhere"), ShadowToast.getTextOfLatestToast());
         for (String[] link : links) {
             assertTrue(client.shouldOverrideUrlLoading(screen.webView, link[0]));
             int text = screen.getResources().getIdentifier(link[2], "string", screen.getPackageName());
