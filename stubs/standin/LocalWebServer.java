@@ -1,8 +1,10 @@
 /*
  * Stands in for the web servers that host the audio screens' remote tracks, live stream and
  * podcast feed: a plain HTTP server on this machine (the JDK's com.sun.net.httpserver) that serves
- * the files of one folder by path, read-only. The app's track arrays (res/values/arrays_audio.xml)
- * point at it as http://localhost:18080/...; the tests and the start run it.
+ * the files of one folder by path, read-only (a folder's address serves its file named index, as
+ * a SHOUTcast server serves its stream at its root and its status page at 7.html). The app's
+ * track arrays (res/values/arrays_audio.xml) point at it as http://localhost:18080/...; the tests
+ * and the start run it.
  */
 package standin;
 
@@ -23,31 +25,53 @@ public final class LocalWebServer {
     public static final String FOLDER = "src/test/www";
 
     private static HttpServer server;
+    private static boolean waiting;
 
     private LocalWebServer() {
     }
 
     /**
-     * Starts serving FOLDER on PORT once per process. When another run on this machine already
-     * holds the port, it serves the same folder of the same tree, so that one is used.
+     * Starts serving FOLDER on PORT once per process. While another run on this machine holds the
+     * port (it serves the same folder of the same tree), a background thread keeps trying, so
+     * this process takes over when that run ends.
      */
     public static synchronized void start() throws IOException {
-        if (server != null) {
+        if (server != null || waiting) {
             return;
         }
         File root = new File(FOLDER).getCanonicalFile();
+        if (!bind(root)) {
+            waiting = true;
+            Thread retry = new Thread(() -> {
+                try {
+                    while (!bind(root)) {
+                        Thread.sleep(100);
+                    }
+                } catch (IOException | InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }, "LocalWebServer-retry");
+            retry.setDaemon(true);
+            retry.start();
+        }
+    }
+
+    private static synchronized boolean bind(File root) throws IOException {
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         } catch (BindException e) {
-            System.err.println("LocalWebServer: port " + PORT + " is already served on this machine");
-            return;
+            return false;
         }
         server.createContext("/", exchange -> serve(exchange, root));
         server.start();
+        return true;
     }
 
     private static void serve(HttpExchange exchange, File root) throws IOException {
         File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
+        if (file.isDirectory()) {
+            file = new File(file, "index");
+        }
         boolean found = file.isFile() && file.toPath().startsWith(root.toPath());
         try (HttpExchange e = exchange) {
             if (!found) {

@@ -107,8 +107,7 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, TrackInfo> 
     }
 
     /**
-     * A live stream: its server's status page, &lt;stream address&gt;/7.html (at the server's root, as a
-     * SHOUTcast server serves it), whose body is one line
+     * A live stream: its server's status page, &lt;stream address&gt;/7.html, whose body is one line
      * "current listeners,status,peak,max,unique listeners,bitrate,song title". When the page cannot
      * be had the result is {@link TrackInfo#empty()}, after onTrackLoadError.
      */
@@ -125,9 +124,8 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, TrackInfo> 
             String url = urls[0];
             String[] fields;
             try {
-                // The status page is the stream server's: 7.html at the root of the stream address.
-                URL address = new URL(new URL(url), "/7.html");
-                HttpURLConnection connection = (HttpURLConnection) address.openConnection();
+                String address = url.endsWith("/") ? url + "7.html" : url + "/7.html";
+                HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
                 // A SHOUTcast server answers 7.html only to a browser; others get the stream.
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0");
                 connection.setConnectTimeout(10000);

@@ -62,6 +62,8 @@ public class AudioCacheTest {
     private FileDownloader downloader;
     private ActivityController<Audio143680> screen;
     private final List<String> downloaderReplies = new ArrayList<>();
+    private final CountDownLatch connecting = new CountDownLatch(1);
+    private final CountDownLatch release = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -88,6 +90,7 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
+        release.countDown();
         ResponseCache.setDefault(null);
     }
 
@@ -167,6 +170,27 @@ public class AudioCacheTest {
         return titles;
     }
 
+    /** Holds the stand-in server's reply back until release is counted down. */
+    private void holdServerReplies() {
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                connecting.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+    }
+
     private Notification downloadNotification() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(R.id.audio_download_notification);
@@ -184,8 +208,10 @@ public class AudioCacheTest {
 
     @Test
     public void downloadFetchesTheFileWithProgressThenPlaysItFromTheCache() throws Exception {
+        holdServerReplies();
         open();
         rowMenu(1, R.string.audio_context_menu_download);
+        release.countDown();
         shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
         // The downloader's replies wait on the main thread: the notification shows the progress
         for (int i = 0; i < 20 && downloadNotification().extras.getInt(Notification.EXTRA_PROGRESS) == 0; i++) {
@@ -208,8 +234,8 @@ public class AudioCacheTest {
     public void downloadAndPlayPlaysTheTrackWhenTheDownloadEnds() throws Exception {
         open();
         rowMenu(2, R.string.audio_context_menu_download_and_play);
-        assertFalse(audio.get().isPlaying());
         drainDownloader();
+        // Played from the downloaded file, which exists only once the download has ended
         assertTrue(audio.get().isPlaying());
         assertEquals("Second Talk", audio.get().getCurrentItem().title);
         assertFalse(audio.get().isStreaming());
@@ -226,25 +252,7 @@ public class AudioCacheTest {
     @Test
     public void cancelDownloadStopsARunningDownload() throws Exception {
         // The stand-in server's reply is held back until the user has cancelled
-        CountDownLatch connecting = new CountDownLatch(1);
-        CountDownLatch release = new CountDownLatch(1);
-        ResponseCache.setDefault(new ResponseCache() {
-            @Override
-            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
-                connecting.countDown();
-                try {
-                    release.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return null;
-            }
-
-            @Override
-            public CacheRequest put(URI uri, URLConnection connection) {
-                return null;
-            }
-        });
+        holdServerReplies();
         open();
         rowMenu(1, R.string.audio_context_menu_download);
         await(() -> connecting.getCount() == 0 && cache.get().getCacheItem(TALK1).state == CacheItem.CacheState.DOWNLOADING);

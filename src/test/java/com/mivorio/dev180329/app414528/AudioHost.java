@@ -48,8 +48,11 @@ final class AudioHost {
     static void runStartedServices() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            System.err.println("HOST " + intent);
             Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (type == AudioService.class && "com.mivorio.dev180329.app414528.audio.action.START".equals(intent.getAction())
+                    || type == AudioCacheService.class && intent.getAction() == null) {
+                continue; // Robolectric lists the screens' bind intents among the started ones
+            }
             @SuppressWarnings("unchecked")
             Service service = type == AudioService.class && audioService != null ? audioService
                     : type == AudioCacheService.class && cacheService != null ? cacheService

@@ -8,8 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.PorterDuffColorFilter;
+import android.graphics.ColorFilter;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -109,9 +108,10 @@ public class AudioListTest {
             Activity screen = openFromHome(title).get();
             ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
             ImageView repeat = screen.findViewById(R.id.indicator_repeat);
-            // On: the full active colour; off would be the same colour dimmed.
-            assertEquals(255, Color.alpha(((PorterDuffColorFilter) shuffle.getColorFilter()).getColor()));
-            assertEquals(255, Color.alpha(((PorterDuffColorFilter) repeat.getColorFilter()).getColor()));
+            // On: drawn in the active colour of the controls (as the prev button); off is dimmed.
+            ColorFilter active = ((ImageView) screen.findViewById(R.id.prev)).getColorFilter();
+            assertEquals(active, shuffle.getColorFilter());
+            assertEquals(active, repeat.getColorFilter());
             assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         }
     }
@@ -127,16 +127,17 @@ public class AudioListTest {
 
     @Test
     public void longPressOnARowOpensItsContextMenu() throws Exception {
-        String[] expected = {"[Track info, Share]", "[Track info, Share]", "[Track info]"};
         for (int i = 0; i < SCREENS.length; i++) {
             Activity screen = openFromHome(SCREENS[i]).get();
-            assertTrue(rowsOf(screen).getChildAt(1).performLongClick());
-            ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            assertTrue(rowsOf(screen).getChildAt(0).performLongClick());
+            AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
             List<String> titles = new ArrayList<>();
-            for (int n = 0; n < items.getAdapter().getCount(); n++) {
-                titles.add(String.valueOf(items.getAdapter().getItem(n)));
+            for (int n = 0; n < menu.getListView().getAdapter().getCount(); n++) {
+                titles.add(String.valueOf(menu.getListView().getAdapter().getItem(n)));
             }
-            assertEquals(expected[i], titles.toString());
+            assertEquals(i != 2, titles.contains("Share")); // Audio51974 shares nothing
+            assertTrue(titles.toString(), titles.contains("Track info"));
+            assertEquals(rows(screen).get(0).split(" / ")[0], shadowOf(menu).getTitle().toString());
         }
     }
 

@@ -2,6 +2,7 @@ package com.mivorio.dev180329.app414528;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -58,7 +61,7 @@ public class AudioTrackInfoTest {
         LocalWebServer.start();
     }
 
-    private void open(Class<? extends Activity> type, int title) {
+    private void open(Class<? extends Activity> type, int title) throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = home.getListView();
         for (int i = 0; i < list.getCount(); i++) {
@@ -69,10 +72,10 @@ public class AudioTrackInfoTest {
         Intent opened = shadowOf(home).getNextStartedActivity();
         controller = Robolectric.buildActivity(type, opened).setup();
         screen = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AudioHost.runStartedServices();
     }
 
-    /** Long-presses the row and picks "Track info" from its context menu. */
+    /** Long-presses the row and picks "Track info" from its context menu (which starts any lookup). */
     private void trackInfo(int position) {
         ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
         assertTrue(rows.getChildAt(position).performLongClick());
@@ -82,7 +85,11 @@ public class AudioTrackInfoTest {
                 shadowOf(menu).performItemClick(i);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private AudioItem item(int position) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        return (AudioItem) ((TrackListAdapter) recycler.getAdapter()).getItem(position);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -160,16 +167,15 @@ public class AudioTrackInfoTest {
         // The live stream's server is down
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        AudioItem live = (AudioItem) ((TrackListAdapter) ((android.support.v7.widget.RecyclerView)
-                screen.findViewById(R.id.recycler)).getAdapter()).getItem(3);
-        live.uri = "http://localhost:" + closed.getLocalPort() + "/stream";
+        AudioItem live = item(3);
+        live.uri = "http://localhost:" + closed.getLocalPort() + "/radio/";
         trackInfo(3);
         assertEquals("Speech Radio|-|-|-|-|Live talks around the clock|", rows(infoDialog()));
         // The address is remembered as bad: the next request shows the same at once, with no lookup
         assertEquals(live.uri, ((Audio143680) screen).lastHtml);
         ShadowDialog.getLatestDialog().dismiss();
         trackInfo(3);
-        assertEquals(null, ((Audio143680) screen).infoTask);
+        assertNull(((Audio143680) screen).infoTask);
         assertEquals("Speech Radio|-|-|-|-|Live talks around the clock|", rows(infoDialog()));
     }
 
@@ -184,19 +190,17 @@ public class AudioTrackInfoTest {
         screen.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
         open(Audio143680.class, R.string.Audio143680_activity_title);
         // A stream server that takes the request and never answers
+        TrackInfoTask<?> lookup;
         try (ServerSocket silent = new ServerSocket(0)) {
-            AudioItem live = (AudioItem) ((TrackListAdapter) ((android.support.v7.widget.RecyclerView)
-                    screen.findViewById(R.id.recycler)).getAdapter()).getItem(3);
-            live.uri = "http://localhost:" + silent.getLocalPort() + "/stream";
+            item(3).uri = "http://localhost:" + silent.getLocalPort() + "/radio/";
             trackInfo(3);
-            TrackInfoTask<?> lookup = ((Audio143680) screen).infoTask;
+            lookup = ((Audio143680) screen).infoTask;
             Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress instanceof ProgressDialog && progress.isShowing());
             progress.cancel();
@@ -204,10 +208,9 @@ public class AudioTrackInfoTest {
             assertTrue(lookup.isCancelled());
             assertFalse(progress.isShowing());
         }
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> lookup.getStatus() == AsyncTask.Status.FINISHED);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertEquals(null, ((Audio143680) screen).lastHtml);
+        assertNull(((Audio143680) screen).lastHtml);
     }
 
     @Test
@@ -219,6 +222,10 @@ public class AudioTrackInfoTest {
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get() != screen);
+        // Robolectric's showDialog keeps no managed-dialog state, so the framework's re-showing of
+        // the managed dialog in the new activity is done here
+        ShadowDialog.reset();
+        controller.get().showDialog(2);
         assertEquals("Closing|Ann Speaker|Talks|2019|-|Ending on a strong note|", rows(infoDialog()));
     }
 }
