@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays the system's part for the audio screens' services under Robolectric, which only records
@@ -44,8 +46,20 @@ final class AudioHost {
         return service;
     }
 
-    /** Runs the started services until none is left, delivering their broadcasts in between. */
-    static void runStartedServices() throws Exception {
+    /** Runs the started services until none is left; returns the actions of those it ran. */
+    static List<String> runStartedServices() throws Exception {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent; (intent = runNextStartedService()) != null; ) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+
+    /**
+     * Runs the next started service and delivers the broadcasts that follow; returns its intent,
+     * or null when none is left.
+     */
+    static Intent runNextStartedService() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
@@ -65,6 +79,8 @@ final class AudioHost {
                 service.onStartCommand(intent, 0, 1);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            return intent;
         }
+        return null;
     }
 }

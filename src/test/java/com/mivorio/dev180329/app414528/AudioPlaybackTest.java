@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -251,6 +252,11 @@ public class AudioPlaybackTest {
         for (int i = 0; i < SCREENS.length; i++) {
             openEach(i);
             click(R.id.indicator_shuffle);
+            // An order that is the list order turned round would not tell shuffle from sequence
+            while (followsListOrder(service.getPlaylist().shuffle)) {
+                click(R.id.indicator_shuffle);
+                click(R.id.indicator_shuffle);
+            }
             tapRow(0);
             int[] order = service.getPlaylist().shuffle;
             int at = 0;
@@ -262,6 +268,15 @@ public class AudioPlaybackTest {
                 assertEquals(title(order[(at + step) % order.length]), text(R.id.track_title));
             }
         }
+    }
+
+    private static boolean followsListOrder(int[] order) {
+        for (int k = 0; k < order.length; k++) {
+            if (order[(k + 1) % order.length] != (order[k] + 1) % order.length) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Test
@@ -285,6 +300,24 @@ public class AudioPlaybackTest {
             assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
             menu(R.id.shuffle_mode_off);
             assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        }
+    }
+
+    @Test
+    public void aTrackThatFailsStopsAndShowsTheError() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0);
+            info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            return info;
+        });
+        for (int i = 0; i < SCREENS.length; i++) {
+            openEach(i);
+            tapRow(1);
+            play(1500);
+            assertTrue(service.isStopped());
+            assertEquals(screen.getString(R.string.audio_error_playing, MediaPlayer.MEDIA_ERROR_UNKNOWN,
+                    MediaPlayer.MEDIA_ERROR_IO), text(R.id.track_title));
+            assertTrue(shown(R.id.play));
         }
     }
 
