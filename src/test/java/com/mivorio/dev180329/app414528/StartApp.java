@@ -34,6 +34,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The audio screens' remote tracks and feed, and their services (see AudioHost)
+        standin.LocalWebServer.start();
+        AudioHost.bindAudioService();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         String launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -68,9 +71,9 @@ public class StartApp {
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity start(Class<?> type, Intent intent) {
+    private static Activity start(Class<?> type, Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AudioHost.runStartedServices();
         return activity;
     }
 
