@@ -81,12 +81,9 @@ public final class LocalWebServer {
             String name = file.getName();
             e.getResponseHeaders().set("Content-Type", name.endsWith(".xml") ? "application/rss+xml"
                     : name.endsWith(".html") ? "text/html" : "audio/wav");
-            boolean head = "HEAD".equals(e.getRequestMethod());
-            e.sendResponseHeaders(200, head ? -1 : file.length());
-            if (!head) {
-                try (OutputStream out = e.getResponseBody()) {
-                    Files.copy(file.toPath(), out);
-                }
+            e.sendResponseHeaders(200, file.length());
+            try (OutputStream out = e.getResponseBody()) {
+                Files.copy(file.toPath(), out);
             }
         }
     }

@@ -1,8 +1,8 @@
 /*
  * Stands in for android.support.v4.content.FileProvider (support library, not served here). The app only
  * subclasses it (FileProviderWrapper) and declares that in the manifest; nothing asks it for a file URI
- * (no getUriForFile) and no file paths are configured, so no URI names a file: every open fails and a
- * query or delete finds nothing. Like the real one it refuses inserts and updates.
+ * (no getUriForFile) and no file paths are configured, so no URI names a file: an open fails (the
+ * platform default) and a query or delete finds nothing. Like the real one it refuses inserts and updates.
  */
 package android.support.v4.content;
 
@@ -10,9 +10,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-
-import java.io.FileNotFoundException;
 
 public class FileProvider extends ContentProvider {
     @Override
@@ -28,11 +25,6 @@ public class FileProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         return null;
-    }
-
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        throw new FileNotFoundException(uri.toString());
     }
 
     @Override

@@ -247,33 +247,7 @@ public class Audio143655 extends MivorioActivity
             }
             // The cache and playback actions that fit the track's type, cache state and playback
             // state (groups 11 to 19).
-            if (item != null) {
-                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
-                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position);
-                boolean local = item.isAsset() || cacheItem.downloaded;
-                if (current && audioService.isPlaying()) {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                } else {
-                    menu.add(local ? 14 : 15, position, 0,
-                            local ? R.string.audio_context_menu_play : R.string.audio_context_menu_stream);
-                }
-                if (current && (audioService.isPlaying() || audioService.isPaused())) {
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    menu.add(18, position, 0, R.string.audio_context_menu_start_over);
-                }
-                if (item.isCacheable()) {
-                    if (cacheItem.downloaded) {
-                        menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
-                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED
-                            || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    } else {
-                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    }
-                }
-            }
+            TrackListAdapter.addCacheMenuItems(menu, position, playlist, audioService, cacheService);
         }
     }
 
@@ -1769,7 +1743,7 @@ public class Audio143655 extends MivorioActivity
      */
     private void fillTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         String shoutcast;
-        // TrackInfo.none() is compared by reference, so a different empty TrackInfo object would
+        // TrackInfo.empty() is compared by reference, so a different empty TrackInfo object would
         // be treated as real metadata.
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String separator = System.getProperty("line.separator");
@@ -2614,15 +2588,15 @@ public class Audio143655 extends MivorioActivity
                     final AudioItem audioItem = item;
 
                     @Override
-                    public final void onTrackInfoLoaded(TrackInfo result) {
+                    public void onTrackInfoLoaded(TrackInfo trackInfo) {
                         this.audio.removeDialog(3);
                         this.audio.trackInfoTask = null;
                         this.audio.infoTitle = this.audioItem.title;
                         // A null result still shows the dialog, with blank artist, album and year.
-                        if (result != null) {
-                            this.audio.infoArtist = result.artist;
-                            this.audio.infoAlbum = result.album;
-                            this.audio.infoYear = result.year;
+                        if (trackInfo != null) {
+                            this.audio.infoArtist = trackInfo.artist;
+                            this.audio.infoAlbum = trackInfo.album;
+                            this.audio.infoYear = trackInfo.year;
                         } else {
                             this.audio.infoArtist = "";
                             this.audio.infoAlbum = "";
@@ -2662,23 +2636,9 @@ public class Audio143655 extends MivorioActivity
                         infoItem = null;
                         if (handler != null) {
                             handler.post(new Runnable() {
-                                final Audio143655 audio = Audio143655.this;
-                                final AudioItem audioItem = item;
-
                                 @Override
-                                public final void run() {
-                                    this.audio.removeDialog(3);
-                                    this.audio.trackInfoTask = null;
-                                    this.audio.infoItem = null;
-                                    this.audio.infoTitle = this.audioItem.title;
-                                    this.audio.infoArtist = "";
-                                    this.audio.infoAlbum = "";
-                                    this.audio.infoYear = "";
-                                    this.audio.infoShoutcast = "";
-                                    this.audio.infoDescription = this.audioItem.description;
-                                    this.audio.trackInfoScrollY = 0;
-                                    this.audio.showingTrackInfo = true;
-                                    this.audio.showDialog(2);
+                                public void run() {
+                                    showTrackInfo(item, TrackInfo.empty());
                                 }
                             });
                         }
@@ -2693,12 +2653,10 @@ public class Audio143655 extends MivorioActivity
             }
             if (handler != null) {
                 handler.post(new Runnable() {
-                    final Audio143655 audio = Audio143655.this;
-
                     @Override
-                    public final void run() {
-                        this.audio.removeDialog(3);
-                        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+                    public void run() {
+                        removeDialog(3);
+                        Toast.makeText(Audio143655.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -1729,33 +1729,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
             // The cache and playback actions that fit the track's type, cache state and playback
             // state (groups 11 to 19).
-            if(aitem != null) {
-                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(aitem.uri) : CacheItem.empty();
-                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position);
-                boolean local = aitem.isAsset() || cacheItem.downloaded;
-                if(current && audioService.isPlaying()) {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                } else {
-                    menu.add(local ? 14 : 15, position, 0,
-                            local ? R.string.audio_context_menu_play : R.string.audio_context_menu_stream);
-                }
-                if(current && (audioService.isPlaying() || audioService.isPaused())) {
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    menu.add(18, position, 0, R.string.audio_context_menu_start_over);
-                }
-                if(aitem.isCacheable()) {
-                    if(cacheItem.downloaded) {
-                        menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
-                    } else if(cacheItem.state == CacheItem.CacheState.QUEUED
-                            || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    } else {
-                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    }
-                }
-            }
+            TrackListAdapter.addCacheMenuItems(menu, position, playlist, audioService, cacheService);
         }
     }
 
@@ -2804,17 +2778,16 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                          * album and year empty instead of null.
                          */
                         @Override
-                        public final void onTrackInfoLoaded(TrackInfo info)
-                        {
+                        public void onTrackInfoLoaded(TrackInfo trackInfo) {
                             // Dialog 3 is dismissed before the info dialog is shown.
                             owner.removeDialog(3);
                             owner.infoTask = null;
                             owner.trackInfoTitle = item.title;
-                            if (info != null)
+                            if (trackInfo != null)
                             {
-                                owner.trackInfoArtist = info.artist;
-                                owner.trackInfoAlbum = info.album;
-                                owner.trackInfoYear = info.year;
+                                owner.trackInfoArtist = trackInfo.artist;
+                                owner.trackInfoAlbum = trackInfo.album;
+                                owner.trackInfoYear = trackInfo.year;
                             } else
                             {
                                 owner.trackInfoArtist = "";
@@ -2854,28 +2827,9 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
                             if (handler != null) {
                                 handler.post(new Runnable() {
-                                    final Audio143680 owner = Audio143680.this;
-                                    final AudioItem item = processItem;
-
-                                    /**
-                                     * Fallback used when no lookup runs: only the item's own title and description are shown, and
-                                     * every other field is empty.
-                                     */
                                     @Override
-                                    public final void run()
-                                    {
-                                        owner.removeDialog(3);
-                                        owner.infoTask = null;
-                                        owner.pendingItem = null;
-                                        owner.trackInfoTitle = item.title;
-                                        owner.trackInfoArtist = "";
-                                        owner.trackInfoAlbum = "";
-                                        owner.trackInfoYear = "";
-                                        owner.trackInfoShoutcast = "";
-                                        owner.trackInfoDescription = item.description;
-                                        owner.trackInfoScrollY = 0;
-                                        owner.showingTrackInfo = true;
-                                        owner.showDialog(2);
+                                    public void run() {
+                                        showTrackInfo(processItem, TrackInfo.empty());
                                     }
                                 });
                             }
@@ -2890,16 +2844,10 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (handler != null) {
                     handler.post(new Runnable() {
-                        final Audio143680 owner = Audio143680.this;
-
-                        /**
-                         * Runs when track info could not be fetched: dismisses dialog 3 and shows a long toast.
-                         */
                         @Override
-                        public final void run()
-                        {
-                            owner.removeDialog(3);
-                            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+                        public void run() {
+                            removeDialog(DIALOG_LOAD_TRACK_INFO);
+                            Toast.makeText(Audio143680.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -1554,44 +1554,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
             // The cache and playback actions that fit the track's type, cache state and playback
             // state (groups 11 to 19).
-            if (item != null)
-            {
-                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
-                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position);
-                boolean local = item.isAsset() || cacheItem.downloaded;
-                if (current && audioService.isPlaying())
-                {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                }
-                else
-                {
-                    menu.add(local ? 14 : 15, position, 0,
-                            local ? R.string.audio_context_menu_play : R.string.audio_context_menu_stream);
-                }
-                if (current && (audioService.isPlaying() || audioService.isPaused()))
-                {
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    menu.add(18, position, 0, R.string.audio_context_menu_start_over);
-                }
-                if (item.isCacheable())
-                {
-                    if (cacheItem.downloaded)
-                    {
-                        menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
-                    }
-                    else if (cacheItem.state == CacheItem.CacheState.QUEUED
-                            || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
-                    {
-                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    }
-                    else
-                    {
-                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    }
-                }
-            }
+            TrackListAdapter.addCacheMenuItems(menu, position, playlist, audioService, audioCacheService);
         }
     }
 
@@ -2968,27 +2931,9 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     handler.post(new Runnable()
                                     {
-                                        final Audio51974 owner = Audio51974.this;
-
-                                        /**
-                                         * Fallback used when no lookup runs: only the item's own title and description are shown, and
-                                         * every other field is empty.
-                                         */
-                                        @Override
-                                        public final void run()
+                                        public void run()
                                         {
-                                            owner.removeDialog(3);
-                                            owner.pendingInfoTask = null;
-                                            owner.pendingItem = null;
-                                            owner.trackInfoTitle = item.title;
-                                            owner.trackInfoArtist = "";
-                                            owner.trackInfoAlbum = "";
-                                            owner.trackInfoYear = "";
-                                            owner.trackInfoShoutcast = "";
-                                            owner.trackInfoDescription = item.description;
-                                            owner.trackInfoScrollY = 0;
-                                            owner.showingTrackInfo = true;
-                                            owner.showDialog(2);
+                                            showTrackInfo(item, TrackInfo.empty());
                                         }
                                     });
                                 }
@@ -3005,21 +2950,15 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     // Without a pending item, such as after recreation without saved state, the
-                    // progress dialog is removed instead of left open, with a toast.
+                    // progress dialog is removed instead of left open.
                     if (handler != null)
                     {
                         handler.post(new Runnable()
                         {
-                            final Audio51974 owner = Audio51974.this;
-
-                            /**
-                             * Runs when track info could not be fetched: dismisses dialog 3 and shows a long toast.
-                             */
-                            @Override
-                            public final void run()
+                            public void run()
                             {
-                                owner.removeDialog(3);
-                                Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+                                removeDialog(3);
+                                Toast.makeText(Audio51974.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

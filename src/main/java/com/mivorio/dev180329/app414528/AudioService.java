@@ -350,19 +350,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player || playlist == null) {
             return;
         }
-        int finished = playlist.getCurrentIndex();
         playlist.next(Playlist.AdvanceMode.AUTOMATIC);
-        int next = playlist.getCurrentIndex();
-        if (next == finished) {
-            // The same track again (repeat one)
-            player.seekTo(0);
-            player.start();
-            broadcastPosition(0);
-        } else if (next == -1) {
-            stop();
-        } else {
-            playTrack(next);
-        }
+        playTrack(playlist.getCurrentIndex());
     }
 
     @Override

@@ -24,18 +24,12 @@ public class Gallery51031_Content extends MivorioActivity {
         BitmapDrawable bmd = ImageCache.getInstance(this).getBitmap(path, new ImageLoadTask(photo, path));
         if (bmd != null) {
             photo.setImageDrawable(bmd);
-            photo.setTag(null);
         }
     }
 
     @Override
     protected void setContentView() {
         setContentView(R.layout.photo_content_main);
-    }
-
-    @Override
-    public String[] getParentClassNamesArray() {
-        return new String[] {Gallery51031.class.getName()};
     }
 
     @Override

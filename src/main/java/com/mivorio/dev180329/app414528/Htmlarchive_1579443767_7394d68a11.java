@@ -153,7 +153,7 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
                 // Try to open the file
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // The content is opened first with its MIME type in a viewing app. If no app
-                // handles that type, the URL is handed to IntentUtils.openUrl instead.
+                // handles that type, the URL is handed to IntentUtils.openInBrowser instead.
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
@@ -188,7 +188,7 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
         }
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentLayout, AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, contentLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentLayout, AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, contentLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

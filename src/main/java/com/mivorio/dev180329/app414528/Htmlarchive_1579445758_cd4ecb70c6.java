@@ -179,7 +179,7 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 		} else {
 			webView.loadUrl(getString(R.string.Htmlarchive_1579445758_cd4ecb70c6_webview_content));
 		}
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

@@ -39,11 +39,6 @@ public class HttpHelper {
         if (acceptHeader != null) {
             connection.setRequestProperty("Accept", acceptHeader);
         }
-        if (headers != null) {
-            for (Map.Entry<String, String> header : headers.entrySet()) {
-                connection.setRequestProperty(header.getKey(), header.getValue());
-            }
-        }
         return (HttpURLConnection) connection;
     }
 

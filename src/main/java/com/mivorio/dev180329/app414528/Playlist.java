@@ -496,7 +496,7 @@ public class Playlist {
                 AudioItem.TrackType type = AudioItem.TrackType.valueOf(types[i]);
                 if (type == AudioItem.TrackType.FEED) {
                     try {
-                        playlist.items.addAll(fetchFeed(files[i], playlist));
+                        playlist.items.addAll(fetchFeed(files[i]));
                     } catch (IOException | XmlPullParserException e) {
                         e.printStackTrace();
                         if (state != State.CANCELLED) {
@@ -521,11 +521,8 @@ public class Playlist {
             return playlist;
         }
 
-        /**
-         * Fetches a podcast (RSS) feed: each item with an enclosure becomes a REMOTE track; the
-         * channel's description, image, author and link fill the playlist's where it has none.
-         */
-        private List<AudioItem> fetchFeed(String address, Playlist playlist)
+        /** Fetches a podcast (RSS) feed: each item with an enclosure becomes a REMOTE track. */
+        private List<AudioItem> fetchFeed(String address)
                 throws IOException, XmlPullParserException {
             List<AudioItem> episodes = new ArrayList<>();
             connection = (HttpURLConnection) new URL(address).openConnection();
@@ -535,7 +532,6 @@ public class Playlist {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(in, null);
                 AudioItem episode = null;
-                boolean inImage = false;
                 for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                     if (state == State.CANCELLED) {
                         break;
@@ -544,35 +540,18 @@ public class Playlist {
                     if (event == XmlPullParser.START_TAG) {
                         if ("item".equals(name)) {
                             episode = new AudioItem(null, null, null, AudioItem.TrackType.REMOTE);
-                        } else if ("image".equals(name) || "itunes:image".equals(name)) {
-                            inImage = "image".equals(name);
-                            if (parser.getAttributeValue(null, "href") != null && playlist.imageUrl == null) {
-                                playlist.imageUrl = parser.getAttributeValue(null, "href");
-                            }
                         } else if ("enclosure".equals(name) && episode != null) {
                             episode.uri = parser.getAttributeValue(null, "url");
                         } else if (episode != null && "title".equals(name)) {
                             episode.title = parser.nextText();
                         } else if (episode != null && "description".equals(name)) {
                             episode.description = parser.nextText();
-                        } else if (episode == null && inImage && "url".equals(name) && playlist.imageUrl == null) {
-                            playlist.imageUrl = parser.nextText();
-                        } else if (episode == null && !inImage && "description".equals(name) && playlist.description == null) {
-                            playlist.description = parser.nextText();
-                        } else if (episode == null && !inImage && "link".equals(name) && playlist.link == null) {
-                            playlist.link = parser.nextText();
-                        } else if (episode == null && name.endsWith("author") && playlist.author == null) {
-                            playlist.author = parser.nextText();
                         }
-                    } else if (event == XmlPullParser.END_TAG) {
-                        if ("item".equals(name)) {
-                            if (episode != null && !TextUtils.isEmpty(episode.uri)) {
-                                episodes.add(episode);
-                            }
-                            episode = null;
-                        } else if ("image".equals(name)) {
-                            inImage = false;
+                    } else if (event == XmlPullParser.END_TAG && "item".equals(name)) {
+                        if (episode != null && !TextUtils.isEmpty(episode.uri)) {
+                            episodes.add(episode);
                         }
+                        episode = null;
                     }
                 }
             } finally {

@@ -4,9 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -134,14 +132,8 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, TrackInfo> 
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         return failed(url, -1);
                     }
-                    InputStream in = connection.getInputStream();
-                    ByteArrayOutputStream page = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[1024];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        page.write(buffer, 0, n);
-                    }
-                    in.close();
-                    fields = page.toString("UTF-8").replaceAll("<[^>]*>", "").trim().split(",", 7);
+                    fields = new String(Playlist.readAll(connection.getInputStream()), "UTF-8")
+                            .replaceAll("<[^>]*>", "").trim().split(",", 7);
                 } finally {
                     connection.disconnect();
                 }

@@ -66,6 +66,40 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
     }
 
+    /**
+     * Adds the row's cache and playback actions (groups 11 to 19) that fit its track type, its
+     * cache record and the service's playback state.
+     */
+    static void addCacheMenuItems(ContextMenu menu, int position, Playlist playlist,
+                                  AudioService audioService, AudioCacheService cacheService) {
+        AudioItem item = playlist.getItem(position);
+        CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+        boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(position);
+        boolean local = item.isAsset() || cacheItem.downloaded;
+        if (current && audioService.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(local ? 14 : 15, position, 0,
+                    local ? R.string.audio_context_menu_play : R.string.audio_context_menu_stream);
+        }
+        if (current && (audioService.isPlaying() || audioService.isPaused())) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+        }
+        if (item.isCacheable()) {
+            if (cacheItem.downloaded) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED
+                    || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+    }
+
     class TrackViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;

@@ -100,14 +100,7 @@ public class AudioCacheTest {
     }
 
     private void open() throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = home.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (home.getString(R.string.Audio143680_activity_title).equals(list.getItemAtPosition(i))) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        screen = Robolectric.buildActivity(Audio143680.class, shadowOf(home).getNextStartedActivity()).setup();
+        screen = AudioHost.openFromHome(R.string.Audio143680_activity_title);
         pump();
     }
 

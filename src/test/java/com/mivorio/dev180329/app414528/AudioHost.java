@@ -2,15 +2,18 @@ package com.mivorio.dev180329.app414528;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -44,6 +47,20 @@ final class AudioHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
         return service;
+    }
+
+    /** Taps the home screen's entry with the title and starts the screen it opens. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> openFromHome(int titleRes) throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = home.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (home.getString(titleRes).equals(list.getItemAtPosition(i))) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        Intent next = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup();
     }
 
     /** Runs the started services until none is left; returns the actions of those it ran. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -15,13 +14,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,17 +42,7 @@ public class AudioListTest {
     /** Taps the home screen's entry with the title and starts the screen it opens. */
     private static ActivityController<Activity> openFromHome(int titleRes) throws Exception {
         AudioHost.bindAudioService();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = home.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (home.getString(titleRes).equals(list.getItemAtPosition(i))) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        Intent next = shadowOf(home).getNextStartedActivity();
-        @SuppressWarnings("unchecked")
-        Class<Activity> type = (Class<Activity>) Class.forName(next.getComponent().getClassName());
-        ActivityController<Activity> screen = Robolectric.buildActivity(type, next).setup();
+        ActivityController<Activity> screen = AudioHost.openFromHome(titleRes);
         AudioHost.runStartedServices();
         return screen;
     }

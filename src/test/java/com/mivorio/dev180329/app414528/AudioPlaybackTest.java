@@ -23,7 +23,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -61,17 +60,7 @@ public class AudioPlaybackTest {
             service.onDestroy();
         }
         service = AudioHost.bindAudioService();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = home.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (home.getString(title).equals(list.getItemAtPosition(i))) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        Intent next = shadowOf(home).getNextStartedActivity();
-        @SuppressWarnings("unchecked")
-        Class<Activity> type = (Class<Activity>) Class.forName(next.getComponent().getClassName());
-        controller = Robolectric.buildActivity(type, next).setup();
+        controller = AudioHost.openFromHome(title);
         screen = controller.get();
         AudioHost.runStartedServices();
     }

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -18,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,16 +55,8 @@ public class AudioPlaylistExpandTest {
     }
 
     /** Opens the podcast screen from the home screen; its requests to services wait to be run. */
-    private void open() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = home.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (home.getString(R.string.Audio51974_activity_title).equals(list.getItemAtPosition(i))) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        Intent next = shadowOf(home).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Audio51974.class, next).setup();
+    private void open() throws Exception {
+        screen = AudioHost.openFromHome(R.string.Audio51974_activity_title);
     }
 
     private void leave() throws Exception {

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -25,9 +22,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -43,34 +38,19 @@ import standin.LocalWebServer;
 @RunWith(RobolectricTestRunner.class)
 public class AudioTrackInfoTest {
 
-    private Application app;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        AudioHost.bindAudioService();
         // The device reads an asset's metadata from its file descriptor: here every asset is one source
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         LocalWebServer.start();
     }
 
-    private void open(Class<? extends Activity> type, int title) throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = home.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (home.getString(title).equals(list.getItemAtPosition(i))) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        controller = Robolectric.buildActivity(type, opened).setup();
+    private void open(int title) throws Exception {
+        controller = AudioHost.openFromHome(title);
         screen = controller.get();
         AudioHost.runStartedServices();
     }
@@ -137,7 +117,7 @@ public class AudioTrackInfoTest {
     @Test
     public void anAssetTrackShowsItsMetadata() throws Exception {
         assetMetadata("Ann Speaker", "Talks", "2019");
-        open(Audio143655.class, R.string.Audio143655_activity_title);
+        open(R.string.Audio143655_activity_title);
         trackInfo(0);
         assertEquals("Opening|Ann Speaker|Talks|2019|-|How to open a speech|", rows(infoDialog()));
     }
@@ -147,14 +127,14 @@ public class AudioTrackInfoTest {
         String talk = "http://localhost:18080/Audio143680/talk1.wav";
         ShadowMediaMetadataRetriever.addMetadata(talk, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bo Voice");
         ShadowMediaMetadataRetriever.addMetadata(talk, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Pauses");
-        open(Audio143680.class, R.string.Audio143680_activity_title);
+        open(R.string.Audio143680_activity_title);
         trackInfo(1);
         assertEquals("First Talk|Bo Voice|Pauses|-|-|Finding your voice|", rows(infoDialog()));
     }
 
     @Test
     public void aLiveStreamShowsItsServerStatus() throws Exception {
-        open(Audio143680.class, R.string.Audio143680_activity_title);
+        open(R.string.Audio143680_activity_title);
         trackInfo(3);
         String nl = System.getProperty("line.separator");
         assertEquals("Speech Radio" + nl + nl + "Speech Radio live|-|-|-|" + status(1, 12, 8, 25, 100, 128)
@@ -163,7 +143,7 @@ public class AudioTrackInfoTest {
 
     @Test
     public void aFailedLookupShowsTitleAndDescriptionAlone() throws Exception {
-        open(Audio143680.class, R.string.Audio143680_activity_title);
+        open(R.string.Audio143680_activity_title);
         // The live stream's server is down
         ServerSocket closed = new ServerSocket(0);
         closed.close();
@@ -182,7 +162,7 @@ public class AudioTrackInfoTest {
     @Test
     public void unreadableMetadataOrNoTrackShowsLessOrAToast() throws Exception {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"), new IllegalArgumentException());
-        open(Audio51974.class, R.string.Audio51974_activity_title);
+        open(R.string.Audio51974_activity_title);
         trackInfo(0);
         assertEquals("Introduction|-|-|-|-|About this podcast|", rows(infoDialog()));
         ShadowDialog.getLatestDialog().dismiss();
@@ -194,7 +174,7 @@ public class AudioTrackInfoTest {
 
     @Test
     public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
-        open(Audio143680.class, R.string.Audio143680_activity_title);
+        open(R.string.Audio143680_activity_title);
         // A stream server that takes the request and never answers
         TrackInfoTask<?> lookup;
         try (ServerSocket silent = new ServerSocket(0)) {
@@ -216,7 +196,7 @@ public class AudioTrackInfoTest {
     @Test
     public void theDialogSurvivesARotation() throws Exception {
         assetMetadata("Ann Speaker", "Talks", "2019");
-        open(Audio143655.class, R.string.Audio143655_activity_title);
+        open(R.string.Audio143655_activity_title);
         trackInfo(2);
         assertEquals("Closing|Ann Speaker|Talks|2019|-|Ending on a strong note|", rows(infoDialog()));
         controller.recreate();

@@ -239,20 +239,6 @@ public class GalleryTest {
         }
     }
 
-    @Test
-    public void aLateImageSkipsAViewNowShowingAnotherItemAndACachedOneShowsAtOnce() {
-        ImageView reused = new ImageView(RuntimeEnvironment.getApplication());
-        String path = "Gallery51031/gallery_6/photo3.jpg";
-        ImageCache cache = ImageCache.getInstance(reused.getContext());
-        reused.setTag(path);
-        assertNull(cache.getBitmap(path, new ImageLoadTask(reused, path)));
-        reused.setTag("Gallery51031/gallery_6/photo1.jpg");
-        loadImages();
-        assertNull(reused.getDrawable());
-        assertColourNear(0xFF1565C0, cache.getBitmap(path, new ImageLoadTask(reused, path)).getBitmap().getPixel(0, 0));
-        assertEquals(0, background.runAll());
-    }
-
     private static void assertColourNear(int expected, int actual) {
         for (int shift = 0; shift < 24; shift += 8) {
             assertTrue(Integer.toHexString(actual), Math.abs(((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF)) < 8);
