@@ -2687,6 +2687,7 @@ public class Audio143655 extends MivorioActivity
         }
         // Bind to the cache service as well
         if (!cacheBound) {
+            startService(new Intent("com.mivorio.dev180329.app414528.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3223,7 +3224,7 @@ public class Audio143655 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkChecker.hasNetwork();
+                boolean storageReady = isExternalStorageMounted();
                 boolean online = NetworkChecker.hasWifi();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -298,7 +298,7 @@ public class Audio143655_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedList != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
+                    AudioService.onPlaylistExpanded(expandedList);
                     if (expandedList != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

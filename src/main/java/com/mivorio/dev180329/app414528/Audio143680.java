@@ -589,7 +589,6 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
             // Does nothing, and returns false, unless both the playlist and the cache service are
             // available.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean canConnect = NetworkChecker.hasNetwork();
                 boolean canDownload = NetworkChecker.hasWifi();
 
                 // Bring the cache state of each playlist item up to date
@@ -615,11 +614,9 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
                             if (owner.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                // When there is no connection, fileExists is false, so a pinned
-                                // item is then marked not downloaded.
                                 if(cacheItem.downloaded) {
-                                    // A pinned item whose file is missing is no longer downloaded
-                                    boolean fileExists = canConnect && owner.cacheService != null
+                                    // An item whose file is missing is no longer downloaded
+                                    boolean fileExists = owner.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(owner.cacheService
                                                                 .getCachePath(uri)).exists();
@@ -630,7 +627,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Mark a downloaded item by whether its file is present
-                                    boolean fileExists = canConnect && owner.cacheService != null
+                                    boolean fileExists = owner.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(owner.cacheService
                                                                 .getCachePath(uri)).exists();
@@ -693,12 +690,12 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                                 boolean cleared = false;
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 if(cacheItem.downloaded) {
-                                    // A pinned item whose file is missing is no longer downloaded
-                                    boolean fileExists = canConnect && owner.cacheService != null
+                                    // An item whose file is missing is no longer downloaded
+                                    boolean fileExists = owner.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(owner.cacheService
                                                                 .getCachePath(uri)).exists();
-                                    // A pinned item whose file is present needs no update, so the
+                                    // An item whose file is present needs no update, so the
                                     // loop moves on to the next row.
                                     if(fileExists) {
                                         continue;
@@ -709,7 +706,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Mark a downloaded item by whether its file is present
-                                    boolean fileExists = canConnect && owner.cacheService != null
+                                    boolean fileExists = owner.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(owner.cacheService
                                                                 .getCachePath(uri)).exists();
@@ -3024,6 +3021,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
         }
         // Bind to the cache service as well
         if (!cacheBound) {
+            startService(new Intent("com.mivorio.dev180329.app414528.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

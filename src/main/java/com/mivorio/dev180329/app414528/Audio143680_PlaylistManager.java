@@ -213,8 +213,7 @@ public class Audio143680_PlaylistManager extends IntentService {
 
                if(newPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // Notified with the playlist as it was before expansion.
-                  AudioService.onPlaylistExpanded(lastPlaylist);
+                  AudioService.onPlaylistExpanded(newPlaylist);
                   if(newPlaylist != null) {
                      Intent playlistExpanded2 = new Intent();
                      playlistExpanded2.setAction("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

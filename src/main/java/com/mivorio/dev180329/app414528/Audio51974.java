@@ -3182,6 +3182,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
         // Bind to the cache service as well
         if (!cacheBound)
         {
+            startService(new Intent("com.mivorio.dev180329.app414528.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3870,7 +3871,6 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                 AudioItem playlistItem;
                 AudioItem trackItem = null;
 
-                boolean hasNetwork = NetworkChecker.hasNetwork();
                 boolean hasWifi = NetworkChecker.hasWifi();
                 String itemUri;
                 boolean isPlaying;
@@ -3912,10 +3912,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     cacheFile = null;
 
-                                    // The cached file is checked only when a network is available.
-                                    // Without a network cacheFile stays null, and the entry is
-                                    // treated as missing.
-                                    if (hasNetwork && owner.audioCacheService != null)
+                                    if (owner.audioCacheService != null)
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
@@ -3938,7 +3935,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     cacheFile = null;
 
-                                    if (hasNetwork && owner.audioCacheService != null)
+                                    if (owner.audioCacheService != null)
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
@@ -4035,7 +4032,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     cacheFile = null;
 
-                                    if (hasNetwork && owner.audioCacheService != null)
+                                    if (owner.audioCacheService != null)
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
@@ -4056,7 +4053,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     cacheFile = null;
 
-                                    if (hasNetwork && owner.audioCacheService != null)
+                                    if (owner.audioCacheService != null)
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {

@@ -452,9 +452,7 @@ public class Audio51974_PlaylistManager extends IntentService {
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist from before expansion; the stored playlist is
-                    // replaced just below.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast the expanded Playlist
                     if (playlist != null) {

@@ -83,8 +83,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void startForegroundWith(Notification notification) {
         // Each call raises the counter by one, and finishDownload lowers it by one. Foreground
-        // mode ends only when the counter falls back to zero. A path that starts foreground but
-        // never reaches finishDownload keeps the count above zero.
+        // mode ends only when the counter falls back to zero.
         activeDownloads++;
         startForeground(DOWNLOAD_NOTIFICATION_ID, notification);
     }
@@ -756,37 +755,33 @@ public class AudioCacheService extends Service implements CacheController {
     @Override
     public boolean deleteCache(final String sourceUri) {
         if (currentCache != null && sourceUri != null && sourceUri.length() > 0) {
-            // Deletion is refused when NetworkChecker reports no network, and the method returns
-            // false.
-            if (NetworkChecker.hasNetwork()) {
-                if (currentCache.isDownloaded(sourceUri)) {
-                    final String path = currentCache.getPath(sourceUri);
-                    if (path != null && path.length() > 0) {
-                        if (new File(path).exists()) {
-                            // The entry is reset only after the file is actually removed. On
-                            // failure the item keeps its downloaded state.
-                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                @Override
-                                public void onResult(boolean deleted) {
-                                    if (deleted) {
-                                        currentCache.setDownloaded(sourceUri, false);
-                                        currentCache.setState(sourceUri, CacheItem.CacheState.READY);
-                                        broadcastDeleted(sourceUri, path);
-                                    } else {
-                                        broadcastErrorMessage(sourceUri, getString(R.string.unable_to_delete_file, path));
-                                    }
+            if (currentCache.isDownloaded(sourceUri)) {
+                final String path = currentCache.getPath(sourceUri);
+                if (path != null && path.length() > 0) {
+                    if (new File(path).exists()) {
+                        // The entry is reset only after the file is actually removed. On
+                        // failure the item keeps its downloaded state.
+                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                            @Override
+                            public void onResult(boolean deleted) {
+                                if (deleted) {
+                                    currentCache.setDownloaded(sourceUri, false);
+                                    currentCache.setState(sourceUri, CacheItem.CacheState.READY);
+                                    broadcastDeleted(sourceUri, path);
+                                } else {
+                                    broadcastErrorMessage(sourceUri, getString(R.string.unable_to_delete_file, path));
                                 }
-                            });
-                            task.execute(path);
-                        } else {
-                            currentCache.setDownloaded(sourceUri, false);
-                            currentCache.setState(sourceUri, CacheItem.CacheState.READY);
-                        }
+                            }
+                        });
+                        task.execute(path);
+                    } else {
+                        currentCache.setDownloaded(sourceUri, false);
+                        currentCache.setState(sourceUri, CacheItem.CacheState.READY);
                     }
-                    // True means the entry was downloaded, even when the path was empty and
-                    // nothing changed.
-                    return true;
                 }
+                // True means the entry was downloaded, even when the path was empty and
+                // nothing changed.
+                return true;
             }
         }
         return false;

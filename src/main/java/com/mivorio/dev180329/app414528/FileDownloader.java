@@ -123,10 +123,6 @@ public class FileDownloader extends IntentService {
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
                     }
-                    // This broadcasts immediately from the main thread, and onHandleIntent
-                    // broadcasts cancelled again once the worker returns, so listeners may see it
-                    // twice.
-                    broadcastCancelled(fromUri, intent);
                     stopSelf();
                 }
             }

@@ -2,6 +2,7 @@ package com.mivorio.dev180329.app414528;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
@@ -62,7 +65,7 @@ public class AudioCacheTest {
     private ActivityController<Audio143680> screen;
     private final List<String> downloaderReplies = new ArrayList<>();
     private final CountDownLatch connecting = new CountDownLatch(1);
-    private final CountDownLatch release = new CountDownLatch(1);
+    private CountDownLatch release = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -162,7 +165,7 @@ public class AudioCacheTest {
         return titles;
     }
 
-    /** Holds the stand-in server's reply back until release is counted down. */
+    /** Holds the stand-in server's replies back until the latch that release holds when asked is counted down. */
     private void holdServerReplies() {
         ResponseCache.setDefault(new ResponseCache() {
             @Override
@@ -190,6 +193,10 @@ public class AudioCacheTest {
 
     private File cached(String uri) {
         return new File(cache.get().getCachePath(uri));
+    }
+
+    private void goOffline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     private void download(int position, String uri) throws Exception {
@@ -283,5 +290,57 @@ public class AudioCacheTest {
         open();
         assertTrue(cache.get().isAvailable(TALK1));
         assertTrue(rowMenu(1, 0).contains(app.getString(R.string.audio_context_menu_delete_cached_file)));
+    }
+
+    @Test
+    public void offlineADownloadedTrackStillPlaysFromTheCache() throws Exception {
+        open();
+        download(1, TALK1);
+        screen.pause().stop().destroy();
+        goOffline();
+        open();
+        // The screen's cache sync has checked the rows against the files
+        await(() -> ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(screen.get(), "cacheTask")).getStatus()
+                == AsyncTask.Status.FINISHED);
+        List<String> menu = rowMenu(1, 0);
+        assertTrue(menu.toString(), menu.contains(app.getString(R.string.audio_context_menu_play)));
+        assertTrue(menu.contains(app.getString(R.string.audio_context_menu_delete_cached_file)));
+        assertTrue(cache.get().isAvailable(TALK1));
+    }
+
+    @Test
+    public void offlineDeleteCachedFileStillRemovesTheFile() throws Exception {
+        open();
+        download(1, TALK1);
+        goOffline();
+        File file = cached(TALK1);
+        rowMenu(1, R.string.audio_context_menu_delete_cached_file);
+        await(() -> !file.exists() && !cache.get().isAvailable(TALK1));
+    }
+
+    @Test
+    public void aCancelledDownloadEndsOnlyItselfAndTheNextOneStaysInTheForeground() throws Exception {
+        holdServerReplies();
+        open();
+        rowMenu(1, R.string.audio_context_menu_download);
+        await(() -> connecting.getCount() == 0 && cache.get().getCacheItem(TALK1).state == CacheItem.CacheState.DOWNLOADING);
+        rowMenu(1, R.string.audio_context_menu_cancel_download);
+        // The cancelled downloader stopped itself: the system starts a new one for the next
+        // download, whose reply is held back while the first one's worker returns
+        FileDownloader first = downloader;
+        downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        CountDownLatch firstReply = release;
+        release = new CountDownLatch(1);
+        rowMenu(2, R.string.audio_context_menu_download);
+        firstReply.countDown();
+        shadowOf((Looper) ReflectionHelpers.getField(first, "mServiceLooper")).idle();
+        pump();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.get().getCacheItem(TALK1).state);
+        assertFalse(cached(TALK1).exists());
+        assertNotNull(downloadNotification());
+        release.countDown();
+        drainDownloader();
+        assertTrue(cached(TALK2).isFile());
+        assertNull(downloadNotification());
     }
 }

@@ -49,6 +49,16 @@ final class AudioHost {
         return service;
     }
 
+    /**
+     * Ends the AudioService as the system does when its last client unbinds (it was only bound),
+     * and creates the one that the next start gets.
+     */
+    static AudioService restartAudioService() {
+        audioService.onDestroy();
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        return audioService;
+    }
+
     /** Taps the home screen's entry with the title and starts the screen it opens. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> openFromHome(int titleRes) throws Exception {
