@@ -21,8 +21,8 @@ import java.nio.file.Files;
 
 public final class LocalWebServer {
     public static final int PORT = 18080;
-    /** The served folder, relative to the project root (the tests' working directory). */
-    public static final String FOLDER = "src/test/www";
+    /** The served folder (this server's content), relative to the project root (the tests' working directory). */
+    public static final String FOLDER = "stubs/www";
 
     private static HttpServer server;
     private static boolean waiting;

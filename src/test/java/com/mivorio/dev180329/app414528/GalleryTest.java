@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -43,8 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -158,19 +157,8 @@ public class GalleryTest {
 
     @Test
     public void setAsWallpaperAsksForStorageThenCopiesThePhotoIntoPicturesAndOffersAttachData() throws Exception {
-        // The media store as it is for this app (target 28, legacy storage): it takes a file by its path.
-        final ContentValues[] registered = new ContentValues[1];
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-            public String getType(Uri uri) { return null; }
-            public Uri insert(Uri uri, ContentValues values) {
-                registered[0] = values;
-                return ContentUris.withAppendedId(uri, 7);
-            }
-            public int delete(Uri uri, String s, String[] a) { return 0; }
-            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        });
+        // The media store as it is for this app (target 28, legacy storage), as the start has it
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Gallery51031 gallery = openGallery();
         pickFromContextMenu(gallery, 0, R.string.photo_context_menu_wallpaper);
         ShadowActivity.PermissionsRequest request = shadowOf(gallery).getLastRequestedPermission();
@@ -186,14 +174,17 @@ public class GalleryTest {
         Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
         assertEquals("image/*", attach.getType());
-        assertEquals(ContentUris.withAppendedId(Images.Media.EXTERNAL_CONTENT_URI, 7), attach.getData());
 
-        // The photo's copy in Pictures is the file registered with the media store.
-        String copy = registered[0].getAsString(Images.Media.DATA);
+        // The offered Uri is the media store's row for the photo's copy in Pictures
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        assertEquals(new File(pictures, "The Art of Public Speaking/wallpaper.jpg").getPath(), copy);
+        File copy = new File(pictures, "The Art of Public Speaking/wallpaper.jpg");
         assertArrayEquals(read(gallery.getAssets().open("Gallery51031/gallery_6/photo1.jpg")),
-                Files.readAllBytes(new File(copy).toPath()));
+                Files.readAllBytes(copy.toPath()));
+        try (Cursor row = gallery.getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {Images.Media._ID}, Images.Media.DATA + "=?", new String[] {copy.getPath()}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(ContentUris.withAppendedId(Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0)), attach.getData());
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -36,6 +37,8 @@ public class StartApp {
     public void start() throws Exception {
         // The audio screens' remote tracks and feed, and their services (see AudioHost)
         standin.LocalWebServer.start();
+        // The device's media store, where the gallery's Set as wallpaper registers its copy
+        Robolectric.setupContentProvider(standin.MediaStoreProvider.class, MediaStore.AUTHORITY);
         AudioHost.bindAudioService();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
