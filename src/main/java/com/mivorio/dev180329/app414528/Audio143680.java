@@ -3019,7 +3019,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                     .putExtra("com.mivorio.dev180329.app414528.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        // Bind to the cache service as well
+        // Start the cache service, so that a download outlives the screen, and bind to it
         if (!cacheBound) {
             startService(new Intent("com.mivorio.dev180329.app414528.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
