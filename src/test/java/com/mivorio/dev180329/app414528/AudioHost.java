@@ -1,5 +1,6 @@
 package com.mivorio.dev180329.app414528;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,11 +10,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -71,6 +74,20 @@ final class AudioHost {
         }
         Intent next = shadowOf(home).getNextStartedActivity();
         return Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup();
+    }
+
+    /** Long-presses the screen's track row and picks the item with that title from its context menu. */
+    static void pickFromRowMenu(Activity screen, int position, int title) {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+        assertTrue(rows.getChildAt(position).performLongClick());
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (screen.getString(title).equals(String.valueOf(items.getItemAtPosition(i)))) {
+                shadowOf(items).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no row menu item " + screen.getString(title));
     }
 
     /** Runs the started services until none is left; returns the actions of those it ran. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -16,7 +15,6 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -323,13 +320,7 @@ public class AudioPlaybackTest {
             assertEquals(Intent.ACTION_SEND, share.getAction());
             assertEquals(expected, share.getStringExtra(Intent.EXTRA_TEXT));
 
-            rows().getChildAt(1).performLongClick();
-            ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-            for (int n = 0; n < items.getAdapter().getCount(); n++) {
-                if (screen.getString(R.string.audio_context_menu_share).equals(String.valueOf(items.getAdapter().getItem(n)))) {
-                    items.performItemClick(null, n, n);
-                }
-            }
+            AudioHost.pickFromRowMenu(screen, 1, R.string.audio_context_menu_share);
             share = shadowOf(screen).getNextStartedActivity();
             assertEquals(Intent.ACTION_SEND, share.getAction());
             assertEquals(expected, share.getStringExtra(Intent.EXTRA_TEXT));

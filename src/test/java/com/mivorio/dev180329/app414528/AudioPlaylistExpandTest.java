@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.LocalWebServer;
@@ -165,15 +163,7 @@ public class AudioPlaylistExpandTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         open();
         AudioHost.runStartedServices();
-        ViewGroup rows = (ViewGroup) ((RecyclerView) screen.get().findViewById(R.id.recycler)).getChildAt(0);
-        assertTrue(rows.getChildAt(2).performLongClick());
-        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getTitle().toString()
-                    .equals(screen.get().getString(R.string.audio_context_menu_download_and_play))) {
-                shadowOf(items).performItemClick(i);
-            }
-        }
+        AudioHost.pickFromRowMenu(screen.get(), 2, R.string.audio_context_menu_download_and_play);
         // Left before the download ends: the player service, only bound by the screen, ends too
         screen.pause().stop().destroy();
         AudioService player = AudioHost.restartAudioService();

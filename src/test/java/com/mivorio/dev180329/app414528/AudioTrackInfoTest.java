@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
@@ -15,8 +14,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -57,14 +54,7 @@ public class AudioTrackInfoTest {
 
     /** Long-presses the row and picks "Track info" from its context menu (which starts any lookup). */
     private void trackInfo(int position) {
-        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-        assertTrue(rows.getChildAt(position).performLongClick());
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (screen.getString(R.string.audio_context_menu_track_info).equals(menu.getItemAtPosition(i).toString())) {
-                shadowOf(menu).performItemClick(i);
-            }
-        }
+        AudioHost.pickFromRowMenu(screen, position, R.string.audio_context_menu_track_info);
     }
 
     private AudioItem item(int position) {
