@@ -52,11 +52,11 @@ public class AspectRatioImageView extends ImageView {
 		// With both ratios at 1.0 the ancestor lookup is skipped, so an anchor id only has an
 		// effect with a non-unit ratio.
 		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			View anchor = (View)getParent();
+			View anchor = getParent() instanceof View ? (View)getParent() : null;
 			// Walks up the parent chain until the id matches; a missing anchor leaves the spec
 			// sizes untouched.
 			while (anchor != null && anchor.getId() != parentId) {
-				anchor = (View)anchor.getParent();
+				anchor = anchor.getParent() instanceof View ? (View)anchor.getParent() : null;
 			}
 			if (anchor != null) {
 				final ViewGroup.LayoutParams anchorLayoutParams = anchor.getLayoutParams();

@@ -93,12 +93,12 @@ public class Gallery51031 extends MivorioActivity implements
                 // Get the filename (portion of path after the last '/' character)
                 String fileName = srcUri.getLastPathSegment();
                 // Get the filename extension (portion of filename from the last '.' character)
-                String fileExt = fileName.substring(fileName.lastIndexOf("."));
+                String fileExt = fileName != null && fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
 
                 if (privateWpDir) {
                     if (fileName != null && !"".equals(fileName)) {
-                        fileExt = fileName.substring(fileName
-                                .lastIndexOf("."));
+                        fileExt = fileName.contains(".") ? fileName.substring(fileName
+                                .lastIndexOf(".")) : fileExt;
                         fileName = "wallpaper";
                     } else {
                         fileName = "wallpaper";
@@ -147,10 +147,11 @@ public class Gallery51031 extends MivorioActivity implements
                                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, dstUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        dstFile.delete();
                     }
                 }
-                // The Uri is returned even when the copy threw an IOException, so the caller may
-                // receive a Uri for a file that is missing or partly written.
+                // When the copy threw an IOException its file is deleted, so the Uri returned
+                // names no file and the caller registers and offers nothing.
                 return dstUri;
             }
         }
@@ -177,10 +178,14 @@ public class Gallery51031 extends MivorioActivity implements
         if (cursor != null && cursor.moveToFirst()) {
             int idColumn = cursor.getColumnIndex(Images.Media._ID);
             id = cursor.getInt(idColumn);
+            cursor.close();
             // The row id is appended to the base images Uri, so id 42 gives EXTERNAL_CONTENT_URI
             // followed by "/42".
             return Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (dstFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(Images.Media.DATA, dstPath);
@@ -266,7 +271,7 @@ public class Gallery51031 extends MivorioActivity implements
             Resources res = getResources();
             String[] photoFiles = res
                     .getStringArray(R.array.Gallery51031_photo_files);
-            if (photoFiles[index] != "") {
+            if (!"".equals(photoFiles[index])) {
 
                 photoPath = "Gallery51031/gallery_6/"
                         + photoFiles[index];
@@ -287,12 +292,11 @@ public class Gallery51031 extends MivorioActivity implements
             } else {
                 String path = getPhotoPath(index);
                 if (path != "") {
-                    try {
+                    try (InputStream ins = getResources().getAssets().open(path)) {
                         // The pending flag is raised before setStream, so the receiver's
                         // wallpaper-changed broadcast can report success. An IOException clears
                         // the flag again, so no success toast follows a failure.
                         wallpaperSetPending = true;
-                        InputStream ins = getResources().getAssets().open(path);
                         WallpaperManager mgr = WallpaperManager.getInstance(this);
                         mgr.setStream(ins);
                         getActivityTitleForAnalytics();
@@ -341,9 +345,8 @@ public class Gallery51031 extends MivorioActivity implements
                         } else {
                             try {
                                 if (srcPath != "") {
-                                    try {
+                                    try (InputStream ins = getResources().getAssets().open(srcPath)) {
                                         wallpaperSetPending = true;
-                                        InputStream ins = getResources().getAssets().open(srcPath);
                                         WallpaperManager mgr = WallpaperManager.getInstance(this);
                                         mgr.setStream(ins);
                                         getActivityTitleForAnalytics();

@@ -214,12 +214,13 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (webView != null) webView.destroy();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Check if the key event was the Back button and if there's history
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -299,8 +300,8 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView's state is saved here. super is not called, so the state of the
-        // activity's own views is not saved.
+        // The WebView's state is saved along with the state of the activity's own views.
+        super.onSaveInstanceState(outState);
         if (webView != null)
             webView.saveState(outState);
     }
@@ -439,7 +440,7 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
         /**
          * Returning true tells the system the app handled the renderer crash, so the app process
          * is not killed. The destroyed WebView is set to null, and later uses of webView have to
-         * check for null. onKeyDown does not check.
+         * check for null.
          */
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {

@@ -218,6 +218,9 @@ public class Htmlarchive_1579444552_ab44e34630
   public void onDestroy()
   {
     super.onDestroy();
+    if (this.webView != null) {
+      this.webView.destroy();
+    }
   }
   
   @Override
@@ -225,7 +228,7 @@ public class Htmlarchive_1579444552_ab44e34630
   {
     // Key code 4 is Back. It walks the WebView history first and leaves the activity only when
     // there is none.
-    if ((paramInt == 4) && (this.webView.canGoBack()))
+    if ((paramInt == 4) && (this.webView != null) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;
@@ -301,6 +304,7 @@ public class Htmlarchive_1579444552_ab44e34630
   @Override
   public void onSaveInstanceState(Bundle paramBundle)
   {
+    super.onSaveInstanceState(paramBundle);
     if (this.webView != null) {
       this.webView.saveState(paramBundle);
     }

@@ -178,7 +178,7 @@ public class Website317356 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	// Back moves through the WebView history first and leaves the activity only when no
     	// earlier page exists.
-    	if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    	if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
     		webView.goBack();
     		return true;
     	} else {
@@ -188,6 +188,7 @@ public class Website317356 extends MivorioActivity {
 
    	@Override
 	public void onSaveInstanceState(Bundle outState) {
+	   super.onSaveInstanceState(outState);
 	   // Page history is saved only while the WebView exists, so after the render process is gone
 	   // nothing is stored.
 	   if (webView != null) webView.saveState(outState);
@@ -628,6 +629,7 @@ public class Website317356 extends MivorioActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (webView != null) webView.destroy();
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentResolver;
@@ -117,6 +118,17 @@ public class GalleryTest {
         assertTrue((photoScreen.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertTrue(shadowOf(photoScreen).clickMenuItem(android.R.id.home));
         assertTrue(photoScreen.isFinishing());
+    }
+
+    @Test
+    public void aRatioAnchorThatNoAncestorCarriesLeavesThePhotoItsSpecSize() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView photo = new AspectRatioImageView(screen, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.parentId, "@id/photo").addAttribute(R.attr.heightRatio, "0.5").build());
+        screen.setContentView(photo);
+        photo.measure(View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(90, View.MeasureSpec.EXACTLY));
+        assertEquals(90, photo.getMeasuredHeight());
     }
 
     /** Long-presses the grid cell and picks the context-menu item of that title. */

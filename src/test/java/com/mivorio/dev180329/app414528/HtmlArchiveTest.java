@@ -107,6 +107,16 @@ public class HtmlArchiveTest {
     }
 
     @Test
+    public void backAfterTheRendererDiedLeavesTheArchive() {
+        for (Class<?> archive : ARCHIVES) {
+            Activity screen = start(archive.asSubclass(Activity.class), new Intent());
+            assertTrue(client(screen).onRenderProcessGone(webView(screen), null));
+            pressBack(screen);
+            assertTrue(screen.isFinishing());
+        }
+    }
+
+    @Test
     public void refreshReloadsThePageWithTheSpinner() {
         Htmlarchive_1579444552_ab44e34630 screen = start(Htmlarchive_1579444552_ab44e34630.class, new Intent());
         String index = page(Htmlarchive_1579444552_ab44e34630.class, "index.html");

@@ -76,6 +76,11 @@ public class WebsiteTest {
         pressBack(screen);
         assertEquals(1, shadowOf(screen.webView).getGoBackInvocations());
         assertTrue(screen.isFinishing());
+
+        screen = start(new Intent());
+        assertTrue(client(screen).onRenderProcessGone(screen.webView, null));
+        pressBack(screen);
+        assertTrue(screen.isFinishing());
     }
 
     private static void pressBack(Website317356 screen) {
