@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements CacheController {
     private CacheController.StatusListener statusListener;
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -269,14 +270,16 @@ public class AudioCacheService extends Service implements CacheController {
             registerCache(fileName, cache);
             intent.putExtra("com.mivorio.dev180329.app414528.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
      * Both are wall-clock milliseconds. lastUpdateTime is set on each status change or load, and
-     * lastSaveTime only when the matching SAVED broadcast arrives. A save still in flight
-     * therefore still counts as unsaved.
+     * lastSaveTime, when the matching SAVED broadcast arrives, to the time that save started. A
+     * save still in flight, and a change made while it was in flight, therefore still count as
+     * unsaved.
      */
     private boolean hasUnsavedChanges() {
         return lastUpdateTime > lastSaveTime;
@@ -862,7 +865,7 @@ public class AudioCacheService extends Service implements CacheController {
                 // Replies for names other than the one being saved are ignored. This also ignores
                 // replies that arrive after onDestroy reset the guard.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev180329.app414528.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1003,8 +1006,8 @@ public class AudioCacheService extends Service implements CacheController {
             String action = intent.getAction();
             // The AUDIO_CACHE_FILENAME that download set when the request was made.
             String cacheFileName = intent.getStringExtra("com.mivorio.dev180329.app414528.extra.AUDIO_CACHE_FILENAME");
-            // True when the download belongs to the selected cache file. Otherwise an event is
-            // applied only if the current map happens to hold the same URI.
+            // True when the download belongs to the selected cache file. Otherwise an event changes
+            // the current map only if it happens to hold the same URI.
             boolean currentIsLoaded = cacheFileName != null && cacheFileName.equals(currentFileName);
             if ("com.mivorio.dev180329.app414528.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String sourceUri = intent.getStringExtra("com.mivorio.dev180329.app414528.extra.FROM_URI");
@@ -1076,12 +1079,12 @@ public class AudioCacheService extends Service implements CacheController {
                 if (sourceUri != null && sourceUri.length() > 0) {
                     if (currentIsLoaded || currentCache.contains(sourceUri)) {
                         currentCache.setState(sourceUri, CacheItem.CacheState.CANCELLED);
-                        // The counter is lowered only for downloads of the selected file or ones
-                        // still pending here. This matches the paths that raised it.
-                        if (currentIsLoaded || isPending(sourceUri)) {
-                            unmarkPending(sourceUri);
-                            finishDownload();
-                        }
+                    }
+                    // The counter is lowered only for downloads of the selected file or ones
+                    // still pending here. This matches the paths that raised it.
+                    if (currentIsLoaded || isPending(sourceUri)) {
+                        unmarkPending(sourceUri);
+                        finishDownload();
                     }
                 }
             } else if ("com.mivorio.dev180329.app414528.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1091,16 +1094,15 @@ public class AudioCacheService extends Service implements CacheController {
                         currentCache.setState(sourceUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev180329.app414528.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // The outer two-argument sendBroadcast, not this receiver's
-                            // three-argument helper.
-                            AudioCacheService.this.sendBroadcast("com.mivorio.dev180329.app414528.AudioCache.broadcast.ERROR", errorMessage);
+                            // Sends the message as ERROR_MESSAGE and the URI as FILE.
+                            broadcastErrorMessage(sourceUri, errorMessage);
                         } else {
                             broadcastError();
                         }
-                        if (currentIsLoaded || isPending(sourceUri)) {
-                            unmarkPending(sourceUri);
-                            finishDownload();
-                        }
+                    }
+                    if (currentIsLoaded || isPending(sourceUri)) {
+                        unmarkPending(sourceUri);
+                        finishDownload();
                     }
                 }
             }

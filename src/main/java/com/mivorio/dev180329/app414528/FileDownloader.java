@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
 
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     LocalBroadcastManager broadcastManager;
 
@@ -188,6 +188,7 @@ public class FileDownloader extends IntentService {
                 // A null connection skips the transfer yet still marks the file as the result.
                 if (connection != null) {
                     if (unacceptableMimeTypes != null && HttpHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpHelper.downloadToFile(connection, toFile, progressReporter);
@@ -269,7 +270,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressReporter implements HttpHelper.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent sourceIntent;
         private long totalBytes;

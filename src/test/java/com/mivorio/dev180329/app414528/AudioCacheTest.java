@@ -343,4 +343,38 @@ public class AudioCacheTest {
         assertTrue(cached(TALK2).isFile());
         assertNull(downloadNotification());
     }
+
+    @Test
+    public void aChangeMadeWhileASaveIsInFlightIsSavedWhenTheServiceEnds() throws Exception {
+        cache.get().select(Audio143655.CACHE_FILE);
+        pump();
+        cache.get().onStartCommand(new Intent("com.mivorio.dev180329.app414528.AudioCache.action.SAVE_CACHE"), 0, 1);
+        // The saver writes the record; before its reply arrives, a track's status changes
+        Intent save = shadowOf(app).getNextStartedService();
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildService(AudioCacheSaver.class, save).create().get(),
+                "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, save));
+        Thread.sleep(2);
+        cache.get().setItemState(TALK1, CacheItem.CacheState.ERROR);
+        pump();
+        // The service ends with the process: only the cache file is left
+        cache.destroy();
+        pump();
+        AudioCacheService.registerCache(Audio143655.CACHE_FILE, null);
+        startCacheService();
+        cache.get().select(Audio143655.CACHE_FILE);
+        pump();
+        assertEquals(CacheItem.CacheState.ERROR, cache.get().getCacheItem(TALK1).state);
+    }
+
+    @Test
+    public void aFailedDownloadStartedBeforeACacheSwitchLeavesTheForeground() throws Exception {
+        // A track that the server lacks is asked for, then another cache is selected
+        cache.get().select(Audio143655.CACHE_FILE);
+        assertTrue(cache.get().download("http://localhost:18080/Audio143680/missing.wav", false, false, null));
+        cache.get().select("other_cache.dat");
+        pump();
+        drainDownloader();
+        assertTrue(downloaderReplies.contains(FileDownloader.BROADCAST_ERROR));
+        assertNull(downloadNotification());
+    }
 }
