@@ -98,6 +98,7 @@ public class Audio143655 extends MivorioActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindPending;
 
     private SetRingtoneReceiver ringtoneReceiver;
     PlaylistManagerReceiver playlistReceiver;
@@ -2239,7 +2240,10 @@ public class Audio143655 extends MivorioActivity
         // Gather state information from intent
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            // A recreated screen keeps only an auto-play request not yet used, not the launch
+            // extra again
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt(AUTO_PLAY_TRACK, -1)
+                    : intent.getIntExtra(AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2617,9 +2621,9 @@ public class Audio143655 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileToLoad = item.uri;
-                        // playlist is used without a null check here; it is expected to be set
-                        // whenever an asset track's info is requested.
-                        String folder = playlist.folder;
+                        // A screen recreated while its playlist still loads has none yet; the
+                        // asset is then not found and the info shows without its metadata.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Note: no slash for the root folder
                         if (folder != null && !"".equals(folder)) {
                             fileToLoad =
@@ -2686,7 +2690,8 @@ public class Audio143655 extends MivorioActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Start the cache service, so that a download outlives the screen, and bind to it
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindPending) {
+            cacheBindPending = true;
             startService(new Intent("com.mivorio.dev180329.app414528.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2758,16 +2763,17 @@ public class Audio143655 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Only a finished bind is undone. A bind still pending at stop is not unbound, and
-        // bindPending stays true until it connects.
-        if (serviceBound) {
+        // A bind still pending, or whose service disconnected, is undone as well, and the flags are
+        // reset so that onStart binds again.
+        if (bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2821,6 +2827,7 @@ public class Audio143655 extends MivorioActivity
                 refreshNeeded);
         outState.putBoolean(PlaylistIsExpandable,
                 playlistExpandable);
+        outState.putInt(AUTO_PLAY_TRACK, autoPlayTrack);
         outState.putString(StatusTextKey,
                 statusText);
     }

@@ -69,6 +69,9 @@ public class Audio143655_PlaylistManager extends IntentService {
                 long downloadAt = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    if (this.loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Age is measured against the time just before loading; a negative age, as from a
@@ -273,6 +276,7 @@ public class Audio143655_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.id);
+                    return;
                 } else if (playlist2 != null) {
                     Resources res = getResources();
                     if (res != null) {

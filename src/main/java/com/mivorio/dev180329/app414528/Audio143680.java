@@ -572,6 +572,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
     private int toolbarColor;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     /**
      * Background pass that brings the cache state of every playlist row up to date with the files
@@ -2113,8 +2114,10 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if(intent != null) {
             // An AutoPlayTrack of -1 means no auto-play; any index of 0 or more is played once the
-            // service connects or the adapter is refreshed.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // service connects or the adapter is refreshed. A recreated screen keeps only a request
+            // not yet used, not the launch extra again.
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2493,6 +2496,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putString("StatusText", statusText);
     }
 
@@ -2807,9 +2811,11 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                         TrackInfoTask.AssetInfoTask assetTask = new TrackInfoTask.AssetInfoTask(infoListener);
                         infoTask = assetTask;
                         try {
-                            // Assets are read from the playlist folder when one is set
+                            // Assets are read from the playlist folder when one is set; a screen
+                            // recreated while its playlist still loads has none yet, and the asset
+                            // is then not found.
                             String filename = processItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -3020,7 +3026,8 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Start the cache service, so that a download outlives the screen, and bind to it
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             startService(new Intent("com.mivorio.dev180329.app414528.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -3081,16 +3088,17 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // The service is unbound only when it is bound; both flags are reset so that onStart binds
-        // again.
-        if (serviceConnected) {
+        // The service is unbound whenever a bind was requested, connected or not; the flags are
+        // reset so that onStart binds again.
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceConnected = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if(audioServiceReceiver != null) {

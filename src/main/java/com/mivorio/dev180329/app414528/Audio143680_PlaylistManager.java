@@ -182,6 +182,7 @@ public class Audio143680_PlaylistManager extends IntentService {
                   newPlaylist = null;
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, lastPlaylist.id);
+                  return;
                } else {
                   newPlaylist = null;
                   if(lastPlaylist != null) {
@@ -286,6 +287,9 @@ public class Audio143680_PlaylistManager extends IntentService {
                long now = System.currentTimeMillis();
                this.loader.load(this, filename);
                if(this.loader.isCancelled() || this.loader.isFailed()) {
+                  if(this.loader.isFailed()) {
+                     this.setStatus(PlaylistStatus.ERROR_LOADING);
+                  }
                   return playlist;
                }
 

@@ -82,6 +82,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         public void onServiceConnected(ComponentName className, IBinder service)
@@ -2230,7 +2231,10 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
         if (launchIntent != null)
         {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen keeps only an auto-play request not yet used, not the launch
+            // extra again
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2913,7 +2917,9 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                 String trackUrl = item.uri;
 
                                 // Asset paths are relative to the playlist folder when one is set.
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                // A screen recreated while its playlist still loads has none yet,
+                                // and the asset is then not found.
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 {
                                     trackUrl = playlist.folder + "/" + trackUrl;
                                 }
@@ -3156,6 +3162,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putString("StatusText", statusText);
     }
 
@@ -3180,8 +3187,9 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Start the cache service, so that a download outlives the screen, and bind to it
-        if (!cacheBound)
+        if (!cacheBound && !cacheBindRequested)
         {
+            cacheBindRequested = true;
             startService(new Intent("com.mivorio.dev180329.app414528.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -3260,17 +3268,19 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // The flags are reset after unbinding so that onStart binds again.
-        if (serviceBound)
+        // A bind is undone whenever it was requested, connected or not, and the flags are reset
+        // after unbinding so that onStart binds again.
+        if (bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound)
+        if (cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null)

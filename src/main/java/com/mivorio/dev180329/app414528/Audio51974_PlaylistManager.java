@@ -206,6 +206,8 @@ public class Audio51974_PlaylistManager extends IntentService {
                         // onHandleIntent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (mLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status so callers can tell it apart from a read
@@ -419,6 +421,7 @@ public class Audio51974_PlaylistManager extends IntentService {
                 if (mCancel) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, loadedPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -287,6 +288,21 @@ public class AudioPlaybackTest {
             menu(R.id.shuffle_mode_off);
             assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         }
+    }
+
+    @Test
+    public void aRotationLeavesTheTrackPlayingThatFollowedTheOnePlayedOnLaunch() throws Exception {
+        service = AudioHost.bindAudioService();
+        ActivityController<Audio143655> launched = Robolectric.buildActivity(Audio143655.class, new Intent(
+                RuntimeEnvironment.getApplication(), Audio143655.class).putExtra(Audio143655.AUTO_PLAY_TRACK, 1)).setup();
+        screen = launched.get();
+        play(0);
+        // From the launch's row 1 on to row 2; a rotation must not go back to row 1
+        click(R.id.next);
+        String playing = title(2);
+        launched.recreate();
+        play(0);
+        assertEquals(playing, service.getCurrentItem().title);
     }
 
     @Test

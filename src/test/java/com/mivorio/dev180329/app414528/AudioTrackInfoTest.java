@@ -163,6 +163,18 @@ public class AudioTrackInfoTest {
     }
 
     @Test
+    public void aLookupRestoredWhileThePlaylistLoadsShowsTheTrack() throws Exception {
+        open(R.string.Audio51974_activity_title);
+        trackInfo(0);
+        // Recreated before the lookup ends; the new screen loads its playlist again, asynchronously
+        controller.recreate();
+        // The framework's re-showing of the managed progress dialog, as in theDialogSurvivesARotation
+        ShadowDialog.reset();
+        controller.get().showDialog(3);
+        assertEquals("Introduction|-|-|-|-|About this podcast|", rows(infoDialog()));
+    }
+
+    @Test
     public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
         open(R.string.Audio143680_activity_title);
         // A stream server that takes the request and never answers
