@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 					// A fixed layout width wins over the measured width, since an ancestor may not
 					// be measured yet during this pass.
 					final double anchorWidth = anchorLayoutParams.width > 0
-							? anchorLayoutParams.width : Double.valueOf(anchor.getMeasuredWidth());
+							? anchorLayoutParams.width : anchor.getMeasuredWidth();
 					final double adjustedWidth = anchorWidth * widthRatio - px;
 					final double adjustedHeight = anchorLayoutParams.height > 0
 							? anchorLayoutParams.height * heightRatio - py
