@@ -59,9 +59,9 @@ public class Gallery51031 extends MivorioActivity implements
 
     GalleryAdapter adapter;
 
-    private static ThemeChecker navHelper = new ThemeChecker();
+    private static ThemeChecker themeChecker = new ThemeChecker();
 
-    int themeStyle = -1;
+    int themeColor = -1;
     int pendingRequestCode;
     private int pendingItemPosition;
     private int lastPosition = -1;
@@ -415,7 +415,7 @@ public class Gallery51031 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isThemeEnabled(this, "material");
+        return themeChecker.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -519,8 +519,8 @@ public class Gallery51031 extends MivorioActivity implements
         // paired, or the registration outlives the activity.
         registerReceiver(wallpaperReceiver, filter);
 
-        if (themeStyle == -1) {
-            themeStyle = ThemeResolver.getThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = ThemeResolver.getThemeColor(this);
         }
         setToolbarTitle(R.string.Gallery51031_activity_title);
 
