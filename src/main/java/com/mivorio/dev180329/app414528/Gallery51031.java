@@ -456,7 +456,7 @@ public class Gallery51031 extends MivorioActivity implements
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int whichButton) {
-                                    if (whichButton == dialog.BUTTON_POSITIVE) {
+                                    if (whichButton == DialogInterface.BUTTON_POSITIVE) {
                                         ActivityCompat.requestPermissions(Gallery51031.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
@@ -753,11 +753,11 @@ public class Gallery51031 extends MivorioActivity implements
 
                 if (Gallery51031.wallpaperEnabled) {
                     // The group ids 1 and 3 must match the cases in onContextItemSelected.
-                    menu.add(1, position, 0, R.string.photo_context_menu_wallpaper);
+                    menu.add(1, position, Menu.NONE, R.string.photo_context_menu_wallpaper);
                 }
 
                 if (Gallery51031.shareEnabled) {
-                    menu.add(3, position, 0, R.string.photo_context_menu_share);
+                    menu.add(3, position, Menu.NONE, R.string.photo_context_menu_share);
                 }
             }
         }
