@@ -2,7 +2,6 @@ package com.mivorio.dev180329.app414528;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.database.Cursor;
@@ -19,8 +18,7 @@ public class FileAssetProvider extends ContentProvider {
     private AssetManager assetManager;
 
     private static String buildErrorMessage(Uri uri) {
-        Context applicationContext = MivorioApplication.getAppContext();
-        return applicationContext.getString(R.string.unable_to_open_file, uri);
+        return MivorioApplication.getAppContext().getString(R.string.unable_to_open_file, uri);
     }
 
     @Override

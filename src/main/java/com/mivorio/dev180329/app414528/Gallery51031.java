@@ -268,8 +268,7 @@ public class Gallery51031 extends MivorioActivity implements
      */
     private String getPhotoPath(int index) {
             String photoPath = "";
-            Resources res = getResources();
-            String[] photoFiles = res
+            String[] photoFiles = getResources()
                     .getStringArray(R.array.Gallery51031_photo_files);
             if (!"".equals(photoFiles[index])) {
 
@@ -297,8 +296,7 @@ public class Gallery51031 extends MivorioActivity implements
                         // wallpaper-changed broadcast can report success. An IOException clears
                         // the flag again, so no success toast follows a failure.
                         wallpaperSetPending = true;
-                        WallpaperManager mgr = WallpaperManager.getInstance(this);
-                        mgr.setStream(ins);
+                        WallpaperManager.getInstance(this).setStream(ins);
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", path);
                     } catch (IOException e) {
@@ -347,8 +345,7 @@ public class Gallery51031 extends MivorioActivity implements
                                 if (srcPath != "") {
                                     try (InputStream ins = getResources().getAssets().open(srcPath)) {
                                         wallpaperSetPending = true;
-                                        WallpaperManager mgr = WallpaperManager.getInstance(this);
-                                        mgr.setStream(ins);
+                                        WallpaperManager.getInstance(this).setStream(ins);
                                         getActivityTitleForAnalytics();
                                         Analytics.trackEvent("Photo", "Set as wallpaper", srcPath);
                                     } catch (IOException f) {
@@ -726,8 +723,7 @@ public class Gallery51031 extends MivorioActivity implements
                 this.thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
                 if (this.thumbnail != null) {
                     // The thumbnail is square, with both sides equal to the computed column width.
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, width);
-                    this.thumbnail.setLayoutParams(layoutParams);
+                    this.thumbnail.setLayoutParams(new LinearLayout.LayoutParams(width, width));
                 }
             }
 
