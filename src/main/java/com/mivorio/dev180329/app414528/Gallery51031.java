@@ -207,20 +207,20 @@ public class Gallery51031 extends MivorioActivity implements
         // Counting starts at zero, but the bare name without a number is tried first, so the first
         // numbered name uses 1.
         int fileNo = 0;
-        String fileExtWithSequence = "";
+        String uniqueFileName;
         File dstFile;
 
-        fileExtWithSequence = fileName + fileExt;
-        dstFile = new File(dstDirPath, fileExtWithSequence);
+        uniqueFileName = fileName + fileExt;
+        dstFile = new File(dstDirPath, uniqueFileName);
 
         while (dstFile.exists()) {
             // The first free name gets a number placed before the extension, so "wallpaper.jpg",
             // "wallpaper1.jpg", "wallpaper2.jpg" and so on are tried in turn until one does not
             // exist.
-            fileExtWithSequence = fileName + ++fileNo + fileExt;
-            dstFile = new File(dstDirPath, fileExtWithSequence);
+            uniqueFileName = fileName + ++fileNo + fileExt;
+            dstFile = new File(dstDirPath, uniqueFileName);
         }
-        return "file://" + dstDirPath + File.separator + fileExtWithSequence;
+        return "file://" + dstDirPath + File.separator + uniqueFileName;
     }
 
     /**
