@@ -86,11 +86,11 @@ public class FileAssetProvider extends ContentProvider {
         if (filePath != null) {
             try {
                 // The descriptor is opened only to read its length and is closed straight away.
-                AssetFileDescriptor aft = assetManager.openFd(filePath);
-                if (aft != null) {
-                    fileLength = aft.getLength();
+                AssetFileDescriptor descriptor = assetManager.openFd(filePath);
+                if (descriptor != null) {
+                    fileLength = descriptor.getLength();
                     try {
-                        aft.close();
+                        descriptor.close();
                     } catch (IOException ex) {
                         // closing failure does not affect the reported size
                     }
