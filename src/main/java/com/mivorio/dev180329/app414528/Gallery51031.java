@@ -297,7 +297,6 @@ public class Gallery51031 extends MivorioActivity implements
                         // the flag again, so no success toast follows a failure.
                         wallpaperSetPending = true;
                         WallpaperManager.getInstance(this).setStream(ins);
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", path);
                     } catch (IOException e) {
                         wallpaperSetPending = false;
@@ -333,7 +332,6 @@ public class Gallery51031 extends MivorioActivity implements
                     // NEW_TASK is added to the chooser intent so the target app starts in its own
                     // task.
                     chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Photo", "Set picture as", srcPath);
                     try {
                         startActivity(chooserIntent);
@@ -346,7 +344,6 @@ public class Gallery51031 extends MivorioActivity implements
                                     try (InputStream ins = getResources().getAssets().open(srcPath)) {
                                         wallpaperSetPending = true;
                                         WallpaperManager.getInstance(this).setStream(ins);
-                                        getActivityTitleForAnalytics();
                                         Analytics.trackEvent("Photo", "Set as wallpaper", srcPath);
                                     } catch (IOException f) {
                                         wallpaperSetPending = false;
