@@ -71,12 +71,12 @@ public class AspectRatioImageView extends ImageView {
 			}
 		}
 
-		final Drawable d = getDrawable();
+		final Drawable drawable = getDrawable();
 
-		if (d != null) {
+		if (drawable != null) {
 			if (heightFromWidth && widthFromHeight) {
-				final double nativeWidth = d.getIntrinsicWidth();
-				final double nativeHeight = d.getIntrinsicHeight();
+				final double nativeWidth = drawable.getIntrinsicWidth();
+				final double nativeHeight = drawable.getIntrinsicHeight();
 				if (nativeWidth > 0 && nativeHeight > 0) {
 					// Keep the aspect ratio of the image and resize it to fit in (width,height)
 					final double ratio = Math.min(Math.abs(width / nativeWidth), Math.abs(height / nativeHeight));
@@ -90,9 +90,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (heightFromWidth) {
-				final double nativeWidth = d.getIntrinsicWidth();
+				final double nativeWidth = drawable.getIntrinsicWidth();
 				if (nativeWidth > 0) {
-					final double nativeHeight = d.getIntrinsicHeight();
+					final double nativeHeight = drawable.getIntrinsicHeight();
 					// For example a 400x300 drawable at width 200 gives height 150, plus vertical
 					// padding.
 					final int heightSpec = MeasureSpec.makeMeasureSpec((int)(nativeHeight * width / nativeWidth + 0.5) + py, MeasureSpec.EXACTLY);
@@ -102,9 +102,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (widthFromHeight) {
-				final double nativeHeight = d.getIntrinsicHeight();
+				final double nativeHeight = drawable.getIntrinsicHeight();
 				if (nativeHeight > 0) {
-					final double nativeWidth = d.getIntrinsicWidth();
+					final double nativeWidth = drawable.getIntrinsicWidth();
 					final int widthSpec = MeasureSpec.makeMeasureSpec((int)(nativeWidth * height / nativeHeight + 0.5) + px, MeasureSpec.EXACTLY);
 					super.onMeasure(widthSpec, heightMeasureSpec);
 				} else {
