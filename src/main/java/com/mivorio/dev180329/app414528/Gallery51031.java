@@ -368,10 +368,8 @@ public class Gallery51031 extends MivorioActivity implements
     @Override
     public final void onPhotoClick(int position) {
 
-        Class clazz = null;
-
         try {
-            clazz = Class.forName("com.mivorio.dev180329.app414528.Gallery51031_Content");
+            Class<?> clazz = Class.forName("com.mivorio.dev180329.app414528.Gallery51031_Content");
             Intent detailIntent = new Intent(this, clazz);
             detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             detailIntent.putExtra("index_position", position);
