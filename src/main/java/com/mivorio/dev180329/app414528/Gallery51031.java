@@ -485,7 +485,7 @@ public class Gallery51031 extends MivorioActivity implements
                             // with the asset path as the Uri path, so no file copy is made.
                             shareIntent.putExtra(Intent.EXTRA_STREAM,
                                     Uri.parse("content://com.mivorio.dev180329.app414528.provider.FileAssetProvider/"
-                                            .concat(String.valueOf(path))));
+                                            .concat(path)));
                             sendIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
                         } else {
                             sendIntent = null;
