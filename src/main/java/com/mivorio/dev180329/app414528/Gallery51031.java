@@ -79,10 +79,10 @@ public class Gallery51031 extends MivorioActivity implements
 
     /**
      * Copies one bundled asset into the shared Pictures folder and returns its file Uri, or null
-     * when the index has no asset path. When privateWpDir is true, the copy keeps the source
+     * when the index has no asset path. When nameAsWallpaper is true, the copy keeps the source
      * extension but is named "wallpaper" plus an optional sequence number.
      */
-    private Uri copyAssetToGallery(int index, boolean privateWpDir) {
+    private Uri copyAssetToGallery(int index, boolean nameAsWallpaper) {
 
         String assetPath = getPhotoPath(index);
         File dstFile = null;
@@ -95,7 +95,7 @@ public class Gallery51031 extends MivorioActivity implements
                 // Get the filename extension (portion of filename from the last '.' character)
                 String fileExt = fileName != null && fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
 
-                if (privateWpDir) {
+                if (nameAsWallpaper) {
                     if (fileName != null && !"".equals(fileName)) {
                         fileExt = fileName.contains(".") ? fileName.substring(fileName
                                 .lastIndexOf(".")) : fileExt;
