@@ -1622,7 +1622,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(
                 position) : null;
 
         if (audioItem != null && audioService != null) {

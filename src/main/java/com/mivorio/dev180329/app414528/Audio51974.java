@@ -586,7 +586,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
         {
             // The item is read from the adapter. An index the adapter cannot serve means nothing
             // is played.
-            nextItem = (AudioItem)adapter.getItem(trackIndex);
+            nextItem = adapter.getItem(trackIndex);
         }
 
         if (nextItem != null && audioService != null)

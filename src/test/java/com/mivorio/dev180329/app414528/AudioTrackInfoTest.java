@@ -59,7 +59,7 @@ public class AudioTrackInfoTest {
 
     private AudioItem item(int position) {
         RecyclerView recycler = screen.findViewById(R.id.recycler);
-        return (AudioItem) ((TrackListAdapter) recycler.getAdapter()).getItem(position);
+        return ((TrackListAdapter) recycler.getAdapter()).getItem(position);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
