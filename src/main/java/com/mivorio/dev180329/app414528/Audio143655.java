@@ -586,7 +586,7 @@ public class Audio143655 extends MivorioActivity
                 // matches the new playlist. If the service already holds this activity's playlist,
                 // the index is left alone. If it holds an unrelated playlist, the method returns
                 // before setPlaylist, so that playback is not disturbed.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

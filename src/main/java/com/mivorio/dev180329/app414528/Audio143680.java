@@ -2760,7 +2760,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                             };
                             TrackInfoTask.ShoutcastInfoTask shoutcastTask = new TrackInfoTask.ShoutcastInfoTask(liveListener);
                             infoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{processItem.uri});
+                            shoutcastTask.execute(processItem.uri);
                             return;
                         }
 
@@ -2820,7 +2820,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                                 filename = folder + "/" + filename;
                             }
 
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            assetTask.execute(getAssets().openFd(filename));
                             return;
                         } catch (IOException ex) {
                             ex.printStackTrace();
@@ -2842,7 +2842,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
                     TrackInfoTask.StreamInfoTask streamTask = new TrackInfoTask.StreamInfoTask(infoListener);
                     infoTask = streamTask;
-                    streamTask.execute(new String[]{processItem.uri});
+                    streamTask.execute(processItem.uri);
                     return;
                 }
                 else if (handler != null) {

@@ -2895,7 +2895,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
                             TrackInfoTask.ShoutcastInfoTask metadataTask = new TrackInfoTask.ShoutcastInfoTask(callback);
                             pendingInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{trackUrl});
+                            metadataTask.execute(trackUrl);
                         }
                         else
                         {
@@ -2949,7 +2949,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                         {
                             TrackInfoTask.StreamInfoTask task = new TrackInfoTask.StreamInfoTask(callback);
                             pendingInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 }
