@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -646,7 +645,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                                 // the item is cacheable and it is not a live stream.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(playlistItem.isCacheable()
-                                       && playlistItem.trackType.isLiveStream() == false)
+                                       && !playlistItem.trackType.isLiveStream())
                                     {
                                         owner.cacheService.downloadFile(playlistItem.uri);
                                     }
@@ -767,7 +766,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if (isCurrentPlaylistPlaying() == false)
+            if (!isCurrentPlaylistPlaying())
                 return;
 
             if ("com.mivorio.dev180329.app414528.broadcast.STATE_CHANGED".equals(action)) {
@@ -1257,7 +1256,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
         if (playButton != null) {
             int visibility = View.GONE;
-            if (show == false) {
+            if (!show) {
                 visibility = View.VISIBLE;
             }
             playButton.setVisibility(visibility);
@@ -1268,7 +1267,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton != null) {
-            int visibility = show == true ? View.VISIBLE : View.GONE;
+            int visibility = show ? View.VISIBLE : View.GONE;
             pauseButton.setVisibility(visibility);
         }
     }
@@ -1837,7 +1836,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null && audioItem.isCacheable()
-                            && audioItem.trackType.isLiveStream() == false)
+                            && !audioItem.trackType.isLiveStream())
                     {
                         // Two separate ids are drawn: one for the playback PendingIntent and one
                         // for the reload PendingIntent. This keeps the two PendingIntents from
@@ -1860,7 +1859,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                         extraIntent.putExtra("com.mivorio.dev180329.app414528.extra.PLAYLIST_MANAGER_PREFIX",
                                              Audio143680_PlaylistManager.getActionPrefix());
 
-                        if(extraTitle != null && extraTitle.isEmpty() == false) {
+                        if(extraTitle != null && !extraTitle.isEmpty()) {
                             extraIntent.putExtra("com.mivorio.dev180329.app414528.extra.TITLE", extraTitle);
                         }
 
@@ -2125,9 +2124,9 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
         boolean playlistLoaded = Audio143680_PlaylistManager.isLoadingOrExpanding(this);
         // While the manager is not loading or expanding, an expandable list is loaded through it;
         // otherwise the list is built from the array resources right here.
-        if(playlistLoaded == false) {
+        if(!playlistLoaded) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio143680_track_types, R.array.Audio143680_track_files);
-            if (playlistExpandable == true) {
+            if (playlistExpandable) {
                 needRefresh = true;
                 // A max age of 0 forces a fresh load while the track info dialog or its lookup is
                 // being restored; otherwise a list up to one day old is accepted.
@@ -3018,7 +3017,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
         // bindRequested keeps onStart and playTrack from binding twice before the connection
         // arrives.
-        if(serviceConnected == false && bindRequested == false) {
+        if(!serviceConnected && !bindRequested) {
             bindRequested = true;
             Intent intent;
             intent = new Intent("com.mivorio.dev180329.app414528.audio.action.START", null, this, AudioService.class)
