@@ -2588,31 +2588,28 @@ public class Audio143655 extends MivorioActivity
                 infoItem = item;
                 TrackInfoTask.OnTrackInfoLoadedListener trackInfoLoadedListener =
                         new TrackInfoTask.OnTrackInfoLoadedListener() {
-                    final Audio143655 audio = Audio143655.this;
-                    final AudioItem audioItem = item;
-
                     @Override
                     public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                        this.audio.removeDialog(3);
-                        this.audio.trackInfoTask = null;
-                        this.audio.infoTitle = this.audioItem.title;
+                        removeDialog(3);
+                        trackInfoTask = null;
+                        infoTitle = item.title;
                         // A null result still shows the dialog, with blank artist, album and year.
                         if (trackInfo != null) {
-                            this.audio.infoArtist = trackInfo.artist;
-                            this.audio.infoAlbum = trackInfo.album;
-                            this.audio.infoYear = trackInfo.year;
+                            infoArtist = trackInfo.artist;
+                            infoAlbum = trackInfo.album;
+                            infoYear = trackInfo.year;
                         } else {
-                            this.audio.infoArtist = "";
-                            this.audio.infoAlbum = "";
-                            this.audio.infoYear = "";
+                            infoArtist = "";
+                            infoAlbum = "";
+                            infoYear = "";
                         }
-                        this.audio.infoShoutcast = "";
-                        this.audio.infoDescription = this.audioItem.description;
-                        this.audio.trackInfoScrollY = 0;
+                        infoShoutcast = "";
+                        infoDescription = item.description;
+                        trackInfoScrollY = 0;
                         // Set before showing the dialog so the dialog sees the new fields.
-                        this.audio.showingTrackInfo = true;
-                        this.audio.infoItem = null;
-                        this.audio.showDialog(2);
+                        showingTrackInfo = true;
+                        infoItem = null;
+                        showDialog(2);
                     }
                 };
                 if (item.isAsset()) {

@@ -2748,12 +2748,12 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public final void onTrackLoadError(String s, int i)
+                                public final void onTrackLoadError(String error, int resultCode)
                                 {
                                     // Only these error codes keep the returned text
-                                    if (i == -3 || i == -1)
+                                    if (resultCode == -3 || resultCode == -1)
                                     {
-                                        lastHtml = s;
+                                        lastHtml = error;
                                     }
                                 }
                             };
@@ -2770,37 +2770,34 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
                     pendingItem = processItem;
                     TrackInfoTask.OnTrackInfoLoadedListener infoListener = new TrackInfoTask.OnTrackInfoLoadedListener() {
-                        final Audio143680 owner = Audio143680.this;
-                        final AudioItem item = processItem;
-
                         /**
-                         * Fills the track info fields from the lookup and opens dialog 2; a null lookup leaves artist,
-                         * album and year empty instead of null.
+                         * Fills the track info fields from the lookup and opens the info dialog; a null lookup leaves
+                         * artist, album and year empty instead of null.
                          */
                         @Override
                         public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                            // Dialog 3 is dismissed before the info dialog is shown.
-                            owner.removeDialog(3);
-                            owner.infoTask = null;
-                            owner.trackInfoTitle = item.title;
+                            // The "getting track info" dialog is dismissed before the info dialog is shown.
+                            removeDialog(DIALOG_LOAD_TRACK_INFO);
+                            infoTask = null;
+                            trackInfoTitle = processItem.title;
                             if (trackInfo != null)
                             {
-                                owner.trackInfoArtist = trackInfo.artist;
-                                owner.trackInfoAlbum = trackInfo.album;
-                                owner.trackInfoYear = trackInfo.year;
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
                             } else
                             {
-                                owner.trackInfoArtist = "";
-                                owner.trackInfoAlbum = "";
-                                owner.trackInfoYear = "";
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
                             }
-                            owner.trackInfoShoutcast = "";
-                            owner.trackInfoDescription = item.description;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = processItem.description;
                             // Runs only after every field has been assigned.
-                            owner.trackInfoScrollY = 0;
-                            owner.showingTrackInfo = true;
-                            owner.pendingItem = null;
-                            owner.showDialog(2);
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            pendingItem = null;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     // Local items are read from the assets, prefixed with the playlist folder when

@@ -1268,37 +1268,35 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
     {
         return new TrackInfoTask.OnTrackInfoLoadedListener()
         {
-            final Audio51974 owner = Audio51974.this;
-
             /**
-             * Fills the track info fields from the lookup and opens dialog 2; a null lookup leaves artist,
-             * album and year empty instead of null.
+             * Fills the track info fields from the lookup and opens the info dialog (2); a null lookup
+             * leaves artist, album and year empty instead of null.
              */
             @Override
             public final void onTrackInfoLoaded(TrackInfo info)
             {
-                // Dialog 3 is dismissed before the info dialog is shown.
-                owner.removeDialog(3);
-                owner.pendingInfoTask = null;
-                owner.trackInfoTitle = item.title;
+                // The "getting track info" dialog (3) is dismissed before the info dialog is shown.
+                removeDialog(3);
+                pendingInfoTask = null;
+                trackInfoTitle = item.title;
                 if (info != null)
                 {
-                    owner.trackInfoArtist = info.artist;
-                    owner.trackInfoAlbum = info.album;
-                    owner.trackInfoYear = info.year;
+                    trackInfoArtist = info.artist;
+                    trackInfoAlbum = info.album;
+                    trackInfoYear = info.year;
                 } else
                 {
-                    owner.trackInfoArtist = "";
-                    owner.trackInfoAlbum = "";
-                    owner.trackInfoYear = "";
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
                 }
-                owner.trackInfoShoutcast = "";
-                owner.trackInfoDescription = item.description;
+                trackInfoShoutcast = "";
+                trackInfoDescription = item.description;
                 // Runs only after every field has been assigned.
-                owner.trackInfoScrollY = 0;
-                owner.showingTrackInfo = true;
-                owner.pendingItem = null;
-                owner.showDialog(2);
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                pendingItem = null;
+                showDialog(2);
             }
         };
     }
@@ -2883,12 +2881,12 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                 }
 
                                 @Override
-                                public final void onTrackLoadError(String s, int i)
+                                public final void onTrackLoadError(String error, int resultCode)
                                 {
                                     // Only these error codes keep the returned text
-                                    if (i == -3 || i == -1)
+                                    if (resultCode == -3 || resultCode == -1)
                                     {
-                                        lastBadHtml = s;
+                                        lastBadHtml = error;
                                     }
                                 }
                             };
