@@ -698,7 +698,7 @@ public class Audio143655 extends MivorioActivity
     private static boolean isExternalStorageMounted() {
         boolean isMounted = false;
         String state = Environment.getExternalStorageState();
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             isMounted = true;
         }
         return isMounted;
@@ -742,7 +742,7 @@ public class Audio143655 extends MivorioActivity
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
-                                        "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                        Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI takes the user straight to this app's
                                 // write-settings toggle, not the general list.
                                 intent.setData(Uri.parse(
@@ -1756,17 +1756,17 @@ public class Audio143655 extends MivorioActivity
                             R.string.metadata_status_offline) +
                     separator +
                     getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackInfo.currentListeners),
-                            Integer.valueOf(trackInfo.uniqueListeners)) +
+                            trackInfo.currentListeners,
+                            trackInfo.uniqueListeners) +
                     separator +
                     getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(trackInfo.peakListeners)) +
+                            trackInfo.peakListeners) +
                     separator +
                     getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(trackInfo.maxListeners)) +
+                            trackInfo.maxListeners) +
                     separator +
                     getString(R.string.metadata_bitrate,
-                            Integer.valueOf(trackInfo.bitrate));
+                            trackInfo.bitrate);
         } else {
             infoTitle = item.title;
             shoutcast = "";
