@@ -169,14 +169,14 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
      * If the permission is not granted, this method will request the permission.
      *
      * @param requestCode the request code, 1 for ringtone, 2 for notification sound or 3 for alarm sound
-     * @param type the position of the selected audio item
+     * @param position the position of the selected audio item
      */
-    private void setRingtoneWithPermission(int requestCode, int type)
+    private void setRingtoneWithPermission(int requestCode, int position)
     {
         // These two fields are the only link between this call and a later
         // onRequestPermissionsResult. Set them before any dialog or permission request is started.
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = type;
+        this.pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this,
                                               Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -198,7 +198,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                                              switch (which) {
                                                  case Dialog.BUTTON_NEGATIVE:
                                                      pendingRequestCode = -1;
-                                                     pendingSoundType = -1;
+                                                     pendingTrackIndex = -1;
                                                      break;
                                                  case Dialog.BUTTON_POSITIVE:
                                                      // The stored pendingRequestCode is passed as the
@@ -213,7 +213,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                                                      break;
                                                  default:
                                                      pendingRequestCode = -1;
-                                                     pendingSoundType = -1;
+                                                     pendingTrackIndex = -1;
                                                      break;
                                              }
                                          }
@@ -223,7 +223,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                                          @Override
                                          public void onCancel(DialogInterface dialog) {
                                              pendingRequestCode = -1;
-                                             pendingSoundType = -1;
+                                             pendingTrackIndex = -1;
                                          }
                                      });
                 // The callback method gets the result of the request.
@@ -238,25 +238,25 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
         {
             // We already have permission, so handle as normal
             switch (requestCode) {
-                // The request code picks the RingtoneManager type; pendingSoundType holds the row
-                // position of the chosen track, not a sound type. A code other than 1, 2 or 3 does
+                // The request code picks the RingtoneManager type; pendingTrackIndex holds the row
+                // position of the chosen track. A code other than 1, 2 or 3 does
                 // nothing here, but the pending pair is still cleared below.
                 case 1: {
-                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             // Clear the pending request
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -515,10 +515,10 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
      * confirmation and then opens the system screen for this package. The outcome arrives in
      * onActivityResult under REQ_WRITING_SETTINGS.
      */
-    private void requestWriteSettings(int requestCode, int type)
+    private void requestWriteSettings(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingSoundType = type;
+        pendingTrackIndex = position;
 
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message,
@@ -536,11 +536,11 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                                 break;
                             case Dialog.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -550,7 +550,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1283,7 +1283,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     int defaultColor = -1;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -2345,7 +2345,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2353,7 +2353,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2361,7 +2361,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2372,7 +2372,7 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
 
         // Clear the pending request
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2388,16 +2388,16 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 // request is resumed only if write access now exists and both pending values are
                 // still set; otherwise it is dropped.
                 if(canWriteSystemSettings()) {
-                    if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
+                    if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                         // Goes through the storage permission check again, because write-settings
                         // access does not grant external storage access.
-                        setRingtoneWithPermission(this.pendingRequestCode, this.pendingSoundType);
+                        setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                     }
                 }
 
                 else {
                     this.pendingRequestCode = -1;
-                    this.pendingSoundType = -1;
+                    this.pendingTrackIndex = -1;
                 }
 
                 break;

@@ -146,7 +146,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
     private CacheController pendingPlaylistTask;
 
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     AudioItem pendingItem;
     TrackInfoTask pendingInfoTask;
@@ -874,13 +874,13 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The request code selects the sound type: 1 for ringtone, 2 for notification, 3 for alarm.
-     * soundType holds the track index. Both are kept in pending fields until the permission result
+     * trackIndex is the chosen row. Both are kept in pending fields until the permission result
      * arrives.
      */
-    private void requestStoragePermissionAndSet(int requestCode, int soundType)
+    private void requestStoragePermissionAndSet(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -911,7 +911,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                     case Dialog.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -921,7 +921,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -938,22 +938,22 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
             switch (requestCode)
             {
                 case 1:
-                    setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // With the permission already granted, the sound is set at once and the pending values
             // are cleared.
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -961,10 +961,10 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
      * Asks for write-settings access through the system screen. The result returns as request code
      * 50 in onActivityResult, which continues with the storage step.
      */
-    private void requestWriteSettingsAndSet(final int requestCode, final int soundType)
+    private void requestWriteSettingsAndSet(final int requestCode, final int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -983,7 +983,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -993,7 +993,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1567,15 +1567,15 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingSoundType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestStoragePermissionAndSet(pendingRequestCode, pendingSoundType);
+                    requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -3038,7 +3038,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                            String permissions[],
                                            int[] grantResults)
     {
-        // Each case maps the request code back to its RingtoneManager type. pendingSoundType holds
+        // Each case maps the request code back to its RingtoneManager type. pendingTrackIndex holds
         // the track index saved before the request. Pending values are cleared whatever the
         // outcome.
         switch (requestCode)
@@ -3047,7 +3047,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -3056,7 +3056,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -3065,7 +3065,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -3075,7 +3075,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
         }
 
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
