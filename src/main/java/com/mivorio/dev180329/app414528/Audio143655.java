@@ -2869,16 +2869,16 @@ public class Audio143655 extends MivorioActivity
                 if (audioServiceLocal != null) {
                     audioServiceLocal.setPlaylist(playlist);
                     audioServiceLocal.playlistChanges = 0;
-                    Intent intent1 = new Intent(audioServiceLocal.getPlayAction(),
+                    Intent playIntent = new Intent(audioServiceLocal.getPlayAction(),
                             null, Audio143655.this, audioServiceLocal.getClass());
                     // Plays from the playlist's current index; with no playlist, index 0 is sent.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent1.putExtra("com.mivorio.dev180329.app414528.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.mivorio.dev180329.app414528.extra.TRACK_INDEX",
                             trackIndex);
                     int playerType = 0;
-                    intent1.putExtra("com.mivorio.dev180329.app414528.extra.PLAYER_TYPE",
+                    playIntent.putExtra("com.mivorio.dev180329.app414528.extra.PLAYER_TYPE",
                             playerType);
-                    startService(intent1);
+                    startService(playIntent);
 
                     getEventName();
                     getActivityTitleForAnalytics();

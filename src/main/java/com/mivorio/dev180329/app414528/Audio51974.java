@@ -73,7 +73,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
             startCacheSync();
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -96,7 +96,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
             startCacheSync();
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             // Losing the cache service also drops any playlist task that depended on it.
@@ -1804,11 +1804,11 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
                         if (playlist != null)
                         {
-                            AudioItem audioItem4 = playlist.getItem(id);
+                            AudioItem sharedItem = playlist.getItem(id);
 
-                            if (audioItem4 != null)
+                            if (sharedItem != null)
                             {
-                                String listeningTo = describeItem(audioItem4);
+                                String listeningTo = describeItem(sharedItem);
 
                                 // describeItem always wraps its text in the listening_to string.
                                 // This fallback therefore only applies if that resource yields
@@ -2467,24 +2467,24 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null
                         && audioService.isPrepared())
                 {
-                    String artist = audioService.getNowPlayingText();
-                    if (artist != null
-                            && artist.length() > 0
-                            && !artist.equals(getString(R.string.no_track)))
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null
+                            && nowPlaying.length() > 0
+                            && !nowPlaying.equals(getString(R.string.no_track)))
                     {
-                        listeningTo = getString(R.string.listening_to, artist);
+                        listeningTo = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (listeningTo.length() > 0)
                         {
                             listeningTo += " ";
                         }
 
-                        listeningTo += item2.uri;
+                        listeningTo += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
