@@ -1944,37 +1944,30 @@ public class Audio143655 extends MivorioActivity
                 toast.show();
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode modeOn = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(modeOn, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 result = false;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode modeOff = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(modeOff, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 result = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatModeOff =
-                            Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatModeOff, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     result = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatModeOne =
-                            Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatModeOne, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     result = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatModeAll = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatModeAll, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     result = false;
                 }

@@ -2441,8 +2441,6 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean handled = true;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
 
         switch (item.getItemId())
         {
@@ -2506,10 +2504,8 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-
                 setPlaylistMode(
-                        shuffleMode,
+                        Playlist.ShuffleMode.SHUFFLE,
                         null);
                 // Shuffle menu items return handled=false, so the superclass still sees them after
                 // the mode is set.
@@ -2517,10 +2513,8 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-
                 setPlaylistMode(
-                        shuffleMode,
+                        Playlist.ShuffleMode.SEQUENTIAL,
                         null);
                 handled = false;
                 break;
@@ -2530,9 +2524,8 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(
-                            repeatMode,
+                            Playlist.RepeatMode.ALL_TRACKS,
                             null);
                 }
                 else
@@ -2545,9 +2538,8 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(
-                            repeatMode,
+                            Playlist.RepeatMode.ONE_TRACK,
                             null);
                 }
                 else
@@ -2560,9 +2552,8 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(
-                            repeatMode,
+                            Playlist.RepeatMode.OFF,
                             null);
                 }
                 else
