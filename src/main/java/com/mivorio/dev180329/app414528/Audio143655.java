@@ -1476,13 +1476,10 @@ public class Audio143655 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode =
                 getRepeatMode();
-        String activityName = getClass().getName();
-        expander.ownerClassName = activityName;
-        Playlist previousPlaylist =
-                expander.build();
+        expander.ownerClassName = getClass().getName();
         // setPlaylist must run before startService, because the manager reads this shared playlist
         // when it handles EXPAND.
-        Audio143655_PlaylistManager.setCurrentPlaylist(previousPlaylist);
+        Audio143655_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio143655_track_files);
@@ -1982,14 +1979,14 @@ public class Audio143655 extends MivorioActivity
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioServiceForShare.getCurrentItem();
+                    AudioItem currentItem = audioServiceForShare.getCurrentItem();
                     // Only remote tracks add their URI to the shared text. If nothing is known,
                     // the text falls back to the app title.
-                    if (item1 != null && item1.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = nowPlayingText(playlist.getCurrentItem());
@@ -2134,8 +2131,7 @@ public class Audio143655 extends MivorioActivity
                 null, this, Audio143655_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILENAME",
                 "Audio143655_playlist.json");
-        Playlist previousPlaylist = playlist;
-        Audio143655_PlaylistManager.setCurrentPlaylist(previousPlaylist);
+        Audio143655_PlaylistManager.setCurrentPlaylist(playlist);
 
         // startService keeps service alive if the activity is closed
         startService(intent);
@@ -2272,8 +2268,7 @@ public class Audio143655 extends MivorioActivity
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode =
                         getRepeatMode();
-                String activityName = getClass().getName();
-                resourceExpander.ownerClassName = activityName;
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -2379,13 +2374,12 @@ public class Audio143655 extends MivorioActivity
                 View line;
                 TextView text;
 
-                String artistHeading = infoTitle;
                 trackInfoText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (trackInfoText != null) {
-                    boolean haveTitle = artistHeading != null && artistHeading.length() > 0;
+                    boolean haveTitle = infoTitle != null && infoTitle.length() > 0;
                     CharSequence title;
                     if (haveTitle) {
-                        title = artistHeading;
+                        title = infoTitle;
                     } else {
                         title = getString(R.string.track_has_no_title);
                     }
