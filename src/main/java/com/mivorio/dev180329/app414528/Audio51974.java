@@ -1652,7 +1652,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
             {
                 playlist.previous();
 
-                RecyclerView.Adapter adapter = ((RecyclerView)recyclerView).getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
                 {
@@ -1676,7 +1676,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
             {
                 playlist.next(Playlist.AdvanceMode.MANUAL);
 
-                RecyclerView.Adapter adapter = ((RecyclerView)recyclerView).getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
                 {
@@ -2052,7 +2052,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                         // Rows are redrawn only when a position was actually reset.
                         if (addImmediately)
                         {
-                            RecyclerView.Adapter adapter = ((RecyclerView)recyclerView).getAdapter();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                             if (adapter != null)
                             {
@@ -3348,7 +3348,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                 setTrackTitle(getString(R.string.no_track));
                 startBlinking();
 
-                RecyclerView.Adapter adapter = ((RecyclerView)recyclerView).getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
                     adapter.notifyDataSetChanged();
@@ -3796,7 +3796,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // List rows show each track's play state, so every state change redraws them.
-                RecyclerView.Adapter adapter = ((RecyclerView)recyclerView).getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
                     adapter.notifyDataSetChanged();
@@ -4094,7 +4094,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
             {
                 if (rowAdded && owner.recyclerView != null)
                 {
-                    RecyclerView.Adapter adapter = ((RecyclerView)owner.recyclerView).getAdapter();
+                    RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
 
                     if (adapter != null)
                     {
