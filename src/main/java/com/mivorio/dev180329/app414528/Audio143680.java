@@ -728,10 +728,6 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
-            }
-
             return changed;
         }
 
@@ -1596,20 +1592,20 @@ public class Audio143680 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
 
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
 
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
     }
 
     /**

@@ -3861,7 +3861,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
          */
         protected final Object doInBackground(Object[] params)
         {
-            boolean rowAdded = false;
+            boolean changed = false;
 
             // With no playlist or no cache service bound, nothing is checked and the result is
             // false.
@@ -3927,7 +3927,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                     else
                                     {
                                         owner.audioCacheService.setDownloaded(itemUri, false);
-                                        rowAdded = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -3951,7 +3951,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                         owner.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
 
-                                    rowAdded = true;
+                                    changed = true;
                                 }
 
 
@@ -3975,7 +3975,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                     if (!isPlaying || !itemIsPlaying)
                                     {
                                         owner.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
-                                        rowAdded = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -4005,7 +4005,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                     continue;
                                 }
 
-                                rowAdded = true;
+                                changed = true;
                             }
                         }
                     }
@@ -4074,25 +4074,25 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
                                     continue;
                                 }
 
-                                rowAdded = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
 
-            return rowAdded;
+            return changed;
         }
 
         protected final void onPostExecute(Object result)
         {
-            Boolean rowAdded = (Boolean)result;
+            Boolean changed = (Boolean)result;
 
             // A cancelled task never touches the list, because the activity may already be
             // stopped.
             if (!isCancelled())
             {
-                if (rowAdded && owner.recyclerView != null)
+                if (changed && owner.recyclerView != null)
                 {
                     RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
 
