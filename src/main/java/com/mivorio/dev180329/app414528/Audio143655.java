@@ -1009,9 +1009,9 @@ public class Audio143655 extends MivorioActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                String shareText = nowPlayingText(item1);
+                            AudioItem track = playlist.getItem(trackIndex);
+                            if (track != null) {
+                                String shareText = nowPlayingText(track);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
                                             ThemeResolver.resolveName(this, themeColor));
@@ -1126,9 +1126,9 @@ public class Audio143655 extends MivorioActivity
                 // Download
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(
+                        AudioItem track = playlist.getItem(
                                 trackIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
                             AudioCacheService cacheServiceLocal =
                                     cacheService;
                             // Without a bound cache service the download goes through an intent to
@@ -1139,13 +1139,13 @@ public class Audio143655 extends MivorioActivity
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev180329.app414528.extra.FROM_URI",
-                                        item1.uri);
+                                        track.uri);
                                 intent.putExtra("com.mivorio.dev180329.app414528.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
                             } else {
                                 cacheServiceLocal.downloadFile(
-                                        item1.uri);
+                                        track.uri);
                             }
                         }
                     }
@@ -1154,9 +1154,9 @@ public class Audio143655 extends MivorioActivity
                 // Download and play when ready
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(
+                        AudioItem track = playlist.getItem(
                                 trackIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
                             // Builds a PendingIntent that starts playback of this track once the
                             // download finishes. It carries the playlist id, manager prefix and a
                             // load intent so the service can rebuild the playlist later. Each
@@ -1164,7 +1164,7 @@ public class Audio143655 extends MivorioActivity
                             // pending play is not reused.
                             int plannedRequestCode = IdGenerator.nextId();
                             loadedPlaylist = playlist;
-                            String title = item1.title;
+                            String title = track.title;
                             Intent playIntent = new Intent(
                                     "com.mivorio.dev180329.app414528.audio.action.PLAY",
                                     null, Audio143655.this,
@@ -1205,7 +1205,7 @@ public class Audio143655 extends MivorioActivity
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
                                     cacheService.download(
-                                            item1.uri, false,
+                                            track.uri, false,
                                             true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent(
@@ -1213,7 +1213,7 @@ public class Audio143655 extends MivorioActivity
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev180329.app414528.extra.FROM_URI",
-                                            item1.uri);
+                                            track.uri);
                                     intent.putExtra("com.mivorio.dev180329.app414528.extra.AUTOPLAY",
                                             true);
                                     intent.putExtra(
@@ -1239,11 +1239,11 @@ public class Audio143655 extends MivorioActivity
                     // Cancelling a download needs the bound cache service; without it the item is
                     // ignored.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(
+                        AudioItem track = playlist.getItem(
                                 trackIndex);
-                        if (item1 != null) {
+                        if (track != null) {
                             cacheService.cancelDownload(
-                                    item1.uri);
+                                    track.uri);
                         }
                     }
                     break;
@@ -1251,21 +1251,21 @@ public class Audio143655 extends MivorioActivity
                 // Remove downloaded file
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(
+                        AudioItem track = playlist.getItem(
                                 trackIndex);
-                        if (item1 != null) {
+                        if (track != null) {
                             AudioCacheService cacheServiceLocal =
                                     cacheService;
                             if (cacheServiceLocal != null) {
                                 cacheServiceLocal.deleteCache(
-                                        item1.uri);
+                                        track.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev180329.app414528.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev180329.app414528.extra.FROM_URI",
-                                        item1.uri);
+                                        track.uri);
                                 startService(intent);
                             }
                         }
