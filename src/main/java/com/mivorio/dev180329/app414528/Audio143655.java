@@ -2036,12 +2036,9 @@ public class Audio143655 extends MivorioActivity
 
                 updatePlayPauseButtons(false);
 
-                String timeCurrent = "0:00";
-                setTimeCurrent(timeCurrent);
-                String timeTotal = "0:00";
-                setTimeTotal(timeTotal);
-                String title = getString(R.string.no_track);
-                setTrackTitle(title);
+                setTimeCurrent("0:00");
+                setTimeTotal("0:00");
+                setTrackTitle(getString(R.string.no_track));
                 stopBlinking();
                 RecyclerView.Adapter adapter
                         = recyclerView.getAdapter();
@@ -2060,16 +2057,14 @@ public class Audio143655 extends MivorioActivity
                 if (trackTitleView == null || statusText == null ||
                         statusText.
                                 equals(getString(R.string.no_track))) {
-                    String title = audioService.getNowPlayingText();
-                    setTrackTitle(title);
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String timeCurrent;
                 int position = audioService.getPosition();
                 // The service reports -1 for an unknown position or duration; both show as 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String timeString = TimeFormatter.formatTime(position);
-                    timeCurrent = timeString;
+                    timeCurrent = TimeFormatter.formatTime(position);
                 } else {
                     seekBar.setProgress(0);
                     timeCurrent = "0:00";
@@ -2078,9 +2073,7 @@ public class Audio143655 extends MivorioActivity
                 int total = audioService.getDuration();
                 String timeTotal;
                 if (total != -1) {
-                    String timeString = TimeFormatter.formatTime(
-                            total);
-                    timeTotal = timeString;
+                    timeTotal = TimeFormatter.formatTime(total);
                 } else {
                     timeTotal = "0:00";
                 }
