@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements CacheController {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean(NOTFOUND_KEY + String.valueOf(fileName), true);
+                    editor.putBoolean(NOTFOUND_KEY + fileName, true);
                     editor.apply();
                 }
             }
@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements CacheController {
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
             if (prefs != null) {
-                notFound = prefs.getBoolean(NOTFOUND_KEY + String.valueOf(fileName), false);
+                notFound = prefs.getBoolean(NOTFOUND_KEY + fileName, false);
             }
         }
         return notFound;
@@ -621,7 +621,7 @@ public class AudioCacheService extends Service implements CacheController {
             download(intent.getStringExtra("com.mivorio.dev180329.app414528.extra.FROM_URI"),
                      intent.getBooleanExtra("com.mivorio.dev180329.app414528.extra.OVERWRITE", false),
                      intent.getBooleanExtra("com.mivorio.dev180329.app414528.extra.AUTOPLAY", false),
-                     (PendingIntent) intent.getParcelableExtra("com.mivorio.dev180329.app414528.extra.AUTOPLAY_INTENT"));
+                     intent.getParcelableExtra("com.mivorio.dev180329.app414528.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev180329.app414528.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.mivorio.dev180329.app414528.extra.FROM_URI"));
         }
@@ -965,7 +965,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.mivorio.dev180329.app414528.extra.PATH");
                     if (intent.getBooleanExtra("com.mivorio.dev180329.app414528.extra.AUTOPLAY", false)) {
-                        PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev180329.app414528.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev180329.app414528.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
@@ -1030,7 +1030,7 @@ public class AudioCacheService extends Service implements CacheController {
                         currentCache.setDownloaded(sourceUri, true);
                         currentCache.setState(sourceUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev180329.app414528.extra.AUTOPLAY", false)) {
-                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev180329.app414528.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev180329.app414528.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -1067,7 +1067,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // Only the last path segment is shown in the notification, for example
                         // "c.mp3" from "/data/x/c.mp3".
                         String fileName = remoteUri != null ? fileNameOf(remoteUri) : "";
-                        android.app.Notification notification = getNotificationBuilder()
+                        Notification notification = getNotificationBuilder()
                                 .setContentText(fileName)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
