@@ -206,7 +206,6 @@ public class AudioCacheService extends Service implements CacheController {
                     registerCache(currentFileName, currentCache);
                 }
                 File fileData = getFileStreamPath(fileName);
-                final String fname = fileData.getAbsolutePath();
                 if (fileData.exists()) {
                     // The result is ignored. Whether or not the file is removed, it is still
                     // marked not found below.
@@ -215,7 +214,7 @@ public class AudioCacheService extends Service implements CacheController {
                         public void onResult(boolean result) {
                         }
                     });
-                    task.execute(fname);
+                    task.execute(fileData.getAbsolutePath());
                 }
                 // Marking the file not found makes mergeCache skip it from now on, so the merge is
                 // done only once.
@@ -287,7 +286,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfModified() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCacheFor(currentFileName);
         }
     }
@@ -792,7 +790,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     @Override
     public boolean isCached(String key) {
-        return currentCache != null ? currentCache.contains(key) : false;
+        return currentCache != null && currentCache.contains(key);
     }
 
     @Override
@@ -802,7 +800,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     @Override
     public boolean isAvailable(String key) {
-        return currentCache != null ? currentCache.isDownloaded(key) : false;
+        return currentCache != null && currentCache.isDownloaded(key);
     }
 
     @Override
