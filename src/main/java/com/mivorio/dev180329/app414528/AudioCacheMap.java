@@ -16,8 +16,8 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     public interface FileDeleteCallback {
-        // fileName is the source URI of the deleted file's record
-        void onDeleted(String fileName, String path, boolean deleted);
+        // key is the source URI of the deleted file's record
+        void onDeleted(String key, String path, boolean deleted);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);

@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * its own broadcasts. Every callback runs on the main thread, so the plain fields need no locking.
  */
 public class AudioCacheService extends Service implements CacheController {
-    private static int _DEFAULT_CACHE_SIZE_MB = 1024;
+    private static int DEFAULT_CACHE_SIZE_MB = 1024;
     private static Map<String, AudioCacheMap> cacheMaps;
     private String currentFileName = "";
     private String queuedFileName = "";
@@ -50,11 +50,11 @@ public class AudioCacheService extends Service implements CacheController {
     private int activeDownloads;
     private AudioCacheMap.FileDeleteCallback deleteListener = new AudioCacheMap.FileDeleteCallback() {
         @Override
-        public final void onDeleted(String fileName, String path, boolean deleted) {
+        public final void onDeleted(String key, String path, boolean deleted) {
             if (deleted) {
-                broadcastDeleted(fileName, path);
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -65,11 +65,11 @@ public class AudioCacheService extends Service implements CacheController {
     private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
     private CacheController.StatusListener cacheListener = new CacheController.StatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheState status) {
+        public final void onStatusChanged(String key, CacheItem.CacheState status) {
             lastUpdateTime = System.currentTimeMillis();
-            broadcastStatusChange(fileName, status);
+            broadcastStatusChange(key, status);
             if (statusListener != null) {
-                statusListener.onStatusChanged(fileName, status);
+                statusListener.onStatusChanged(key, status);
             }
         }
     };
@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements CacheController {
     private static final String NOTFOUND_KEY = "notfound_";
 
     static int getDefaultCacheSize() {
-        return _DEFAULT_CACHE_SIZE_MB;
+        return DEFAULT_CACHE_SIZE_MB;
     }
 
     private void startForegroundWith(Notification notification) {
@@ -89,17 +89,17 @@ public class AudioCacheService extends Service implements CacheController {
         startForeground(DOWNLOAD_NOTIFICATION_ID, notification);
     }
 
-    private void startUpdater(String cacheId, String fileName, String path, Intent downloadIntent) {
+    private void startUpdater(String cacheFileName, String key, String path, Intent downloadIntent) {
         // All three values must be non-empty, or nothing is started.
-        if (cacheId != null && !cacheId.isEmpty() && fileName != null && !fileName.isEmpty() && path != null && !path.isEmpty()) {
+        if (cacheFileName != null && !cacheFileName.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
             Intent updaterIntent = new Intent("com.mivorio.dev180329.app414528.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
             if (downloadIntent != null) {
                 // The downloader's extras are copied first, so the three explicit extras below
                 // replace any same-named values.
                 updaterIntent.putExtras(downloadIntent.getExtras());
             }
-            updaterIntent.putExtra("com.mivorio.dev180329.app414528.extra.AUDIO_CACHE_FILENAME", cacheId);
-            updaterIntent.putExtra("com.mivorio.dev180329.app414528.extra.KEY", fileName);
+            updaterIntent.putExtra("com.mivorio.dev180329.app414528.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+            updaterIntent.putExtra("com.mivorio.dev180329.app414528.extra.KEY", key);
             updaterIntent.putExtra("com.mivorio.dev180329.app414528.extra.PATH", path);
             ContextCompat.startForegroundService(this, updaterIntent);
         }
