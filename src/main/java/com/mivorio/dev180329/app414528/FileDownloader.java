@@ -174,8 +174,7 @@ public class FileDownloader extends IntentService {
                     }
                 }
 
-                final String toFilename = toFile.getAbsolutePath();
-                broadcastDownloading(fromUri, toFilename, intent);
+                broadcastDownloading(fromUri, toFile.getAbsolutePath(), intent);
 
                 // The intent is copied so progress broadcasts keep the original extras independent
                 // of the caller's instance.
@@ -282,11 +281,9 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final int getBufferSize() {
-            int bufferSize;
             // Five percent of the total size, but never below 2 MiB; for example 100 MB gives 5
             // MB, and an unknown total of 0 gives 2 MiB.
-            bufferSize = Math.max((int) (0.05d * totalBytes), 1 << 21);
-            return bufferSize;
+            return Math.max((int) (0.05d * totalBytes), 1 << 21);
         }
 
         // Returns true when the download should stop
