@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public class Audio143655_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences("com.mivorio.dev180329.app414528.Audio143655.PlaylistManager", 0);
+        SharedPreferences pref = context.getSharedPreferences("com.mivorio.dev180329.app414528.Audio143655.PlaylistManager", Context.MODE_PRIVATE);
         // A stored name that is not a PlaylistStatus constant makes valueOf throw.
         return (pref == null || !pref.contains("STATUS")) ? status : PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -140,13 +141,13 @@ public class Audio143655_PlaylistManager extends IntentService {
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String name, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev180329.app414528.Audio143655.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev180329.app414528.Audio143655.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -161,7 +162,7 @@ public class Audio143655_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -219,7 +220,7 @@ public class Audio143655_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, the default max age is 24 hours.
-                long fileMaxAge = intent.getLongExtra(EXTRA_FILE_MAX_AGE_MILLISECS, 86400000);
+                long fileMaxAge = intent.getLongExtra(EXTRA_FILE_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -235,7 +236,7 @@ public class Audio143655_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // The loaded playlist becomes the current one before the broadcast, so
                         // receivers see it.
                         currentPlaylist = playlist;
@@ -246,7 +247,7 @@ public class Audio143655_PlaylistManager extends IntentService {
                     }
                     Intent intent3 = new Intent();
                     intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
                     // The extra carries the status set during the load, such as STALE or
                     // NOT_FOUND, so receivers can tell why.
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
@@ -306,7 +307,7 @@ public class Audio143655_PlaylistManager extends IntentService {
                     if (expandedList != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the current one only after it has been
                         // built in full.
                         currentPlaylist = expandedList;

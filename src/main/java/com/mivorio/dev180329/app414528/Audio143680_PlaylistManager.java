@@ -27,7 +27,7 @@ public class Audio143680_PlaylistManager extends IntentService {
 
    static {
       // One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000.
-      DEFAULT_MAX_PLAYLIST_AGE_MILLISECS = (long)(24 * 60 * 60 * 1000);
+      DEFAULT_MAX_PLAYLIST_AGE_MILLISECS = 24 * 60 * 60 * 1000;
    }
 
    public static String getActionPrefix() {
@@ -59,7 +59,7 @@ public class Audio143680_PlaylistManager extends IntentService {
     */
    static PlaylistStatus getStatus(ContextWrapper cw) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences settings = cw.getSharedPreferences("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager", 0);
+      SharedPreferences settings = cw.getSharedPreferences("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager", Context.MODE_PRIVATE);
       if(settings != null && settings.contains("STATUS")) {
          String sStatus = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
          status = PlaylistStatus.valueOf(sStatus);
@@ -135,7 +135,7 @@ public class Audio143680_PlaylistManager extends IntentService {
                if(playlist == null) {
                   Intent playlistExpanded = new Intent();
                   playlistExpanded.setAction("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  playlistExpanded.addCategory("android.intent.category.DEFAULT");
+                  playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                   playlistExpanded.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.STATUS", this.status.name());
                   playlistExpanded.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILENAME", extra1);
                   this.broadcastManager.sendBroadcast(playlistExpanded);
@@ -145,7 +145,7 @@ public class Audio143680_PlaylistManager extends IntentService {
                if(playlist != null) {
                   Intent playlistExpanded1 = new Intent();
                   playlistExpanded1.setAction("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  playlistExpanded1.addCategory("android.intent.category.DEFAULT");
+                  playlistExpanded1.addCategory(Intent.CATEGORY_DEFAULT);
                   // The current playlist is replaced before the broadcast so that receivers can
                   // read it.
                   currentPlaylist = playlist;
@@ -218,7 +218,7 @@ public class Audio143680_PlaylistManager extends IntentService {
                   if(newPlaylist != null) {
                      Intent playlistExpanded2 = new Intent();
                      playlistExpanded2.setAction("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     playlistExpanded2.addCategory("android.intent.category.DEFAULT");
+                     playlistExpanded2.addCategory(Intent.CATEGORY_DEFAULT);
                      // Set before the broadcast so that receivers can fetch the expanded playlist.
                      currentPlaylist = newPlaylist;
                      playlistExpanded2.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
@@ -351,7 +351,7 @@ public class Audio143680_PlaylistManager extends IntentService {
    private void broadcastPlaylistSaved(String filename) {
       Intent completedIntent = new Intent();
       completedIntent.setAction("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      completedIntent.addCategory("android.intent.category.DEFAULT");
+      completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       completedIntent.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(completedIntent);
    }
@@ -364,7 +364,7 @@ public class Audio143680_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String loadedPlaylistId) {
       Intent errorIntent = new Intent();
       errorIntent.setAction("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.broadcast.ERROR");
-      errorIntent.addCategory("android.intent.category.DEFAULT");
+      errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
       errorIntent.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          errorIntent.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILENAME", filename);
@@ -381,7 +381,7 @@ public class Audio143680_PlaylistManager extends IntentService {
     * commit writes synchronously, so the stored status is up to date before the next step runs.
     */
    private void saveStatus(String prefName, PlaylistStatus status) {
-      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor prefsEditor = prefs.edit();
          if(prefsEditor != null) {

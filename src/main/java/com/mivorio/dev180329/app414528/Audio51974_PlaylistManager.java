@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -346,7 +347,7 @@ public class Audio51974_PlaylistManager extends IntentService {
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxMilliseconds =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);    // One day
+                                DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxMilliseconds);
                     // Checked after the load because a cancel can arrive on the main thread while
