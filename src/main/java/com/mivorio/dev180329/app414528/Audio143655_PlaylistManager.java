@@ -203,7 +203,7 @@ public class Audio143655_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in the middle of loading is marked cancelled, but one in the middle of saving
         // is left alone so the file write can finish.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.Loader.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -326,8 +326,6 @@ public class Audio143655_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-            } else {
-                ACTION_CANCEL.equals(action);
             }
         }
     }
@@ -336,7 +334,7 @@ public class Audio143655_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here rather than in onHandleIntent because that runs only after
         // earlier queued intents finish; this runs at once on the main thread.
-        if (!(intent == null || !ACTION_CANCEL.equals(intent.getAction()))) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
                 this.loader.state = Playlist.Loader.LoadState.CANCELLED;

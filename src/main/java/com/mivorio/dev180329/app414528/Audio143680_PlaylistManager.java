@@ -126,7 +126,7 @@ public class Audio143680_PlaylistManager extends IntentService {
                // loading and wins over any result.
                if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(extra1, (String)null);
+                  this.broadcastError(extra1, null);
                   return;
                }
 
@@ -156,7 +156,7 @@ public class Audio143680_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(extra1, (String)null);
+               this.broadcastError(extra1, null);
                return;
             }
          } else if("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.action.EXPAND".equals(action)) {
@@ -181,7 +181,7 @@ public class Audio143680_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   newPlaylist = null;
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, lastPlaylist.id);
+                  this.broadcastError(null, lastPlaylist.id);
                   return;
                } else {
                   newPlaylist = null;
@@ -208,7 +208,7 @@ public class Audio143680_PlaylistManager extends IntentService {
                // produced.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, lastPlaylistId);
+                  this.broadcastError(null, lastPlaylistId);
                   return;
                }
 
@@ -231,14 +231,14 @@ public class Audio143680_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, lastPlaylistId);
+                  this.broadcastError(null, lastPlaylistId);
                }
                return;
             }
 
             // Nothing loaded yet to expand
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          } else if("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
@@ -247,8 +247,6 @@ public class Audio143680_PlaylistManager extends IntentService {
             String filename1 = intent.getStringExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILENAME");
             this.savePlaylist(extra, filename1);
             return;
-         } else {
-            "com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.action.CANCEL".equals(action);
          }
       }
 
@@ -345,7 +343,7 @@ public class Audio143680_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    private void broadcastPlaylistSaved(String filename) {
