@@ -67,7 +67,7 @@ public class Audio143655_PlaylistManager extends IntentService {
         this.loader = new Playlist.Loader();
         if (this.loader != null) {
             try {
-                long downloadAt = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     if (this.loader.isFailed()) {
@@ -77,7 +77,7 @@ public class Audio143655_PlaylistManager extends IntentService {
                 }
                 // Age is measured against the time just before loading; a negative age, as from a
                 // future timestamp, counts as stale.
-                long ageMilliSecs = downloadAt - this.loader.lastLoaded;
+                long ageMilliSecs = now - this.loader.lastLoaded;
                 // For example a max age of 86400000 accepts files saved within the last 24 hours.
                 if (maxAge <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAge)) {
                     Playlist playlist = this.loader.getPlaylist(this);
@@ -89,8 +89,8 @@ public class Audio143655_PlaylistManager extends IntentService {
                 return null;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -234,38 +234,38 @@ public class Audio143655_PlaylistManager extends IntentService {
                         return;
                     }
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The loaded playlist becomes the current one before the broadcast, so
                         // receivers see it.
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                         return;
                     }
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The extra carries the status set during the load, such as STALE or
                     // NOT_FOUND, so receivers can tell why.
-                    intent3.putExtra(EXTRA_STATUS, this.status.name());
-                    intent3.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 Playlist expandedList = null;
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding needs a playlist from an earlier load; without one it fails at once.
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 == null) {
+                Playlist lastPlaylist = currentPlaylist;
+                if (lastPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlist2.id;
+                String playlistId = lastPlaylist.id;
                 int trackFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int trackTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int trackDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -276,12 +276,12 @@ public class Audio143655_PlaylistManager extends IntentService {
                 boolean saveAfterExpand = !"".equals(savePlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist2.id);
+                    broadcastError(null, lastPlaylist.id);
                     return;
-                } else if (playlist2 != null) {
+                } else if (lastPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                        this.expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
                         if (this.expander != null) {
                             // A resource id of 0 from a missing extra makes getStringArray throw.
                             String[] tracks = res.getStringArray(trackFilesResId);
@@ -290,10 +290,10 @@ public class Audio143655_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Playback state is copied so the expanded playlist keeps shuffle,
                             // track, repeat mode and position.
-                            this.expander.shuffle = playlist2.shuffle;
-                            this.expander.currentTrack = playlist2.currentTrack;
-                            this.expander.repeatMode = playlist2.repeatMode;
-                            this.expander.currentPosition = playlist2.currentPosition;
+                            this.expander.shuffle = lastPlaylist.shuffle;
+                            this.expander.currentTrack = lastPlaylist.currentTrack;
+                            this.expander.repeatMode = lastPlaylist.repeatMode;
+                            this.expander.currentPosition = lastPlaylist.currentPosition;
                             expandedList = this.expander.setTracks(tracks, titles, descriptions, trackTypes).build();
                         }
                     }

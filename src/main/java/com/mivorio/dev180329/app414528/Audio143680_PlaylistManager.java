@@ -118,45 +118,45 @@ public class Audio143680_PlaylistManager extends IntentService {
          String action = intent.getAction();
          if("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            String extra1 = intent.getStringExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILENAME");
-            long extra2 = intent.getLongExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.MAX_AGE_MILLISECS", DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
-            if(extra1 != null && !"".equals(extra1)) {
-               Playlist playlist = this.loadPlaylist(extra1, extra2);
+            String filename = intent.getStringExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILENAME");
+            long maxAge = intent.getLongExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.MAX_AGE_MILLISECS", DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
+            if(filename != null && !"".equals(filename)) {
+               Playlist playlist = this.loadPlaylist(filename, maxAge);
                // A cancel can arrive while the read is running, so cancellation is checked after
                // loading and wins over any result.
                if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(extra1, null);
+                  this.broadcastError(filename, null);
                   return;
                }
 
                // The not-loaded broadcast carries the status set during loading, such as STALE,
                // NOT_FOUND or ERROR_LOADING.
                if(playlist == null) {
-                  Intent playlistExpanded = new Intent();
-                  playlistExpanded.setAction("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                  playlistExpanded.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.STATUS", this.status.name());
-                  playlistExpanded.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILENAME", extra1);
-                  this.broadcastManager.sendBroadcast(playlistExpanded);
+                  Intent notLoadedIntent = new Intent();
+                  notLoadedIntent.setAction("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                  notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  notLoadedIntent.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.STATUS", this.status.name());
+                  notLoadedIntent.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILENAME", filename);
+                  this.broadcastManager.sendBroadcast(notLoadedIntent);
                   return;
                }
 
                if(playlist != null) {
-                  Intent playlistExpanded1 = new Intent();
-                  playlistExpanded1.setAction("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  playlistExpanded1.addCategory(Intent.CATEGORY_DEFAULT);
+                  Intent loadedIntent = new Intent();
+                  loadedIntent.setAction("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                  loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // The current playlist is replaced before the broadcast so that receivers can
                   // read it.
                   currentPlaylist = playlist;
-                  playlistExpanded1.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILENAME", extra1);
-                  playlistExpanded1.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  this.broadcastManager.sendBroadcast(playlistExpanded1);
+                  loadedIntent.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILENAME", filename);
+                  loadedIntent.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                  this.broadcastManager.sendBroadcast(loadedIntent);
                   return;
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(extra1, null);
+               this.broadcastError(filename, null);
                return;
             }
          } else if("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.action.EXPAND".equals(action)) {
@@ -216,13 +216,13 @@ public class Audio143680_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(newPlaylist);
                   if(newPlaylist != null) {
-                     Intent playlistExpanded2 = new Intent();
-                     playlistExpanded2.setAction("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     playlistExpanded2.addCategory(Intent.CATEGORY_DEFAULT);
+                     Intent expandedIntent = new Intent();
+                     expandedIntent.setAction("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Set before the broadcast so that receivers can fetch the expanded playlist.
                      currentPlaylist = newPlaylist;
-                     playlistExpanded2.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                     this.broadcastManager.sendBroadcast(playlistExpanded2);
+                     expandedIntent.putExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                     this.broadcastManager.sendBroadcast(expandedIntent);
                   }
 
                   if(save) {
@@ -243,9 +243,7 @@ public class Audio143680_PlaylistManager extends IntentService {
          } else if("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
             // Saves whatever playlist is current; savePlaylist reports an error if it is null.
-            Playlist extra = currentPlaylist;
-            String filename1 = intent.getStringExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILENAME");
-            this.savePlaylist(extra, filename1);
+            this.savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev180329.app414528.PlaylistManager.extra.FILENAME"));
             return;
          }
       }

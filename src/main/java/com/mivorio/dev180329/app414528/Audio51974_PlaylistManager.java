@@ -375,12 +375,12 @@ public class Audio51974_PlaylistManager extends IntentService {
                     } else {
                         // Sent with the status set in loadPlaylist, such as NOT_FOUND, STALE or
                         // ERROR_LOADING, so receivers can choose how to recover.
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedIntent.putExtra(EXTRA_STATUS, mStatus.name());
-                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        mBroadcastManager.sendBroadcast(loadedIntent);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, mStatus.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        mBroadcastManager.sendBroadcast(notLoadedIntent);
                     }
 
                 } else {
