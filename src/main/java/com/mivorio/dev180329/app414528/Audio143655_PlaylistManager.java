@@ -98,10 +98,9 @@ public class Audio143655_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = context.getSharedPreferences("com.mivorio.dev180329.app414528.Audio143655.PlaylistManager", Context.MODE_PRIVATE);
         // A stored name that is not a PlaylistStatus constant makes valueOf throw.
-        return (pref == null || !pref.contains("STATUS")) ? status : PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return (pref == null || !pref.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     public static String getPackagePrefix() {

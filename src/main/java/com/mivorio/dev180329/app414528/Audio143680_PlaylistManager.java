@@ -61,8 +61,7 @@ public class Audio143680_PlaylistManager extends IntentService {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       SharedPreferences settings = cw.getSharedPreferences("com.mivorio.dev180329.app414528.Audio143680.PlaylistManager", Context.MODE_PRIVATE);
       if(settings != null && settings.contains("STATUS")) {
-         String sStatus = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-         status = PlaylistStatus.valueOf(sStatus);
+         status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
 
       return status;
@@ -74,8 +73,7 @@ public class Audio143680_PlaylistManager extends IntentService {
    }
 
    static boolean isExpanding(ContextWrapper cw) {
-      PlaylistStatus status = getStatus(cw);
-      return status == PlaylistStatus.EXPANDING;
+      return getStatus(cw) == PlaylistStatus.EXPANDING;
    }
 
    static boolean isSavingOrExpanding(ContextWrapper cw) {

@@ -182,7 +182,6 @@ public class Audio51974_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxMilliseconds) {
         Playlist playlist = null;
         mLoader = new Playlist.Loader();
-        PlaylistStatus status;
 
         if (mLoader != null) {
             try {
@@ -191,13 +190,11 @@ public class Audio51974_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 mLoader.load(this, filename);
                 if (!(mLoader.isCancelled() || mLoader.isFailed())) {
-                    long lastLoaded = mLoader.lastLoaded;
-                    long delta = timeNow - lastLoaded;
-                    long maxDelta = maxMilliseconds;
+                    long delta = timeNow - mLoader.lastLoaded;
                     // A max age of 0 or less means no limit. A negative delta, meaning a
                     // last-loaded time after now, also counts as stale. Example: with the one-day
                     // default of 86400000 ms, a playlist last loaded 90000000 ms ago is STALE.
-                    if (maxDelta > 0 && (delta < 0 || delta > maxDelta)) {
+                    if (maxMilliseconds > 0 && (delta < 0 || delta > maxMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = mLoader.getPlaylist(this);
@@ -213,12 +210,10 @@ public class Audio51974_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status so callers can tell it apart from a read
                 // error.
-                status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
