@@ -290,13 +290,13 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    final void broadcastDownloaded(String sourceUri, String remoteUri) {
+    final void broadcastDownloaded(String sourceUri, String path) {
         // Notify listeners
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev180329.app414528.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev180329.app414528.extra.FROM_URI", sourceUri);
-        intent.putExtra("com.mivorio.dev180329.app414528.extra.TO_PATH", remoteUri);
+        intent.putExtra("com.mivorio.dev180329.app414528.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -341,13 +341,13 @@ public class AudioCacheService extends Service implements CacheController {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String sourceUri, String remoteUri) {
+    final void broadcastDeleted(String sourceUri, String path) {
         // Notify listeners
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev180329.app414528.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev180329.app414528.extra.FROM_URI", sourceUri);
-        intent.putExtra("com.mivorio.dev180329.app414528.extra.TO_PATH", remoteUri);
+        intent.putExtra("com.mivorio.dev180329.app414528.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -361,13 +361,13 @@ public class AudioCacheService extends Service implements CacheController {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String sourceUri, String remoteUri) {
+    private void broadcastAlreadyInCache(String sourceUri, String path) {
         // Notify listeners
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev180329.app414528.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev180329.app414528.extra.FROM_URI", sourceUri);
-        intent.putExtra("com.mivorio.dev180329.app414528.extra.TO_PATH", remoteUri);
+        intent.putExtra("com.mivorio.dev180329.app414528.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1011,12 +1011,12 @@ public class AudioCacheService extends Service implements CacheController {
                 String sourceUri = intent.getStringExtra("com.mivorio.dev180329.app414528.extra.FROM_URI");
                 if (sourceUri != null && sourceUri.length() > 0) {
                     if (currentIsLoaded || currentCache.contains(sourceUri)) {
-                        String remoteUri = intent.getStringExtra("com.mivorio.dev180329.app414528.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.mivorio.dev180329.app414528.extra.TO_PATH");
                         currentCache.setState(sourceUri, CacheItem.CacheState.DOWNLOADING);
                         // Marks the URI pending even when it was requested before a cache switch,
                         // so later duplicate requests are not sent twice.
                         markPending(sourceUri);
-                        sendBroadcast("com.mivorio.dev180329.app414528.AudioCache.broadcast.DOWNLOADING", sourceUri, remoteUri);
+                        sendBroadcast("com.mivorio.dev180329.app414528.AudioCache.broadcast.DOWNLOADING", sourceUri, path);
                     }
                 }
             }
@@ -1024,7 +1024,7 @@ public class AudioCacheService extends Service implements CacheController {
                 String sourceUri = intent.getStringExtra("com.mivorio.dev180329.app414528.extra.FROM_URI");
                 if (sourceUri != null && sourceUri.length() > 0) {
                     if (currentIsLoaded || currentCache.contains(sourceUri)) {
-                        String remoteUri = intent.getStringExtra("com.mivorio.dev180329.app414528.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.mivorio.dev180329.app414528.extra.TO_PATH");
                         currentCache.setDownloaded(sourceUri, true);
                         currentCache.setState(sourceUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev180329.app414528.extra.AUTOPLAY", false)) {
@@ -1041,7 +1041,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // always give false.
                         boolean needsFinish = currentIsLoaded || isPending(sourceUri);
                         unmarkPending(sourceUri);
-                        broadcastDownloaded(sourceUri, remoteUri);
+                        broadcastDownloaded(sourceUri, path);
                         if (needsFinish) {
                             finishDownload();
                         }
@@ -1051,8 +1051,8 @@ public class AudioCacheService extends Service implements CacheController {
                     // there.
                     if (!currentIsLoaded) {
                         // The download belongs to another cache file: update that file instead
-                        String remoteUri = intent.getStringExtra("com.mivorio.dev180329.app414528.extra.TO_PATH");
-                        startUpdater(cacheFileName, sourceUri, remoteUri, intent);
+                        String path = intent.getStringExtra("com.mivorio.dev180329.app414528.extra.TO_PATH");
+                        startUpdater(cacheFileName, sourceUri, path, intent);
                     }
                 }
             } else if ("com.mivorio.dev180329.app414528.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -1061,10 +1061,10 @@ public class AudioCacheService extends Service implements CacheController {
                     if (currentIsLoaded || currentCache.contains(sourceUri)) {
                         long progressBytes = intent.getLongExtra("com.mivorio.dev180329.app414528.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.mivorio.dev180329.app414528.extra.TOTAL_BYTES", 0);
-                        String remoteUri = intent.getStringExtra("com.mivorio.dev180329.app414528.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.mivorio.dev180329.app414528.extra.TO_PATH");
                         // Only the last path segment is shown in the notification, for example
                         // "c.mp3" from "/data/x/c.mp3".
-                        String fileName = remoteUri != null ? fileNameOf(remoteUri) : "";
+                        String fileName = path != null ? fileNameOf(path) : "";
                         Notification notification = getNotificationBuilder()
                                 .setContentText(fileName)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
