@@ -194,17 +194,15 @@ public class AudioCacheService extends Service implements CacheController {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
             AudioCacheMap cache = getCache(fileName);
             if (cache != null) {
-                if (cache != null) {
-                    cache.deleteListener = deleteListener;
-                    cache.statusListener = cacheListener;
-                    if (cache != currentCache && currentCache != null) {
-                        cache.merge(currentCache);
-                    }
-                    currentCache = cache;
-                    // The map is registered under the current name, not the loaded one, so later
-                    // saves write the merged data to the current file.
-                    registerCache(currentFileName, currentCache);
+                cache.deleteListener = deleteListener;
+                cache.statusListener = cacheListener;
+                if (cache != currentCache && currentCache != null) {
+                    cache.merge(currentCache);
                 }
+                currentCache = cache;
+                // The map is registered under the current name, not the loaded one, so later
+                // saves write the merged data to the current file.
+                registerCache(currentFileName, currentCache);
                 File fileData = getFileStreamPath(fileName);
                 if (fileData.exists()) {
                     // The result is ignored. Whether or not the file is removed, it is still
