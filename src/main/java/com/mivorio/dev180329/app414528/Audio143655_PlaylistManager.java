@@ -107,8 +107,8 @@ public class Audio143655_PlaylistManager extends IntentService {
         return "com.mivorio.dev180329.app414528.Audio143655.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
