@@ -142,14 +142,14 @@ public class Htmlarchive_1579444552_ab44e34630
     this.webView.getSettings().setDatabaseEnabled(true);
     this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     this.webView.getSettings().setDomStorageEnabled(true);
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       // This mode lets secure pages load insecure content, and third-party cookies are accepted
       // for embedded content. Both calls exist only from API 21.
       this.webView.getSettings().setMixedContentMode(2);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -641,7 +641,7 @@ public class Htmlarchive_1579444552_ab44e34630
     }
     
     @Override
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final void onReceivedError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceError paramWebResourceError)
     {
       // The error code is read but not used; every main-frame error is reported as a lost
@@ -671,7 +671,7 @@ public class Htmlarchive_1579444552_ab44e34630
     }
     
     @Override
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest)
     {
       return handleUrlLoading(paramWebView, paramWebResourceRequest.getUrl());

@@ -135,7 +135,7 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 		}
 
 		// Plugin state is set only above API level 7, where the setting exists.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// The single zoomEnabled flag also controls overview mode and the wide viewport, so
@@ -549,7 +549,7 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 			showRetryDialog(view, failingUrl);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
 			// The error code is read but not used; every main-frame or resource error is handled
