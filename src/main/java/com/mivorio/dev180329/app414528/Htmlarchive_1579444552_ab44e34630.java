@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -146,7 +147,7 @@ public class Htmlarchive_1579444552_ab44e34630
     {
       // This mode lets secure pages load insecure content, and third-party cookies are accepted
       // for embedded content. Both calls exist only from API 21.
-      this.webView.getSettings().setMixedContentMode(2);
+      this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
@@ -164,7 +165,7 @@ public class Htmlarchive_1579444552_ab44e34630
       @Override
       public final void onDownloadStart(String paramUrl, String paramUserAgent, String paramContentDisposition, String paramMimeType, long paramContentLength)
       {
-        Intent localIntent = new Intent("android.intent.action.VIEW");
+        Intent localIntent = new Intent(Intent.ACTION_VIEW);
         localIntent.setDataAndType(Uri.parse(paramUrl), paramMimeType);
         try
         {
@@ -228,7 +229,7 @@ public class Htmlarchive_1579444552_ab44e34630
   {
     // Key code 4 is Back. It walks the WebView history first and leaves the activity only when
     // there is none.
-    if ((paramInt == 4) && (this.webView != null) && (this.webView.canGoBack()))
+    if ((paramInt == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;
@@ -279,7 +280,7 @@ public class Htmlarchive_1579444552_ab44e34630
     int i = paramArrayOfInt.length;
     for (int j = 0; j < i; j++)
     {
-      if (paramArrayOfInt[j] != 0)
+      if (paramArrayOfInt[j] != PackageManager.PERMISSION_GRANTED)
       {
         bool = false;
         break;
@@ -352,7 +353,7 @@ public class Htmlarchive_1579444552_ab44e34630
         paramCallback.invoke(paramString, false, false);
         return;
       }
-      if ((ContextCompat.checkSelfPermission(Htmlarchive_1579444552_ab44e34630.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Htmlarchive_1579444552_ab44e34630.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+      if ((ContextCompat.checkSelfPermission(Htmlarchive_1579444552_ab44e34630.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Htmlarchive_1579444552_ab44e34630.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))
       {
         paramCallback.invoke(paramString, true, false);
         return;
@@ -374,12 +375,12 @@ public class Htmlarchive_1579444552_ab44e34630
         {
           switch (paramAnonymousInt)
           {
-          // -2 and -1 are the negative and positive buttons. Negative denies the origin at once;
-          // positive starts the same request as the direct path.
-          case -2: 
+          // Negative denies the origin at once; positive starts the same request as the direct
+          // path.
+          case DialogInterface.BUTTON_NEGATIVE: 
             Htmlarchive_1579444552_ab44e34630.this.pendingGeoCallback.invoke(Htmlarchive_1579444552_ab44e34630.this.pendingGeoOrigin, false, false);
             break;
-          case -1: 
+          case DialogInterface.BUTTON_POSITIVE: 
             ActivityCompat.requestPermissions(Htmlarchive_1579444552_ab44e34630.this, Htmlarchive_1579444552_ab44e34630.locationPermissions, 1);
             return;
           default: 
@@ -397,7 +398,7 @@ public class Htmlarchive_1579444552_ab44e34630
           Htmlarchive_1579444552_ab44e34630.this.pendingGeoCallback.invoke(Htmlarchive_1579444552_ab44e34630.this.pendingGeoOrigin, false, false);
         }
       };
-      new AlertDialog.Builder(Htmlarchive_1579444552_ab44e34630.this).setMessage(str).setPositiveButton(17039370, rationaleClickListener).setNegativeButton(17039360, rationaleClickListener).setOnCancelListener(rationaleCancelListener).create().show();
+      new AlertDialog.Builder(Htmlarchive_1579444552_ab44e34630.this).setMessage(str).setPositiveButton(android.R.string.ok, rationaleClickListener).setNegativeButton(android.R.string.cancel, rationaleClickListener).setOnCancelListener(rationaleCancelListener).create().show();
     }
   }
   
@@ -462,7 +463,7 @@ public class Htmlarchive_1579444552_ab44e34630
       }
       catch (Exception localException)
       {
-        Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
         return false;
       }
     }
@@ -476,14 +477,14 @@ public class Htmlarchive_1579444552_ab44e34630
         if (!IntentUtils.handleAppLink(Htmlarchive_1579444552_ab44e34630.this, paramUri)) {
           // An app link that no app accepts still counts as handled, so the WebView never loads
           // it.
-          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.getDisplayString(paramUri) }), 0).show();
+          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.getDisplayString(paramUri) }), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = paramUri.toString();
         return true;
       }
       if ("tel".equals(scheme))
       {
-        launchIntentWithFallback("android.intent.action.DIAL", UriIntentFactory.applyFlags(UriChecker.toDialerUri(paramUri), 5432), R.string.dialer_not_available);
+        launchIntentWithFallback(Intent.ACTION_DIAL, UriIntentFactory.applyFlags(UriChecker.toDialerUri(paramUri), 5432), R.string.dialer_not_available);
         return true;
       }
       // sms and smsto leave the app only when custom schemes are off. Otherwise they take the
@@ -495,22 +496,22 @@ public class Htmlarchive_1579444552_ab44e34630
       }
       if ("mailto".equals(scheme))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.applyFlags(paramUri, 5418), R.string.no_email_clients_configured);
+        launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(paramUri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.applyFlags(paramUri, 5418), R.string.no_app_found_to_open_map_location);
+        launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(paramUri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.applyFlags(paramUri, 5432), R.string.no_app_found_to_open_market_link);
+        launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(paramUri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.applyFlags(paramUri, 5383), R.string.no_app_found_to_open_url);
+        launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(paramUri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       if (Htmlarchive_1579444552_ab44e34630.this.useCustomSchemes)
@@ -532,7 +533,7 @@ public class Htmlarchive_1579444552_ab44e34630
           }
           catch (ActivityNotFoundException localActivityNotFoundException)
           {
-            Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
           this.lastUrl = externalUrl;
           return true;
@@ -540,7 +541,7 @@ public class Htmlarchive_1579444552_ab44e34630
         catch (Exception localException) {}
         if (UriChecker.shouldLoadInWebView(paramUri))
         {
-          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.formatForDisplay(UriChecker.getDisplayString(paramUri)) }), 0).show();
+          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.formatForDisplay(UriChecker.getDisplayString(paramUri)) }), Toast.LENGTH_SHORT).show();
         }
         else
         {
@@ -548,11 +549,11 @@ public class Htmlarchive_1579444552_ab44e34630
           // and remembered.
           if (externalUri != null)
           {
-            Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.getDisplayString(externalUri) }), 0).show();
+            Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.getDisplayString(externalUri) }), Toast.LENGTH_SHORT).show();
             this.lastUrl = externalUrl;
             return true;
           }
-          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.getDisplayString(paramUri) }), 0).show();
+          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.getDisplayString(paramUri) }), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = url;
         return true;
@@ -599,7 +600,7 @@ public class Htmlarchive_1579444552_ab44e34630
       catch (Exception localException)
       {
         if (paramInt != 0) {
-          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), paramInt, 0).show();
+          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), paramInt, Toast.LENGTH_SHORT).show();
         }
         return false;
       }
