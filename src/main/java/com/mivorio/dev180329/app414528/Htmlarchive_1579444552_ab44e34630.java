@@ -41,7 +41,7 @@ public class Htmlarchive_1579444552_ab44e34630
   WebView webView;
   MenuItem refreshItem;
   int customColor = -1;
-  private int requestCode = -1;
+  private int spareCode = -1;
   private boolean useCustomSchemes = false;
   private String currentUrl;
   private boolean pageLoading = false;
@@ -58,7 +58,7 @@ public class Htmlarchive_1579444552_ab44e34630
     {
       try
       {
-        WebView.class.getMethod(paramString, new Class[0]).invoke(this.webView, new Object[0]);
+        WebView.class.getMethod(paramString).invoke(this.webView);
         return;
       }
       catch (NoSuchMethodException localNoSuchMethodException) {}catch (IllegalAccessException localIllegalAccessException) {}catch (InvocationTargetException localInvocationTargetException) {}
@@ -266,29 +266,28 @@ public class Htmlarchive_1579444552_ab44e34630
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Only request code 1 belongs to the location prompt, and it is handled only while both
     // pending fields are set. Any other result goes to the superclass unchanged.
-    if ((paramInt != 1) || (this.pendingGeoCallback == null) || (this.pendingGeoOrigin == null))
+    if ((requestCode != 1) || (this.pendingGeoCallback == null) || (this.pendingGeoOrigin == null))
     {
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       return;
     }
     // Location is allowed only when every requested permission was granted.
-    boolean bool = paramArrayOfInt.length > 0;
-    int i = paramArrayOfInt.length;
-    for (int j = 0; j < i; j++)
+    boolean granted = grantResults.length > 0;
+    for (int result : grantResults)
     {
-      if (paramArrayOfInt[j] != PackageManager.PERMISSION_GRANTED)
+      if (result != PackageManager.PERMISSION_GRANTED)
       {
-        bool = false;
+        granted = false;
         break;
       }
     }
     // The callback is answered without asking WebView to remember the choice. The pending fields
     // are cleared so a later result cannot answer the same prompt twice.
-    this.pendingGeoCallback.invoke(this.pendingGeoOrigin, bool, false);
+    this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
     this.pendingGeoCallback = null;
     this.pendingGeoOrigin = null;
   }
@@ -477,7 +476,7 @@ public class Htmlarchive_1579444552_ab44e34630
         if (!IntentUtils.handleAppLink(Htmlarchive_1579444552_ab44e34630.this, paramUri)) {
           // An app link that no app accepts still counts as handled, so the WebView never loads
           // it.
-          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.getDisplayString(paramUri) }), Toast.LENGTH_SHORT).show();
+          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, UriChecker.getDisplayString(paramUri)), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = paramUri.toString();
         return true;
@@ -541,7 +540,7 @@ public class Htmlarchive_1579444552_ab44e34630
         catch (Exception localException) {}
         if (UriChecker.shouldLoadInWebView(paramUri))
         {
-          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.formatForDisplay(UriChecker.getDisplayString(paramUri)) }), Toast.LENGTH_SHORT).show();
+          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.getDisplayString(paramUri))), Toast.LENGTH_SHORT).show();
         }
         else
         {
@@ -549,11 +548,11 @@ public class Htmlarchive_1579444552_ab44e34630
           // and remembered.
           if (externalUri != null)
           {
-            Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.getDisplayString(externalUri) }), Toast.LENGTH_SHORT).show();
+            Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, UriChecker.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
             this.lastUrl = externalUrl;
             return true;
           }
-          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, new Object[] { UriChecker.getDisplayString(paramUri) }), Toast.LENGTH_SHORT).show();
+          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, UriChecker.getDisplayString(paramUri)), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = url;
         return true;
