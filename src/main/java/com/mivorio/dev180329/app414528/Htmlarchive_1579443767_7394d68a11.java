@@ -115,7 +115,7 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
 
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ArchiveChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -187,7 +187,7 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
             }
         }
 
-        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentLayout, AdConfig.AdPlacement.CONTENT);
     }
 
@@ -207,7 +207,7 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentLayout, AdConfig.AdPlacement.CONTENT);
     }
 

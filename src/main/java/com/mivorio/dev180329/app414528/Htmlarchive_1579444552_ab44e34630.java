@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -131,7 +130,7 @@ public class Htmlarchive_1579444552_ab44e34630
     setToolbarTitle(R.string.Htmlarchive_1579444552_ab44e34630_activity_title);
     // The cookie sync manager must exist before onResume calls getInstance and startSync.
     CookieSyncManager.createInstance(this);
-    this.webView = ((WebView)findViewById(R.id.webView1));
+    this.webView = findViewById(R.id.webView1);
     this.webView.setWebChromeClient(new ChromeWebClient());
     if (this.geolocationEnabled) {
       this.webView.getSettings().setGeolocationEnabled(true);
@@ -192,7 +191,7 @@ public class Htmlarchive_1579444552_ab44e34630
     } else {
       this.webView.loadUrl(getString(R.string.Htmlarchive_1579444552_ab44e34630_webview_content));
     }
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
   
   @Override
@@ -212,7 +211,7 @@ public class Htmlarchive_1579444552_ab44e34630
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
   
   @Override

@@ -68,7 +68,7 @@ public class Website317356 extends MivorioActivity {
         // The sync manager must exist before onPageFinished, onPause and onResume call
         // getInstance.
         CookieSyncManager.createInstance(this); // Enable cookie sync manager.
-        webView = (WebView) findViewById(R.id.webView1); // id from layout
+        webView = findViewById(R.id.webView1); // id from layout
 
         webView.setWebChromeClient(new ChromeClient());
 
@@ -143,7 +143,7 @@ public class Website317356 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Website317356_webview_content)); // webview content from resource (url)
         }
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
 	}    
@@ -571,7 +571,7 @@ public class Website317356 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
