@@ -64,11 +64,11 @@ public class Website317356 extends MivorioActivity {
             themeId = ThemeResolver.getThemeColor(this);
         }
 
-        setToolbarTitle(R.string.Website317356_activity_title); // toolbar title via resource
+        setToolbarTitle(R.string.Website317356_activity_title);
         // The sync manager must exist before onPageFinished, onPause and onResume call
         // getInstance.
         CookieSyncManager.createInstance(this); // Enable cookie sync manager.
-        webView = findViewById(R.id.webView1); // id from layout
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new ChromeClient());
 
@@ -140,7 +140,7 @@ public class Website317356 extends MivorioActivity {
             // replaces the old history.
             webView.restoreState(savedInstanceState);
         } else {
-            webView.loadUrl(getString(R.string.Website317356_webview_content)); // webview content from resource (url)
+            webView.loadUrl(getString(R.string.Website317356_webview_content));
         }
 
         LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
