@@ -433,7 +433,6 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
         public void onReceivedError(WebView view, WebResourceRequest request,
                                     WebResourceError error) {
             // Display alert regarding error
-            error.getErrorCode();
             showRetryDialog(view, request.getUrl().toString());
         }
 
@@ -654,8 +653,7 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
         private boolean openExternalApp(Uri u, String scheme) {
             lastUrl = u.toString();
             try {
-                Intent externalAppIntent = IntentUtils.createExternalIntent(u, scheme);
-                startActivity(externalAppIntent);
+                startActivity(IntentUtils.createExternalIntent(u, scheme));
                 return true;
             } catch (Exception ex) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -670,8 +668,7 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
         private boolean launchIntentWithFallback(String action, Uri uri, int fallbackString) {
             lastUrl = uri.toString();
             try {
-                Intent launchIntent = new Intent(action, uri);
-                startActivity(launchIntent);
+                startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception ex) {
                 if (fallbackString != 0)

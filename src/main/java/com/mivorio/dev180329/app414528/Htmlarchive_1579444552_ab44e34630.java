@@ -643,9 +643,7 @@ public class Htmlarchive_1579444552_ab44e34630
     @TargetApi(Build.VERSION_CODES.N)
     public final void onReceivedError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceError paramWebResourceError)
     {
-      // The error code is read but not used; every main-frame error is reported as a lost
-      // connection.
-      paramWebResourceError.getErrorCode();
+      // Every main-frame error is reported as a lost connection.
       showNoConnectionDialog(paramWebView, paramWebResourceRequest.getUrl().toString());
     }
     

@@ -393,8 +393,7 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 							dialogInterface.dismiss();
 						}
 					});
-					android.support.v7.app.AlertDialog dialog = builder.create();
-					dialog.show();
+					builder.create().show();
 				}
 			}
 		}
@@ -402,8 +401,7 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 		private boolean launchIntentWithFallback(String action, Uri uri, int errorResId) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = new Intent(action, uri);
-				startActivity(intent);
+				startActivity(new Intent(action, uri));
 				return true;
 			} catch (Exception ex) {
 				if (errorResId != 0) {
@@ -416,8 +414,7 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 		private boolean launchUriIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createExternalIntent(uri, scheme);
-				startActivity(intent);
+				startActivity(IntentUtils.createExternalIntent(uri, scheme));
 				return true;
 			} catch (Exception ex) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -551,11 +548,8 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-			// The error code is read but not used; every main-frame or resource error is handled
-			// the same way through showRetryDialog.
-			error.getErrorCode();
-			final String url = request.getUrl().toString();
-			showRetryDialog(view, url);
+			// Every main-frame or resource error is handled the same way through showRetryDialog.
+			showRetryDialog(view, request.getUrl().toString());
 		}
 
 		@Override

@@ -75,8 +75,7 @@ public class Website317356 extends MivorioActivity {
         // geolocationEnabled is false as initialised, so geolocation stays off in the settings and
         // prompts are refused.
         if (geolocationEnabled) {
-            WebSettings webViewSettings = webView.getSettings();
-            webViewSettings.setGeolocationEnabled(true);
+            webView.getSettings().setGeolocationEnabled(true);
         }
 
         webView.setWebViewClient(new PageClient());
@@ -326,10 +325,8 @@ public class Website317356 extends MivorioActivity {
             // The URI is recorded before launching, so about:blank can re-dispatch it even if the
             // launch fails.
             lastHandledUrl = uri.toString();
-            Intent intent;
             try {
-                intent = new Intent(action, uri);
-                startActivity(intent);
+                startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception e) {
                 // An errorId of 0 means fail without a toast.
@@ -342,10 +339,8 @@ public class Website317356 extends MivorioActivity {
 
         private boolean launchUriIntent(Uri uri, String scheme) {
             lastHandledUrl = uri.toString();
-            Intent intent;
             try {
-                intent = IntentUtils.createExternalIntent(uri, scheme);
-                startActivity(intent);
+                startActivity(IntentUtils.createExternalIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -395,7 +390,6 @@ public class Website317356 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError (WebView view, WebResourceRequest req, WebResourceError rerr) {
-            int errorCode = rerr.getErrorCode();
             handleReceivedError(view, req.getUrl().toString());
         }
 
