@@ -34,7 +34,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 	WebView webView;
     MenuItem refreshItem;
-	int appTheme = -1;
+	int themeColor = -1;
 	private int pendingCode = -1;
 	private boolean externalLinks = false;
 	private boolean loading = false;
@@ -60,7 +60,7 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 		}
 	}
 
-    protected final void refreshMenuItem() {
+    protected final void showLoadingIndicator() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
@@ -108,8 +108,8 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (appTheme == -1) {
-			appTheme = ThemeResolver.getThemeColor(this);
+		if (themeColor == -1) {
+			themeColor = ThemeResolver.getThemeColor(this);
 		}
 		setToolbarTitle(R.string.Htmlarchive_1579445758_cd4ecb70c6_activity_title);
 		CookieSyncManager.createInstance(this);
@@ -188,7 +188,7 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 		// If a page is still loading when the menu is created, the refresh item is set to its
 		// loading state at once.
 		if (loading) {
-			refreshMenuItem();
+			showLoadingIndicator();
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -537,7 +537,7 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 				reloadUrl = url;
 			}
 			loading = true;
-			refreshMenuItem();
+			showLoadingIndicator();
 		}
 
 		@Override

@@ -41,7 +41,7 @@ public class Website317356 extends MivorioActivity {
     private static String[] locationPermissions = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
     WebView webView;
 
-    int themeId = -1;
+    int themeColor = -1;
     private int unusedIndex = -1;
     private String lastUrl;
     private boolean openExternally = false;
@@ -59,9 +59,9 @@ public class Website317356 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        // themeId starts at -1 and is resolved only while it still holds that value.
-        if (themeId == -1) {
-            themeId = ThemeResolver.getThemeColor(this);
+        // themeColor starts at -1 and is resolved only while it still holds that value.
+        if (themeColor == -1) {
+            themeColor = ThemeResolver.getThemeColor(this);
         }
 
         setToolbarTitle(R.string.Website317356_activity_title);
