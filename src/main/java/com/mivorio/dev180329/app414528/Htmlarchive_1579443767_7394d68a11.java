@@ -613,30 +613,30 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
                 // otherwise it is reloaded in the WebView. The about:blank load itself is always
                 // blocked.
                 if ("about:blank".equalsIgnoreCase(urlString)) {
-                    boolean appLink = false;
+                    boolean isExternalScheme = false;
 
                     // lastUrl starts as the empty string and may be null after a null URL from the
                     // deprecated override, so what gets replayed here rests on whatever it last
                     // held.
-                    Uri test = Uri.parse(lastUrl);
-                    if (test != null) {
-                        String testScheme = test.getScheme();
-                        if ("mivorio".equals(testScheme)
-                                || "tel".equals(testScheme)
-                                || "mailto".equals(testScheme)
-                                || "geo".equals(testScheme)
-                                || "market".equals(testScheme)
-                                || "vnd.youtube".equals(testScheme)
-                                || "sms".equals(testScheme)
-                                || "smsto".equals(testScheme)) {
-                            appLink = true;
+                    Uri lastUri = Uri.parse(lastUrl);
+                    if (lastUri != null) {
+                        String lastScheme = lastUri.getScheme();
+                        if ("mivorio".equals(lastScheme)
+                                || "tel".equals(lastScheme)
+                                || "mailto".equals(lastScheme)
+                                || "geo".equals(lastScheme)
+                                || "market".equals(lastScheme)
+                                || "vnd.youtube".equals(lastScheme)
+                                || "sms".equals(lastScheme)
+                                || "smsto".equals(lastScheme)) {
+                            isExternalScheme = true;
                         }
                     }
 
-                    if (appLink) {
-                        // This recursion ends because the test URI has a non-blank scheme, so it
+                    if (isExternalScheme) {
+                        // This recursion ends because lastUri has a non-blank scheme, so it
                         // never reaches this about:blank branch again.
-                        handleUrlOverride(view, test);
+                        handleUrlOverride(view, lastUri);
                     } else {
                         view.loadUrl(lastUrl);
                     }

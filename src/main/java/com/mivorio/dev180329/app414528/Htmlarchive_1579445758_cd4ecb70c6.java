@@ -494,15 +494,15 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 				if ("about:blank".equalsIgnoreCase(url)) {
 					// A blank page after an intercepted link: retry that link.
 					final Uri lastUri = Uri.parse(lastUrl);
-					String scheme2 = null;
+					String lastScheme = null;
 					if (lastUri != null) {
-						scheme2 = lastUri.getScheme();
+						lastScheme = lastUri.getScheme();
 					}
 					// This scheme list must stay in step with the branches above; a scheme missing
 					// here would be loaded straight into the WebView instead of being handed to
 					// another app.
-					if ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2)
-							|| "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
+					if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme)
+							|| "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
 						handleUrl(view, lastUri);
 					} else {
 						view.loadUrl(lastUrl);

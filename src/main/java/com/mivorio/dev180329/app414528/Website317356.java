@@ -298,15 +298,15 @@ public class Website317356 extends MivorioActivity {
                 // below runs; a non-null lastUri with no scheme falls through to reloading
                 // lastHandledUrl.
                 Uri lastUri = Uri.parse(lastHandledUrl);
-                boolean isMivorioUrl = false;
+                boolean isExternalScheme = false;
                 if (lastUri != null) {
-                    String scheme2 = lastUri.getScheme();
+                    String lastScheme = lastUri.getScheme();
                     // These are the schemes that handleUrlScheme sends to other apps, so returning
                     // from about:blank re-dispatches the last such link instead of loading it as a
                     // page.
-                    isMivorioUrl = "mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2);
+                    isExternalScheme = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
-                if (isMivorioUrl) {
+                if (isExternalScheme) {
                     // The result is ignored; this branch always reports the load as handled so the
                     // blank page is never shown.
                     handleUrlScheme(view, lastUri);
