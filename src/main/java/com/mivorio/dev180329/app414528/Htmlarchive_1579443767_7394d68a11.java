@@ -39,7 +39,7 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
     private static String[] locationPermissions;
     WebView webView;
     private String currentUrl;
-    int customWindowColor = -1;
+    int themeColor = -1;
     MenuItem refreshItem;
     private int spareCode = -1;
     private boolean resumed;
@@ -109,8 +109,8 @@ public class Htmlarchive_1579443767_7394d68a11 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (customWindowColor == -1)
-            customWindowColor = ThemeResolver.getThemeColor(this);
+        if (themeColor == -1)
+            themeColor = ThemeResolver.getThemeColor(this);
         setToolbarTitle(R.string.Htmlarchive_1579443767_7394d68a11_activity_title);
 
         CookieSyncManager.createInstance(this);

@@ -39,7 +39,7 @@ public class Htmlarchive_1579444552_ab44e34630
   private static MivorioActivity.ThemeChecker parentHelper = new MivorioActivity.ThemeChecker();
   WebView webView;
   MenuItem refreshItem;
-  int customColor = -1;
+  int themeColor = -1;
   private int spareCode = -1;
   private boolean useCustomSchemes = false;
   private String currentUrl;
@@ -124,8 +124,8 @@ public class Htmlarchive_1579444552_ab44e34630
   {
     super.onCreate(paramBundle);
     // -1 means no color has been set yet, so the theme color is resolved only once.
-    if (this.customColor == -1) {
-      this.customColor = ThemeResolver.getThemeColor(this);
+    if (this.themeColor == -1) {
+      this.themeColor = ThemeResolver.getThemeColor(this);
     }
     setToolbarTitle(R.string.Htmlarchive_1579444552_ab44e34630_activity_title);
     // The cookie sync manager must exist before onResume calls getInstance and startSync.
