@@ -120,9 +120,9 @@ public class Htmlarchive_1579444552_ab44e34630
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // -1 means no color has been set yet, so the theme color is resolved only once.
     if (this.themeColor == -1) {
       this.themeColor = ThemeResolver.getThemeColor(this);
@@ -177,17 +177,17 @@ public class Htmlarchive_1579444552_ab44e34630
         }
       }
     });
-    String str = "";
-    Intent localIntent = getIntent();
-    if (localIntent != null) {
-      str = localIntent.getStringExtra("com.mivorio.dev180329.app414528.NAVIGATION_PAGE");
+    String navigationPage = "";
+    Intent intent = getIntent();
+    if (intent != null) {
+      navigationPage = intent.getStringExtra("com.mivorio.dev180329.app414528.NAVIGATION_PAGE");
     }
     // A navigation extra wins over saved state and opens a bundled asset. The extra is appended
     // directly after the folder name, so it must carry its own leading separator.
-    if ((str != null) && (!str.equals(""))) {
-      this.webView.loadUrl("file:///android_asset/" + "Htmlarchive_1579444552_ab44e34630" + str);
-    } else if (paramBundle != null) {
-      this.webView.restoreState(paramBundle);
+    if ((navigationPage != null) && (!navigationPage.equals(""))) {
+      this.webView.loadUrl("file:///android_asset/" + "Htmlarchive_1579444552_ab44e34630" + navigationPage);
+    } else if (savedInstanceState != null) {
+      this.webView.restoreState(savedInstanceState);
     } else {
       this.webView.loadUrl(getString(R.string.Htmlarchive_1579444552_ab44e34630_webview_content));
     }
@@ -195,16 +195,16 @@ public class Htmlarchive_1579444552_ab44e34630
   }
   
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    getMenuInflater().inflate(R.menu.webview_options_menu, paramMenu);
-    this.refreshItem = paramMenu.findItem(R.id.refresh);
+    getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+    this.refreshItem = menu.findItem(R.id.refresh);
     // The menu can be created after a page has started loading, so the refresh state is reapplied
     // here.
     if (this.pageLoading) {
       startRefreshing();
     }
-    return super.onCreateOptionsMenu(paramMenu);
+    return super.onCreateOptionsMenu(menu);
   }
   
   @Override
@@ -224,23 +224,23 @@ public class Htmlarchive_1579444552_ab44e34630
   }
   
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
     // Key code 4 is Back. It walks the WebView history first and leaves the activity only when
     // there is none.
-    if ((paramInt == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack()))
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;
     }
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    if (paramMenuItem.getItemId() != R.id.refresh) {
-      return super.onOptionsItemSelected(paramMenuItem);
+    if (item.getItemId() != R.id.refresh) {
+      return super.onOptionsItemSelected(item);
     }
     if (this.webView != null)
     {
@@ -301,11 +301,11 @@ public class Htmlarchive_1579444552_ab44e34630
   }
   
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (this.webView != null) {
-      this.webView.saveState(paramBundle);
+      this.webView.saveState(outState);
     }
   }
   
@@ -365,7 +365,7 @@ public class Htmlarchive_1579444552_ab44e34630
         ActivityCompat.requestPermissions(Htmlarchive_1579444552_ab44e34630.this, Htmlarchive_1579444552_ab44e34630.locationPermissions, 1);
         return;
       }
-      String str = Htmlarchive_1579444552_ab44e34630.this.getString(R.string.location_permission_request);
+      String message = Htmlarchive_1579444552_ab44e34630.this.getString(R.string.location_permission_request);
       DialogInterface.OnClickListener rationaleClickListener = new DialogInterface.OnClickListener()
       {
         @Override
@@ -396,7 +396,7 @@ public class Htmlarchive_1579444552_ab44e34630
           Htmlarchive_1579444552_ab44e34630.this.pendingGeoCallback.invoke(Htmlarchive_1579444552_ab44e34630.this.pendingGeoOrigin, false, false);
         }
       };
-      new AlertDialog.Builder(Htmlarchive_1579444552_ab44e34630.this).setMessage(str).setPositiveButton(android.R.string.ok, rationaleClickListener).setNegativeButton(android.R.string.cancel, rationaleClickListener).setOnCancelListener(rationaleCancelListener).create().show();
+      new AlertDialog.Builder(Htmlarchive_1579444552_ab44e34630.this).setMessage(message).setPositiveButton(android.R.string.ok, rationaleClickListener).setNegativeButton(android.R.string.cancel, rationaleClickListener).setOnCancelListener(rationaleCancelListener).create().show();
     }
   }
   
