@@ -109,12 +109,12 @@ public class Website317356 extends MivorioActivity {
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
 
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     // A download is offered to any app that handles the URL and MIME type; if none
                     // does, it is opened in a browser instead.
-                    startActivity(i);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     IntentUtils.openInBrowser(webView.getContext(), url);
                 }
