@@ -314,8 +314,8 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1579445758_cd4ecb70c6.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1579445758_cd4ecb70c6.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1579445758_cd4ecb70c6.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1579445758_cd4ecb70c6.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// The callback and origin are kept until the permission result or dialog
@@ -325,8 +325,8 @@ public class Htmlarchive_1579445758_cd4ecb70c6 extends MivorioActivity  {
 					// With no rationale needed the system dialog is shown directly; otherwise an
 					// explanation dialog comes first and only its positive button requests
 					// permissions.
-					if (!ActivityCompat.shouldShowRequestPermissionRationale(Htmlarchive_1579445758_cd4ecb70c6.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
-							&& !ActivityCompat.shouldShowRequestPermissionRationale(Htmlarchive_1579445758_cd4ecb70c6.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+					if (!ActivityCompat.shouldShowRequestPermissionRationale(Htmlarchive_1579445758_cd4ecb70c6.this, Manifest.permission.ACCESS_FINE_LOCATION)
+							&& !ActivityCompat.shouldShowRequestPermissionRationale(Htmlarchive_1579445758_cd4ecb70c6.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 						ActivityCompat.requestPermissions(Htmlarchive_1579445758_cd4ecb70c6.this, locationPermissions, 1);
 					} else {
 						String text = getString(R.string.location_permission_request);

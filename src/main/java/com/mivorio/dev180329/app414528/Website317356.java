@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
 
 public class Website317356 extends MivorioActivity {
     private static MivorioActivity.ThemeChecker helper = new MivorioActivity.ThemeChecker();
-    private static String[] locationPermissions = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     WebView webView;
 
     int themeColor = -1;
@@ -468,8 +468,8 @@ public class Website317356 extends MivorioActivity {
             if (geolocationEnabled) {
                 // Both location permissions must already be held to grant at once; otherwise the
                 // callback is stored until onRequestPermissionsResult or the dialog answers it.
-                if (ContextCompat.checkSelfPermission(Website317356.this, Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED &&
-                        ContextCompat.checkSelfPermission(Website317356.this, Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Website317356.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(Website317356.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     geolocationCallback = callback;
