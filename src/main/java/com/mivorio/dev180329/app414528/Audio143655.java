@@ -1100,7 +1100,7 @@ public class Audio143655 extends MivorioActivity
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(
+                                cacheService.setProgress(
                                         playlist.getItemUri(trackIndex), 0);
                             }
                             progressChanged = true;
@@ -1108,7 +1108,7 @@ public class Audio143655 extends MivorioActivity
                             // For a track that is not playing, only the stored resume position is
                             // cleared, and only when the cache service is bound.
                             if (cacheService != null) {
-                                cacheService.setProgress2(
+                                cacheService.setProgress(
                                         playlist.getItemUri(trackIndex), 0);
                                 progressChanged = true;
                             }

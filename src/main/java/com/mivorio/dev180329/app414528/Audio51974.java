@@ -2035,7 +2035,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(id), 0);
                             }
                         }
                         else
@@ -2044,7 +2044,7 @@ public class Audio51974 extends MivorioActivity implements View.OnClickListener,
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(id), 0);
                                 addImmediately = true;
                             }
                         }

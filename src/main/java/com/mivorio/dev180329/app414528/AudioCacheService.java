@@ -636,7 +636,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public void setProgress2(String cacheKey, int percentComplete) {
+    public void setProgress(String cacheKey, int percentComplete) {
         if (currentCache != null) {
             currentCache.setProgress(cacheKey, percentComplete);
         }

@@ -11,7 +11,7 @@ public interface CacheController {
         void onStatusChanged(String key, CacheItem.CacheState state);
     }
 
-    void setProgress2(String key, int percent);
+    void setProgress(String key, int percent);
 
     void updateItem(String key, int percent, CacheItem.CacheState state);
 
