@@ -51,13 +51,13 @@ public class Htmlarchive_1579444552_ab44e34630
   private String pendingGeoOrigin = null;
   
   // Calls a WebView lifecycle method by name, ignoring it when unavailable.
-  private void invokeWebViewMethod(String paramString)
+  private void invokeWebViewMethod(String methodName)
   {
     if (this.webView != null)
     {
       try
       {
-        WebView.class.getMethod(paramString).invoke(this.webView);
+        WebView.class.getMethod(methodName).invoke(this.webView);
         return;
       }
       catch (NoSuchMethodException localNoSuchMethodException) {}catch (IllegalAccessException localIllegalAccessException) {}catch (InvocationTargetException localInvocationTargetException) {}
@@ -162,10 +162,10 @@ public class Htmlarchive_1579444552_ab44e34630
     this.webView.setDownloadListener(new DownloadListener()
     {
       @Override
-      public final void onDownloadStart(String paramUrl, String paramUserAgent, String paramContentDisposition, String paramMimeType, long paramContentLength)
+      public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
       {
         Intent localIntent = new Intent(Intent.ACTION_VIEW);
-        localIntent.setDataAndType(Uri.parse(paramUrl), paramMimeType);
+        localIntent.setDataAndType(Uri.parse(url), mimetype);
         try
         {
           Htmlarchive_1579444552_ab44e34630.this.startActivity(localIntent);
@@ -173,7 +173,7 @@ public class Htmlarchive_1579444552_ab44e34630
         }
         catch (ActivityNotFoundException localActivityNotFoundException)
         {
-          IntentUtils.openInBrowser(Htmlarchive_1579444552_ab44e34630.this.webView.getContext(), paramUrl);
+          IntentUtils.openInBrowser(Htmlarchive_1579444552_ab44e34630.this.webView.getContext(), url);
         }
       }
     });
@@ -336,28 +336,28 @@ public class Htmlarchive_1579444552_ab44e34630
     }
     
     @Override
-    public final void onExceededDatabaseQuota(String paramUrl, String paramDatabaseIdentifier, long paramQuota, long paramEstimatedDatabaseSize, long paramTotalQuota, WebStorage.QuotaUpdater paramQuotaUpdater)
+    public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater)
     {
       // The new quota is twice the estimated size, so a 3 MB database is allowed 6 MB. This gives
       // headroom before the next quota callback.
-      paramQuotaUpdater.updateQuota(2L * paramEstimatedDatabaseSize);
+      quotaUpdater.updateQuota(2L * estimatedDatabaseSize);
     }
     
     @Override
-    public final void onGeolocationPermissionsShowPrompt(String paramString, GeolocationPermissions.Callback paramCallback)
+    public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
     {
       if (!Htmlarchive_1579444552_ab44e34630.this.geolocationEnabled)
       {
-        paramCallback.invoke(paramString, false, false);
+        callback.invoke(origin, false, false);
         return;
       }
       if ((ContextCompat.checkSelfPermission(Htmlarchive_1579444552_ab44e34630.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Htmlarchive_1579444552_ab44e34630.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))
       {
-        paramCallback.invoke(paramString, true, false);
+        callback.invoke(origin, true, false);
         return;
       }
-      Htmlarchive_1579444552_ab44e34630.this.pendingGeoCallback = paramCallback;
-      Htmlarchive_1579444552_ab44e34630.this.pendingGeoOrigin = paramString;
+      Htmlarchive_1579444552_ab44e34630.this.pendingGeoCallback = callback;
+      Htmlarchive_1579444552_ab44e34630.this.pendingGeoOrigin = origin;
       // With no rationale due, the system dialog is requested directly. Otherwise the rationale
       // dialog is shown first and the request waits for its positive button.
       if ((!ActivityCompat.shouldShowRequestPermissionRationale(Htmlarchive_1579444552_ab44e34630.this, "android.permission.ACCESS_FINE_LOCATION")) && (!ActivityCompat.shouldShowRequestPermissionRationale(Htmlarchive_1579444552_ab44e34630.this, "android.permission.ACCESS_COARSE_LOCATION")))
@@ -369,9 +369,9 @@ public class Htmlarchive_1579444552_ab44e34630
       DialogInterface.OnClickListener rationaleClickListener = new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
-          switch (paramAnonymousInt)
+          switch (which)
           {
           // Negative denies the origin at once; positive starts the same request as the direct
           // path.
@@ -391,7 +391,7 @@ public class Htmlarchive_1579444552_ab44e34630
       DialogInterface.OnCancelListener rationaleCancelListener = new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           Htmlarchive_1579444552_ab44e34630.this.pendingGeoCallback.invoke(Htmlarchive_1579444552_ab44e34630.this.pendingGeoOrigin, false, false);
         }
@@ -410,16 +410,16 @@ public class Htmlarchive_1579444552_ab44e34630
       super();
     }
     
-    private void showNoConnectionDialog(final WebView paramWebView, String paramString)
+    private void showNoConnectionDialog(final WebView view, String url)
     {
       // Errors are acted on only when the failing URL equals the page being loaded. A failed image
       // or script on a loaded page therefore neither blanks the view nor shows the dialog.
-      if ((Htmlarchive_1579444552_ab44e34630.this.currentUrl == null) || (!Htmlarchive_1579444552_ab44e34630.this.currentUrl.equals(paramString))) {
+      if ((Htmlarchive_1579444552_ab44e34630.this.currentUrl == null) || (!Htmlarchive_1579444552_ab44e34630.this.currentUrl.equals(url))) {
         return;
       }
       // Swapping the failed page for about:blank hides the WebView error page. onPageStarted skips
       // about:blank, so currentUrl still holds the failing address and Retry reloads that address.
-      paramWebView.loadUrl("about:blank");
+      view.loadUrl("about:blank");
       // The dialog is shown only while the activity is in the foreground and not finishing. A
       // builder shown after the window is gone would throw.
       if ((Htmlarchive_1579444552_ab44e34630.this.resumed) && (!Htmlarchive_1579444552_ab44e34630.this.isFinishing()))
@@ -430,33 +430,33 @@ public class Htmlarchive_1579444552_ab44e34630
         builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
             if (Htmlarchive_1579444552_ab44e34630.this.currentUrl != null) {
-              paramWebView.loadUrl(Htmlarchive_1579444552_ab44e34630.this.currentUrl);
+              view.loadUrl(Htmlarchive_1579444552_ab44e34630.this.currentUrl);
             }
           }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            paramAnonymousDialogInterface.dismiss();
+            dialog.dismiss();
           }
         });
         builder.create().show();
       }
     }
     
-    private boolean launchExternalIntent(Uri paramUri, String paramString)
+    private boolean launchExternalIntent(Uri uri, String scheme)
     {
       // lastUrl is updated before the launch, so the about:blank path can repeat this link even if
       // no app handled it.
-      this.lastUrl = paramUri.toString();
+      this.lastUrl = uri.toString();
       try
       {
-        Htmlarchive_1579444552_ab44e34630.this.startActivity(IntentUtils.createExternalIntent(paramUri, paramString));
+        Htmlarchive_1579444552_ab44e34630.this.startActivity(IntentUtils.createExternalIntent(uri, scheme));
         return true;
       }
       catch (Exception localException)
@@ -466,50 +466,50 @@ public class Htmlarchive_1579444552_ab44e34630
       }
     }
     
-    private boolean handleUrlLoading(WebView paramWebView, Uri paramUri)
+    private boolean handleUrlLoading(WebView view, Uri uri)
     {
-      String scheme = paramUri.getScheme();
-      String url = paramUri.toString();
-      if (UriChecker.isAppLink(paramUri))
+      String scheme = uri.getScheme();
+      String url = uri.toString();
+      if (UriChecker.isAppLink(uri))
       {
-        if (!IntentUtils.handleAppLink(Htmlarchive_1579444552_ab44e34630.this, paramUri)) {
+        if (!IntentUtils.handleAppLink(Htmlarchive_1579444552_ab44e34630.this, uri)) {
           // An app link that no app accepts still counts as handled, so the WebView never loads
           // it.
-          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, UriChecker.getDisplayString(paramUri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, UriChecker.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
-        this.lastUrl = paramUri.toString();
+        this.lastUrl = uri.toString();
         return true;
       }
       if ("tel".equals(scheme))
       {
-        launchIntentWithFallback(Intent.ACTION_DIAL, UriIntentFactory.applyFlags(UriChecker.toDialerUri(paramUri), 5432), R.string.dialer_not_available);
+        launchIntentWithFallback(Intent.ACTION_DIAL, UriIntentFactory.applyFlags(UriChecker.toDialerUri(uri), 5432), R.string.dialer_not_available);
         return true;
       }
       // sms and smsto leave the app only when custom schemes are off. Otherwise they take the
       // custom-scheme path.
       if ((!Htmlarchive_1579444552_ab44e34630.this.useCustomSchemes) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
       {
-        launchExternalIntent(UriIntentFactory.applyFlags(paramUri, 5432), scheme);
+        launchExternalIntent(UriIntentFactory.applyFlags(uri, 5432), scheme);
         return true;
       }
       if ("mailto".equals(scheme))
       {
-        launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(paramUri, 5418), R.string.no_email_clients_configured);
+        launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme))
       {
-        launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(paramUri, 5418), R.string.no_app_found_to_open_map_location);
+        launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme))
       {
-        launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(paramUri, 5432), R.string.no_app_found_to_open_market_link);
+        launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme))
       {
-        launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(paramUri, 5383), R.string.no_app_found_to_open_url);
+        launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.applyFlags(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       if (Htmlarchive_1579444552_ab44e34630.this.useCustomSchemes)
@@ -518,16 +518,16 @@ public class Htmlarchive_1579444552_ab44e34630
         Uri externalUri = null;
         try
         {
-          if (UriChecker.shouldLoadInWebView(paramUri))
+          if (UriChecker.shouldLoadInWebView(uri))
           {
             this.lastUrl = url;
             return false;
           }
-          externalUri = UriIntentFactory.toExternalUri(paramUri);
+          externalUri = UriIntentFactory.toExternalUri(uri);
           externalUrl = externalUri.toString();
           try
           {
-            IntentUtils.openInBrowser(paramWebView.getContext(), externalUrl);
+            IntentUtils.openInBrowser(view.getContext(), externalUrl);
           }
           catch (ActivityNotFoundException localActivityNotFoundException)
           {
@@ -537,9 +537,9 @@ public class Htmlarchive_1579444552_ab44e34630
           return true;
         }
         catch (Exception localException) {}
-        if (UriChecker.shouldLoadInWebView(paramUri))
+        if (UriChecker.shouldLoadInWebView(uri))
         {
-          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.getDisplayString(paramUri))), Toast.LENGTH_SHORT).show();
+          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
         }
         else
         {
@@ -551,7 +551,7 @@ public class Htmlarchive_1579444552_ab44e34630
             this.lastUrl = externalUrl;
             return true;
           }
-          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, UriChecker.getDisplayString(paramUri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), Htmlarchive_1579444552_ab44e34630.this.getString(R.string.failed_to_open_url, UriChecker.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = url;
         return true;
@@ -575,9 +575,9 @@ public class Htmlarchive_1579444552_ab44e34630
           }
         }
         if (isExternalScheme) {
-          handleUrlLoading(paramWebView, lastUri);
+          handleUrlLoading(view, lastUri);
         } else {
-          paramWebView.loadUrl(this.lastUrl);
+          view.loadUrl(this.lastUrl);
         }
         return true;
       }
@@ -585,30 +585,30 @@ public class Htmlarchive_1579444552_ab44e34630
       return false;
     }
     
-    private boolean launchIntentWithFallback(String paramString, Uri paramUri, int paramInt)
+    private boolean launchIntentWithFallback(String action, Uri uri, int messageId)
     {
       // The same applies here: lastUrl is recorded first. A zero message id suppresses the toast
       // when no activity matches.
-      this.lastUrl = paramUri.toString();
+      this.lastUrl = uri.toString();
       try
       {
-        Htmlarchive_1579444552_ab44e34630.this.startActivity(new Intent(paramString, paramUri));
+        Htmlarchive_1579444552_ab44e34630.this.startActivity(new Intent(action, uri));
         return true;
       }
       catch (Exception localException)
       {
-        if (paramInt != 0) {
-          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), paramInt, Toast.LENGTH_SHORT).show();
+        if (messageId != 0) {
+          Toast.makeText(Htmlarchive_1579444552_ab44e34630.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
         }
         return false;
       }
     }
     
     @Override
-    public final void onLoadResource(WebView paramWebView, String paramString) {}
+    public final void onLoadResource(WebView view, String url) {}
     
     @Override
-    public final void onPageFinished(WebView paramWebView, String paramString)
+    public final void onPageFinished(WebView view, String url)
     {
       Htmlarchive_1579444552_ab44e34630.this.pageLoading = false;
       if (Htmlarchive_1579444552_ab44e34630.this.refreshItem != null) {
@@ -616,39 +616,39 @@ public class Htmlarchive_1579444552_ab44e34630
       }
       CookieSyncManager.getInstance().sync();
       // The blank page left by an error is removed from history, so Back does not land on it.
-      if (paramString.equals("about:blank")) {
-        paramWebView.clearHistory();
+      if (url.equals("about:blank")) {
+        view.clearHistory();
       }
     }
     
     @Override
-    public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+    public final void onPageStarted(WebView view, String url, Bitmap favicon)
     {
       // about:blank never becomes currentUrl, which keeps Retry and Refresh pointed at the real
       // page.
-      if (!paramString.equals("about:blank")) {
-        Htmlarchive_1579444552_ab44e34630.this.currentUrl = paramString;
+      if (!url.equals("about:blank")) {
+        Htmlarchive_1579444552_ab44e34630.this.currentUrl = url;
       }
       Htmlarchive_1579444552_ab44e34630.this.pageLoading = true;
       Htmlarchive_1579444552_ab44e34630.this.startRefreshing();
     }
     
     @Override
-    public final void onReceivedError(WebView paramWebView, int paramInt, String paramDescription, String paramFailingUrl)
+    public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
     {
-      showNoConnectionDialog(paramWebView, paramFailingUrl);
+      showNoConnectionDialog(view, failingUrl);
     }
     
     @Override
     @TargetApi(Build.VERSION_CODES.N)
-    public final void onReceivedError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceError paramWebResourceError)
+    public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     {
       // Every main-frame error is reported as a lost connection.
-      showNoConnectionDialog(paramWebView, paramWebResourceRequest.getUrl().toString());
+      showNoConnectionDialog(view, request.getUrl().toString());
     }
     
     @Override
-    public final boolean onRenderProcessGone(WebView paramWebView, RenderProcessGoneDetail paramRenderProcessGoneDetail)
+    public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
     {
       // Once the renderer is gone the WebView cannot be reused, so it is destroyed and dropped.
       // Returning true keeps the app process alive, and callers that check webView for null then
@@ -662,26 +662,26 @@ public class Htmlarchive_1579444552_ab44e34630
     }
     
     @Override
-    public final WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString)
+    public final WebResourceResponse shouldInterceptRequest(WebView view, String url)
     {
-      return super.shouldInterceptRequest(paramWebView, paramString);
+      return super.shouldInterceptRequest(view, url);
     }
     
     @Override
     @TargetApi(Build.VERSION_CODES.N)
-    public final boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest)
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
     {
-      return handleUrlLoading(paramWebView, paramWebResourceRequest.getUrl());
+      return handleUrlLoading(view, request.getUrl());
     }
     
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+    public final boolean shouldOverrideUrlLoading(WebView view, String url)
     {
       // An empty or null URL is consumed and never loaded, but it still overwrites lastUrl.
-      if ((paramString != null) && (!paramString.equals(""))) {
-        return handleUrlLoading(paramWebView, Uri.parse(paramString));
+      if ((url != null) && (!url.equals(""))) {
+        return handleUrlLoading(view, Uri.parse(url));
       }
-      this.lastUrl = paramString;
+      this.lastUrl = url;
       return true;
     }
   }
